@@ -1,0 +1,803 @@
+package com.tapsdk.tapad;
+
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Pair;
+
+import com.tapsdk.tapad.log.TapADLogger;
+import com.tapsdk.tapad.model.entities.AdInfo;
+import com.tapsdk.tapad.model.entities.TapAdReq;
+import com.tapsdk.tapad.model.entities.TapAdResp;
+import com.tapsdk.tapad.model.entities.TrackBackData;
+import com.tapsdk.tapad.protobuf.GeneratedMessageLite;
+import com.tapsdk.tapad.protobuf.Internal;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class AdBidLoader {
+    public static volatile boolean controllerInitialized = false;
+
+    public final SplashCacheManager requestManager = SplashCacheManager.getInstance();
+    public final TrackerHelper trackerHelper = new TrackerHelper();
+    public final ArrayList pendingTrackIds = new ArrayList();
+
+    /**
+     * The ids are joined with no separator. For example, mediaId 12 and spaceId 345 give
+     * "12345splashmap". Only the suffix tells this key apart from the material key.
+     */
+    public static String buildSplashMapKey(long mediaId, long spaceId) {
+        return ("" + mediaId + spaceId) + "splashmap";
+    }
+
+    public static String buildSplashMaterialKey(long mediaId, long spaceId) {
+        return ("" + mediaId + spaceId) + "splashmaterial";
+    }
+
+    public static void trackAdRequest(AdRequest adRequest, AdType adType) {
+        try {
+            HashMap params = new HashMap();
+            if (adRequest.extra1 != null) {
+                params.put("extra1", adRequest.extra1);
+            }
+            if (adRequest.userId != null) {
+                params.put("userId", adRequest.userId);
+            }
+            if (adRequest.rewardName != null) {
+                params.put("rewardName", adRequest.rewardName);
+            }
+            // A reward amount of zero or less is left out, and so is a mina_id of zero or less.
+            // Null strings are also left out.
+            if (adRequest.rewardAmount > 0) {
+                params.put("rewardAmount", adRequest.rewardAmount);
+            }
+            if (adRequest.query != null) {
+                params.put("query", adRequest.query);
+            }
+            if (adRequest.minaId > 0) {
+                params.put("mina_id", adRequest.minaId);
+            }
+            EventTracker.getInstance().trackRequest(adRequest.requestId, adRequest.spaceId, adType, params);
+        } catch (Exception e) {
+            TapADLogger.e("Error tracking ad_request with type", e);
+        }
+    }
+
+    public final void logMessage(String message) {
+        // Every message is passed on with state 2.
+        this.requestManager.updateState(message, 2);
+    }
+
+    public final ArrayList preloadAds(
+            Internal.ProtobufList adObjectList,
+            AdRequest adRequest,
+            TapAdConfig tapAdConfig,
+            TapAdResp.BidResponse bidResponse) {
+        ArrayList trackIds = new ArrayList();
+
+        int idx;
+        for (idx = 0; idx < adObjectList.size(); ++idx) {
+            TapAdResp.AdObject ado = (TapAdResp.AdObject) adObjectList.get(idx);
+            // expiry time is in seconds
+            long current = System.currentTimeMillis() / 1000L;
+            // A strictly greater check means an ad whose expire time equals the current second
+            // still counts as valid. One expired ad stops the whole batch: both cache keys are
+            // logged and the method throws before the preload call is made.
+            if (current - ado.getExpireTime() > 0L) {
+                this.logMessage(buildSplashMaterialKey((long) tapAdConfig.mMediaId,
+                        adRequest.spaceId));
+                this.logMessage(buildSplashMapKey((long) tapAdConfig.mMediaId, adRequest.spaceId));
+                throw new RuntimeException("no ad");
+            }
+
+            trackIds.add(ado.getTrackId());
+        }
+
+        // The track ids of every ad, in list order, are posted together in one preload call.
+        ApiClient apiClient = ApiClientProvider.Holder.INSTANCE.getClient("TapAdSDK");
+        HashMap<String, String> headers = new HashMap();
+        HashMap<String, String> params = new HashMap();
+        JSONObject jsonObject = new JSONObject();
+
+        try {
+            jsonObject.put("device_id", DeviceIdManager.INSTANCE.getDeviceId());
+            jsonObject.put("media_id", tapAdConfig.mMediaId);
+            JSONArray jsonArray = new JSONArray();
+            for (int i = 0; i < trackIds.size(); ++i) {
+                jsonArray.put((String) trackIds.get(i));
+            }
+            jsonObject.put("track_id", jsonArray);
+        } catch (JSONException e) {
+            TapADLogger.e(e.getMessage(), e);
+        }
+
+        apiClient.post(new PreloadResponseParser(), "/ad-config/pre_load", headers, params, jsonObject);
+
+        HashSet preloadTrackIds = new HashSet();
+        if (preloadTrackIds.size() == 0) {
+            this.logMessage(buildSplashMaterialKey((long) tapAdConfig.mMediaId,
+                    adRequest.spaceId));
+            this.logMessage(buildSplashMapKey((long) tapAdConfig.mMediaId, adRequest.spaceId));
+            throw new RuntimeException("no ad");
+        } else {
+            ArrayList adInfos = new ArrayList();
+            for (idx = 0; idx < adObjectList.size(); ++idx) {
+                TapAdResp.AdObject ado = (TapAdResp.AdObject) adObjectList.get(idx);
+                if (preloadTrackIds.contains(ado.getTrackId())) {
+                    adInfos.add(new AdInfo(ado, new TrackBackData(
+                            bidResponse.getTraceId(),
+                            bidResponse.getTraceData(),
+                            adRequest.spaceId
+                    )));
+                }
+            }
+
+            if (adInfos.size() == 0) {
+                throw new RuntimeException("no ad");
+            } else {
+                return adInfos;
+            }
+        }
+    }
+
+    /**
+     * This never throws for a failed bid. Any Throwable from the request or from building AdInfo
+     * objects is tracked and reported, and an empty list is returned, so an empty result can mean
+     * either no fill or a failure.
+     */
+    public static ArrayList loadAds(AdRequest adRequest, TapAdConfig tapAdConfig, AdType adType) {
+        // The request event is sent first, so it is recorded even when everything after it fails.
+        trackAdRequest(adRequest, adType);
+        String requestId = adRequest.requestId;
+        try {
+            HashMap params = (new EventBuilder())
+                    .put(requestId, "request_id")
+                    .build();
+            EventTracker.getInstance().trackEvent("3102deb2", params);
+        } catch (Exception e) {
+            TapADLogger.e("Error tracking ad_parse_start", e);
+        }
+
+        // The timer starts before the network call, so parse_time in both the success and error
+        // events includes network latency.
+        long parseStartTime = System.currentTimeMillis();
+
+        try {
+            TapAdResp.BidResponse bidResponse = requestBidResponse(adRequest, tapAdConfig);
+            ArrayList result = new ArrayList();
+
+            for (TapAdResp.AdObject ado : bidResponse.getAdsList()) {
+                AdInfo adInfo = new AdInfo(ado, new TrackBackData(
+                        bidResponse.getTraceId(),
+                        bidResponse.getTraceData(),
+                        adRequest.spaceId
+                ));
+
+                result.add(adInfo);
+                // Both the AdInfo and the AdObject are held only through weak references, so this
+                // map never keeps either of them alive.
+                AdObjectCache.adObjectMap.put(new WeakReference<>(adInfo), new WeakReference<>(ado));
+            }
+
+            long parseDuration = System.currentTimeMillis() - parseStartTime;
+            trackParseSuccess(result.size(), parseDuration, adRequest.requestId);
+            return result;
+        } catch (Throwable e) {
+            long parseDuration = System.currentTimeMillis() - parseStartTime;
+            String errorMessage = e.getMessage();
+            try {
+                HashMap params = (new EventBuilder())
+                        .put(requestId, "request_id")
+                        .put(Integer.valueOf(-1), "error_code")
+                        .put(errorMessage, "error_message")
+                        .put(parseDuration, "parse_time")
+                        .build();
+                EventTracker.getInstance().trackEvent("5716f0fa", params);
+            } catch (Exception e1) {
+                TapADLogger.e("Error tracking ad_parse_error", e1);
+            }
+
+            ErrorReporter.reportInternalError(
+                    ErrorType.FAIL_TO_GET_AD_INFO,
+                    e,
+                    Collections.emptyMap()
+            );
+            return new ArrayList();
+        }
+    }
+
+    /**
+     * tapAdConfig and its mCustomController must both be non-null. The null check further down
+     * only guards the location and app-list setup, and later steps read both fields without a
+     * check.
+     */
+    public static TapAdResp.BidResponse requestBidResponse(
+            AdRequest adRequest,
+            TapAdConfig tapAdConfig) {
+        // A failed init is ignored. The user agent lookup below then falls back to the fixed
+        // string or to none.
+        try {
+            UserAgentManager.Holder.INSTANCE.init();
+        } catch (Throwable ignored) {
+        }
+
+        if (tapAdConfig != null && tapAdConfig.mCustomController != null) {
+            // The flag is set before the location work runs. If that work throws, later requests
+            // do not try it again.
+            if (!controllerInitialized) {
+                controllerInitialized = true;
+                if (tapAdConfig.mCustomController.isCanUseLocation()) {
+                    LocationProvider.Holder.INSTANCE.requestLocation();
+                } else {
+                    LocationProvider locationProvider = LocationProvider.Holder.INSTANCE;
+                    locationProvider.customLocation = tapAdConfig.mCustomController.getTapAdLocation();
+                    // A custom location is given a location time of 0, unlike a located position.
+                    locationProvider.locationTime = 0L;
+                }
+            }
+
+            boolean whetherAlist = tapAdConfig.mCustomController.alist();
+            // The app list load runs on every request. Only the location setup above is limited to
+            // once.
+            AppListManager.Holder.INSTANCE.load(whetherAlist, new AppListCallback());
+        }
+        try {
+            AdConfigManager adConfigManager = AdConfigManager.Holder.INSTANCE;
+            RemoteConfig adConfig;
+            // The config is read under the manager's lock. A null result is only logged, and any
+            // failure is swallowed, so the bid request is built either way.
+            synchronized (adConfigManager) {
+                adConfig = adConfigManager.getConfig(tapAdConfig, false);
+            }
+            if (adConfig == null) {
+                TapADLogger.e("configuration is null");
+            }
+        } catch (Throwable ignored) {
+        }
+        GeneratedMessageLite.a_2 appObjectBuilder = TapAdReq.AppObject.newBuilder();
+        String packageName = DeviceUtils.getPackageName(AppContextHolder.context);
+        appObjectBuilder.i();
+        TapAdReq.AppObject.setPackageName((TapAdReq.AppObject) appObjectBuilder.b, packageName);
+        String name = DeviceUtils.getAppName(AppContextHolder.context);
+        appObjectBuilder.i();
+        TapAdReq.AppObject.setAppName((TapAdReq.AppObject) appObjectBuilder.b, name);
+        String versionName = AppInfoUtils.getVersionName(AppContextHolder.context);
+        appObjectBuilder.i();
+        TapAdReq.AppObject.setAppVersion((TapAdReq.AppObject) appObjectBuilder.b, versionName);
+
+        if (!TextUtils.isEmpty(tapAdConfig.gameChannel)) {
+            String gameChannelString = tapAdConfig.gameChannel;
+            appObjectBuilder.i();
+            TapAdReq.AppObject.setGameChannel((TapAdReq.AppObject) appObjectBuilder.b, gameChannelString);
+        }
+
+        if (!TextUtils.isEmpty(tapAdConfig.aggregationChannel)) {
+            String aggregationChannel = tapAdConfig.aggregationChannel;
+            appObjectBuilder.i();
+            TapAdReq.AppObject.setAggregationChannel((TapAdReq.AppObject) appObjectBuilder.b, aggregationChannel);
+        }
+
+        TapAdReq.AppObject appObject = (TapAdReq.AppObject) appObjectBuilder.h();
+        GeneratedMessageLite.a_2 sdkObjectBuilder = TapAdReq.SdkObject.newBuilder();
+        sdkObjectBuilder.i();
+        TapAdReq.SdkObject.setSdkVersion((TapAdReq.SdkObject) sdkObjectBuilder.b);
+        sdkObjectBuilder.i();
+        TapAdReq.SdkObject.setSdkPlatform((TapAdReq.SdkObject) sdkObjectBuilder.b);
+        TapAdReq.SdkObject sdkObject = (TapAdReq.SdkObject) sdkObjectBuilder.h();
+        GeneratedMessageLite.a_2 mediaObjectBuilder = TapAdReq.MediaObject.newBuilder();
+        long mediaId = (long) tapAdConfig.mMediaId;
+        mediaObjectBuilder.i();
+        TapAdReq.MediaObject.setMediaId((TapAdReq.MediaObject) mediaObjectBuilder.b, mediaId);
+        mediaObjectBuilder.i();
+        TapAdReq.MediaObject.setApp((TapAdReq.MediaObject) mediaObjectBuilder.b, appObject);
+        mediaObjectBuilder.i();
+        TapAdReq.MediaObject.setSdk((TapAdReq.MediaObject) mediaObjectBuilder.b, sdkObject);
+        TapAdReq.MediaObject mediaObject = (TapAdReq.MediaObject) mediaObjectBuilder.h();
+        String deviceId = DeviceIdManager.INSTANCE.getDeviceId();
+        GeneratedMessageLite.a_2 tapIdsBuilder = TapAdReq.TapIds.newBuilder();
+        if (deviceId != null) {
+            tapIdsBuilder.i();
+            TapAdReq.TapIds.setDeviceId((TapAdReq.TapIds) tapIdsBuilder.b, deviceId);
+        }
+
+        String openId = "";
+        try {
+            JSONObject mResponseJSONObject = new JSONObject(AccountStore.getAccountJson());
+            if (mResponseJSONObject.has("openid")) {
+                openId = mResponseJSONObject.getString("openid");
+            }
+        } catch (JSONException ignored) {
+        }
+
+        // The stored account JSON is the fallback when the first source has no openid. optString
+        // yields an empty string when the key is missing, and then no openid is sent.
+        if (openId == null || openId.length() == 0) {
+            try {
+                SharedPreferences sharedPreferences = AppContextHolder.context.getSharedPreferences(
+                        "taptap_sharepreference",
+                        0
+                );
+                String accountJSONObjectStr = sharedPreferences.getString("taptap_account", "");
+                JSONObject accountJSONObject = new JSONObject(accountJSONObjectStr);
+                openId = accountJSONObject.optString("openid");
+            } catch (Throwable ignored) {
+            }
+        }
+
+        if (!TextUtils.isEmpty(openId)) {
+            tapIdsBuilder.i();
+            TapAdReq.TapIds.setOpenId((TapAdReq.TapIds) tapIdsBuilder.b, openId);
+        }
+
+        String taptapClientId = tapAdConfig.mTapClientId;
+        if (!TextUtils.isEmpty(taptapClientId)) {
+            tapIdsBuilder.i();
+            TapAdReq.TapIds.setClientId((TapAdReq.TapIds) tapIdsBuilder.b, taptapClientId);
+        }
+
+        GeneratedMessageLite.a_2 deviceIdsBuilder = TapAdReq.DeviceIds.newBuilder();
+        deviceIdsBuilder.i();
+        TapAdReq.DeviceIds.setTapIds((TapAdReq.DeviceIds) deviceIdsBuilder.b,
+                (TapAdReq.TapIds) tapIdsBuilder.h());
+
+        // width is always reported as the longer side
+        DisplayMetrics displayMetrics = AppContextHolder.context.getResources().getDisplayMetrics();
+        int width = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
+        // For example, a portrait screen of 1080x2400 is sent as width 2400 and height 1080.
+        if (displayMetrics.heightPixels > displayMetrics.widthPixels) {
+            height = displayMetrics.widthPixels;
+            width = displayMetrics.heightPixels;
+        }
+
+        int[] useWidthAndHeight = new int[]{width, height};
+        String imei = tapAdConfig.mCustomController.getDevImei();
+        // When phone state may be used, the device value replaces the controller's value even if
+        // the device value is empty. In that case neither IMEI field is sent.
+        if (tapAdConfig.mCustomController.isCanUsePhoneState()) {
+            imei = DeviceUtils.getImei(AppContextHolder.context);
+        }
+
+        if (!TextUtils.isEmpty(imei)) {
+            deviceIdsBuilder.i();
+            TapAdReq.DeviceIds.setImei((TapAdReq.DeviceIds) deviceIdsBuilder.b, imei);
+            // The raw value and its lowercased hash are sent together. The Android ID and OAID
+            // below follow the same pattern.
+            String imeiId = HashUtils.hash(imei).toLowerCase();
+            deviceIdsBuilder.i();
+            TapAdReq.DeviceIds.setImeiHash((TapAdReq.DeviceIds) deviceIdsBuilder.b, imeiId);
+        }
+
+        String oaid = DeviceUtils.getOaid(AppContextHolder.context, tapAdConfig);
+        if (!TextUtils.isEmpty(oaid)) {
+            deviceIdsBuilder.i();
+            TapAdReq.DeviceIds.setOaid((TapAdReq.DeviceIds) deviceIdsBuilder.b, oaid);
+            String oaidId = HashUtils.hash(oaid).toLowerCase();
+            deviceIdsBuilder.i();
+            TapAdReq.DeviceIds.setOaidHash((TapAdReq.DeviceIds) deviceIdsBuilder.b, oaidId);
+        }
+
+        DeviceIdProvider deviceInfo = DeviceIdProvider.Holder.INSTANCE;
+        // From here on, oaid holds the Android ID. The OAID has already been written above.
+        oaid = deviceInfo.getAndroidId();
+        if (!TextUtils.isEmpty(oaid)) {
+            deviceIdsBuilder.i();
+            TapAdReq.DeviceIds.setAndroidId((TapAdReq.DeviceIds) deviceIdsBuilder.b, oaid);
+            String deviceId2 = HashUtils.hash(oaid).toLowerCase();
+            deviceIdsBuilder.i();
+            TapAdReq.DeviceIds.setAndroidIdHash((TapAdReq.DeviceIds) deviceIdsBuilder.b, deviceId2);
+        }
+
+        // The extra id is set without the emptiness check used for the other ids.
+        String adTrack = deviceInfo.extraIdSource.getValue();
+        deviceIdsBuilder.i();
+        TapAdReq.DeviceIds.setExtraId((TapAdReq.DeviceIds) deviceIdsBuilder.b, adTrack);
+
+        int connectType;
+        try {
+            // A non-numeric or failed lookup becomes 0. Both 0 and any value outside 1 to 7 map to
+            // the unknown type.
+            connectType = Integer.parseInt(NetworkUtils.getConnectType(AppContextHolder.context));
+        } catch (Exception ignored) {
+            connectType = 0;
+        }
+
+        GeneratedMessageLite.a_2 networkObjectBuilder = TapAdReq.NetworkObject.newBuilder();
+        ConnectType networkType;
+        switch (connectType) {
+            case 0:
+            default:
+                networkType = ConnectType.ConnectType_unknown;
+                break;
+            case 1:
+                networkType = ConnectType.ConnectType_ethernet;
+                break;
+            case 2:
+                networkType = ConnectType.ConnectType_wifi;
+                break;
+            case 3:
+                networkType = ConnectType.ConnectType_mobile;
+                break;
+            case 4:
+                networkType = ConnectType.ConnectType_2G;
+                break;
+            case 5:
+                networkType = ConnectType.ConnectType_3G;
+                break;
+            case 6:
+                networkType = ConnectType.ConnectType_4G;
+                break;
+            case 7:
+                networkType = ConnectType.ConnectType_5G;
+        }
+
+        networkObjectBuilder.i();
+        TapAdReq.NetworkObject.setConnectType((TapAdReq.NetworkObject) networkObjectBuilder.b, networkType);
+        TapAdReq.NetworkObject networkObject = (TapAdReq.NetworkObject) networkObjectBuilder.h();
+        GeneratedMessageLite.a_2 deviceObjectBuilder = TapAdReq.DeviceObject.newBuilder();
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setOsType((TapAdReq.DeviceObject) deviceObjectBuilder.b);
+
+        // A missing OS version is sent as "unknown", while the other missing build fields below
+        // are sent as empty strings.
+        String os = Build.VERSION.RELEASE == null ? "unknown" : Build.VERSION.RELEASE;
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setOsVersion((TapAdReq.DeviceObject) deviceObjectBuilder.b, os);
+
+        String model = Build.MODEL == null ? "" : Build.MODEL;
+        // Models longer than 40 characters are cut to their first 40.
+        if (model.length() > 40) {
+            model = model.substring(0, 40);
+        }
+
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setModel((TapAdReq.DeviceObject) deviceObjectBuilder.b, model);
+
+        String pkgName = DeviceUtils.getOsName();
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setOsName((TapAdReq.DeviceObject) deviceObjectBuilder.b, pkgName);
+
+        String build = Build.FINGERPRINT == null ? "" : Build.FINGERPRINT;
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setBuildFingerprint((TapAdReq.DeviceObject) deviceObjectBuilder.b, build);
+
+        String product = Build.PRODUCT == null ? "" : Build.PRODUCT;
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setProduct((TapAdReq.DeviceObject) deviceObjectBuilder.b, product);
+
+        String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setManufacturer((TapAdReq.DeviceObject) deviceObjectBuilder.b, manufacturer);
+
+        String device = Build.DEVICE == null ? "" : Build.DEVICE;
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setDevice((TapAdReq.DeviceObject) deviceObjectBuilder.b, device);
+
+        String hardware = Build.HARDWARE == null ? "" : Build.HARDWARE;
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setHardware((TapAdReq.DeviceObject) deviceObjectBuilder.b, hardware);
+
+        width = useWidthAndHeight[0];
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setScreenWidth((TapAdReq.DeviceObject) deviceObjectBuilder.b, width);
+
+        height = useWidthAndHeight[1];
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setScreenHeight((TapAdReq.DeviceObject) deviceObjectBuilder.b, height);
+
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setNetwork((TapAdReq.DeviceObject) deviceObjectBuilder.b, networkObject);
+
+        TapAdReq.DeviceIds deviceIds = (TapAdReq.DeviceIds) deviceIdsBuilder.h();
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setDeviceIds((TapAdReq.DeviceObject) deviceObjectBuilder.b, deviceIds);
+
+        // "personal_ads_type" value "0" turns personalized ads off
+        String adType = tapAdConfig.data;
+        boolean isIntelligentError = TextUtils.isEmpty(adType);
+        String key = null;
+        // The data is parsed only when it is at most 500 characters long. Longer data or a parse
+        // error leaves key null, which means the default model. If several entries match, the last
+        // one wins.
+        if (!isIntelligentError && !TextUtils.isEmpty("personal_ads_type") && adType.length() <= 500) {
+            try {
+                JSONArray json = new JSONArray(adType);
+                for (int i = 0; i < json.length(); ++i) {
+                    JSONObject obj = json.optJSONObject(i);
+                    if (obj != null
+                            && "personal_ads_type".equals(obj.optString("name"))
+                            && obj.has("value")) {
+                        key = obj.optString("value", null);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        AdModel adModel;
+        // Only the exact string "0" switches the model. A numeric 0 value also reads back as "0"
+        // through optString.
+        if (!"0".equals(key)) {
+            adModel = AdModel.ADmodel_default;
+        } else {
+            adModel = AdModel.ADModel_intelligence_advertisement_Off;
+        }
+
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setAdModel((TapAdReq.DeviceObject) deviceObjectBuilder.b, adModel);
+
+        DeviceType eDeviceType;
+        if (DeviceUtils.isTablet(AppContextHolder.context)) {
+            eDeviceType = DeviceType.DeviceType_pad;
+        } else {
+            eDeviceType = DeviceType.DeviceType_mobile;
+        }
+
+        deviceObjectBuilder.i();
+        TapAdReq.DeviceObject.setDeviceType((TapAdReq.DeviceObject) deviceObjectBuilder.b, eDeviceType);
+
+        // a located position wins over the one given by the custom controller
+        LocationProvider locationProvider = LocationProvider.Holder.INSTANCE;
+        TapAdLocation currentLocation = locationProvider.currentLocation;
+        Pair<TapAdLocation, Long> locationPair = Pair.create(
+                currentLocation == null ? locationProvider.customLocation : currentLocation,
+                locationProvider.locationTime);
+
+        if (locationPair != null && locationPair.first != null) {
+            GeneratedMessageLite.a_2 geoObjectBuilder = TapAdReq.GeoObject.newBuilder();
+            double latitude = ((TapAdLocation) locationPair.first).latitude;
+            geoObjectBuilder.i();
+            TapAdReq.GeoObject.setLatitude((TapAdReq.GeoObject) geoObjectBuilder.b, latitude);
+
+            double longitude = ((TapAdLocation) locationPair.first).longitude;
+            geoObjectBuilder.i();
+            TapAdReq.GeoObject.setLongitude((TapAdReq.GeoObject) geoObjectBuilder.b, longitude);
+
+            TapAdReq.GeoObject geoObject = (TapAdReq.GeoObject) geoObjectBuilder.h();
+            deviceObjectBuilder.i();
+            TapAdReq.DeviceObject.setGeo((TapAdReq.DeviceObject) deviceObjectBuilder.b, geoObject);
+        }
+
+        // Installed packages are sent only when the controller allows it and the list is
+        // non-empty. The array is a copy taken at this moment.
+        if (tapAdConfig.mCustomController.alist()) {
+            AppListManager appListManager = AppListManager.Holder.INSTANCE;
+            String[] packageNames;
+            if (appListManager.packageNames != null && !appListManager.packageNames.isEmpty()) {
+                packageNames = new String[appListManager.packageNames.size()];
+                appListManager.packageNames.toArray(packageNames);
+            } else {
+                packageNames = new String[0];
+            }
+            if (packageNames.length > 0) {
+                List packages = Arrays.asList(packageNames);
+                deviceObjectBuilder.i();
+                TapAdReq.DeviceObject.setInstalledPackages((TapAdReq.DeviceObject) deviceObjectBuilder.b, packages);
+            }
+        }
+
+        // A cached user agent is used first. Failing that, the fixed SDK string is used when the
+        // key is supported, and otherwise no user agent is set.
+        String requestPrefix = UserAgentManager.Holder.INSTANCE.getUserAgent(SdkInfo.userAgentKey);
+        if (TextUtils.isEmpty(requestPrefix)) {
+            String userAgentKey = SdkInfo.userAgentKey;
+            requestPrefix = "";
+            if (!TextUtils.isEmpty(userAgentKey) && UserAgentManager.isSupported(userAgentKey)) {
+                requestPrefix = "TapADNSdk/4.2.8.0";
+            }
+        }
+
+        if (!TextUtils.isEmpty(requestPrefix)) {
+            deviceObjectBuilder.i();
+            TapAdReq.DeviceObject.setUserAgent((TapAdReq.DeviceObject) deviceObjectBuilder.b, requestPrefix);
+        }
+
+        TapAdReq.DeviceObject deviceObject = (TapAdReq.DeviceObject) deviceObjectBuilder.h();
+        GeneratedMessageLite.a_2 impressionBuilder = TapAdReq.ImpressionObject.newBuilder();
+        long spaceIdLong = adRequest.spaceId;
+        impressionBuilder.i();
+        TapAdReq.ImpressionObject.setSpaceId((TapAdReq.ImpressionObject) impressionBuilder.b, spaceIdLong);
+        if (!TextUtils.isEmpty(adRequest.query)) {
+            String query = adRequest.query;
+            impressionBuilder.i();
+            TapAdReq.ImpressionObject.setQuery((TapAdReq.ImpressionObject) impressionBuilder.b, query);
+        }
+
+        if (adRequest.minaId > 0L) {
+            long minaId = adRequest.minaId;
+            impressionBuilder.i();
+            TapAdReq.ImpressionObject.setMinaId((TapAdReq.ImpressionObject) impressionBuilder.b, minaId);
+        }
+
+        String extJson = "";
+        try {
+            JSONObject extJSON = new JSONObject();
+            // The presence of this system property is enough, whatever its value.
+            if (System.getProperties().get("flag_running_in_sandbox") != null) {
+                extJSON.put("runtime_environment", 1);
+            } else {
+                extJSON.put("runtime_environment", 0);
+            }
+
+            boolean isWXInstalled;
+            try {
+                boolean installAndSign;
+                try {
+                    // 64 = PackageManager.GET_SIGNATURES
+                    PackageInfo pi = AppContextHolder.context.getPackageManager().getPackageInfo("com.tencent.mm", 64);
+                    if (pi != null) {
+                        installAndSign = WxSignatureChecker.isValid(pi.signatures);
+                    } else {
+                        installAndSign = false;
+                    }
+                } catch (Exception e) {
+                    e.getMessage();
+                    installAndSign = false;
+                }
+                isWXInstalled = installAndSign;
+            } catch (Throwable e) {
+                TapADLogger.e("WXUtil isWXInstalledThroughOpenSDK error:" + e.getMessage());
+                isWXInstalled = false;
+            }
+
+            if (isWXInstalled) {
+                extJSON.put("installed_wx", 1);
+            } else {
+                extJSON.put("installed_wx", 0);
+            }
+
+            // On a JSONException, extJson stays empty and the extra JSON field is left out of the
+            // bid request.
+            extJson = extJSON.toString();
+        } catch (JSONException e) {
+            TapADLogger.e("Get sandbox Environment Error");
+        }
+
+        GeneratedMessageLite.a_2 bidRequestBuilder = TapAdReq.BidRequest.newBuilder();
+        bidRequestBuilder.i();
+        TapAdReq.BidRequest.setApiVersion((TapAdReq.BidRequest) bidRequestBuilder.b);
+        bidRequestBuilder.i();
+        TapAdReq.BidRequest.setMedia((TapAdReq.BidRequest) bidRequestBuilder.b, mediaObject);
+        String bidRequestId = adRequest.requestId;
+        bidRequestBuilder.i();
+        TapAdReq.BidRequest.setRequestId((TapAdReq.BidRequest) bidRequestBuilder.b, bidRequestId);
+        bidRequestBuilder.i();
+        TapAdReq.BidRequest.setDevice((TapAdReq.BidRequest) bidRequestBuilder.b, deviceObject);
+        // The bid request always carries minaId, even 0, while the impression gets it only when it
+        // is positive.
+        long minaIdVal = adRequest.minaId;
+        bidRequestBuilder.i();
+        TapAdReq.BidRequest.setMinaId((TapAdReq.BidRequest) bidRequestBuilder.b, minaIdVal);
+        bidRequestBuilder
+                .i();
+        TapAdReq.BidRequest.setImpression((TapAdReq.BidRequest) bidRequestBuilder.b,
+                (TapAdReq.ImpressionObject) impressionBuilder.h());
+
+        if (extJson.length() > 0) {
+            bidRequestBuilder.i();
+            TapAdReq.BidRequest.setExtraJson((TapAdReq.BidRequest) bidRequestBuilder.b, extJson);
+        }
+
+        // The AdnDevice part is optional. A failure to build it is logged, and the request is sent
+        // without it.
+        try {
+            AdnDeviceManager adnDeviceStore = AdnDeviceManager.getInstance(AppContextHolder.context);
+            TapAdReq.AdnDevice adnDevice = adnDeviceStore.buildAdnDevice();
+            if (adnDevice != null) {
+                bidRequestBuilder.i();
+                TapAdReq.BidRequest.setAdnDevice((TapAdReq.BidRequest) bidRequestBuilder.b, adnDevice);
+            }
+        } catch (Throwable e) {
+            TapADLogger.e("Failed to build AdnDevice: " + e.getMessage());
+        }
+
+        TapAdReq.BidRequest bidRequest = (TapAdReq.BidRequest) bidRequestBuilder.h();
+        ApiClient apiClient = ApiClientProvider.Holder.INSTANCE.getClient("TapAdSDK");
+        HashMap headers = new HashMap();
+        HashMap queryParams = new HashMap();
+
+        String requestIdString = adRequest.requestId;
+        try {
+            HashMap params = (new EventBuilder())
+                    .put(requestIdString, "request_id")
+                    .put("/bid/adn_sdk/api_v2", "endpoint")
+                    .put("POST", "method")
+                    .build();
+            EventTracker.getInstance().trackEvent("566ea026", params);
+        } catch (Exception e) {
+            TapADLogger.e("Error tracking ad_network_request", e);
+        }
+
+        // The latency covers only the requestBid call, not the building of the request.
+        long startTime = System.currentTimeMillis();
+        try {
+            TapAdResp.BidResponse response = apiClient.requestBid(headers, queryParams, bidRequest);
+            long latency = System.currentTimeMillis() - startTime;
+            trackNetworkSuccess(adRequest.requestId, latency);
+
+            // The adn_did returned by the server is stored through saveAdnDid. A failure to store
+            // it is logged and does not fail the bid.
+            if (response != null && response.hasAdnDevice()) {
+                try {
+                    TapAdReq.AdnDevice adnResponse = response.getAdnDevice();
+                    if (adnResponse != null && !TextUtils.isEmpty(adnResponse.getAdnDid())) {
+                        String adnDeviceId = adnResponse.getAdnDid();
+                        AdnDeviceManager adnDeviceManager = AdnDeviceManager.getInstance(AppContextHolder.context);
+                        adnDeviceManager.saveAdnDid(adnDeviceId);
+                    }
+                } catch (Throwable saveError) {
+                    TapADLogger.e("Failed to save adn_did from BidResponse: " + saveError.getMessage());
+                }
+            }
+
+            return response;
+        } catch (Exception requestError) {
+            long latency = System.currentTimeMillis() - startTime;
+            String errorMessage = requestError.getMessage();
+
+            try {
+                HashMap params = (new EventBuilder())
+                        .put(adRequest.requestId, "request_id")
+                        .put(Integer.valueOf(-1), "error_code")
+                        .put("network_exception", "error_type")
+                        .put(errorMessage, "error_message")
+                        .put(latency, "network_latency")
+                        .build();
+                EventTracker.getInstance().trackEvent("52bbe12d", params);
+            } catch (Exception e) {
+                TapADLogger.e("Error tracking ad_network_error", e);
+            }
+
+            // The cause is wrapped unchecked. loadAds catches it and returns an empty list.
+            throw new RuntimeException(requestError);
+        }
+    }
+
+    /**
+     * The response code is always reported as 200 and the size as 0, whatever the actual response.
+     */
+    public static void trackNetworkSuccess(String requestId, long latency) {
+        try {
+            HashMap params = (new EventBuilder())
+                    .put(requestId, "request_id")
+                    .put(Integer.valueOf(200), "response_code")
+                    .put(latency, "network_latency")
+                    .put(0L, "response_size")
+                    .build();
+
+            EventTracker.getInstance().trackEvent("bbf13651", params);
+        } catch (Exception e) {
+            TapADLogger.e("Error tracking ad_network_success", e);
+        }
+    }
+
+    /**
+     * The ad count is the number of AdInfo objects built, which can be 0 when the server returns
+     * no ads.
+     */
+    public static void trackParseSuccess(int adCount, long parseTime, String requestId) {
+        try {
+            HashMap params = (new EventBuilder())
+                    .put(requestId, "request_id")
+                    .put(Integer.valueOf(adCount), "ad_count")
+                    .put(parseTime, "parse_time")
+                    .build();
+            EventTracker.getInstance().trackEvent("75da1ce4", params);
+        } catch (Exception e) {
+            TapADLogger.e("Error tracking ad_parse_success", e);
+        }
+    }
+
+}
