@@ -162,7 +162,7 @@ public final class AdBidLoader {
         trackAdRequest(adRequest, adType);
         String requestId = adRequest.requestId;
         try {
-            HashMap params = (new EventBuilder())
+            HashMap params = (new EventParamsBuilder())
                     .put(requestId, "request_id")
                     .build();
             EventTracker.getInstance().trackEvent("3102deb2", params);
@@ -198,7 +198,7 @@ public final class AdBidLoader {
             long parseDuration = System.currentTimeMillis() - parseStartTime;
             String errorMessage = e.getMessage();
             try {
-                HashMap params = (new EventBuilder())
+                HashMap params = (new EventParamsBuilder())
                         .put(requestId, "request_id")
                         .put(Integer.valueOf(-1), "error_code")
                         .put(errorMessage, "error_message")
@@ -710,7 +710,7 @@ public final class AdBidLoader {
 
         String requestIdString = adRequest.requestId;
         try {
-            HashMap params = (new EventBuilder())
+            HashMap params = (new EventParamsBuilder())
                     .put(requestIdString, "request_id")
                     .put("/bid/adn_sdk/api_v2", "endpoint")
                     .put("POST", "method")
@@ -748,7 +748,7 @@ public final class AdBidLoader {
             String errorMessage = requestError.getMessage();
 
             try {
-                HashMap params = (new EventBuilder())
+                HashMap params = (new EventParamsBuilder())
                         .put(adRequest.requestId, "request_id")
                         .put(Integer.valueOf(-1), "error_code")
                         .put("network_exception", "error_type")
@@ -770,7 +770,7 @@ public final class AdBidLoader {
      */
     public static void trackNetworkSuccess(String requestId, long latency) {
         try {
-            HashMap params = (new EventBuilder())
+            HashMap params = (new EventParamsBuilder())
                     .put(requestId, "request_id")
                     .put(Integer.valueOf(200), "response_code")
                     .put(latency, "network_latency")
@@ -789,7 +789,7 @@ public final class AdBidLoader {
      */
     public static void trackParseSuccess(int adCount, long parseTime, String requestId) {
         try {
-            HashMap params = (new EventBuilder())
+            HashMap params = (new EventParamsBuilder())
                     .put(requestId, "request_id")
                     .put(Integer.valueOf(adCount), "ad_count")
                     .put(parseTime, "parse_time")

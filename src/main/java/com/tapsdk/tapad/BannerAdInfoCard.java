@@ -253,7 +253,7 @@ public final class BannerAdInfoCard {
                         if (bannerAd.interactionListener != null) {
                             TrackBackData trackBackData = bannerAd.adInfo.trackBackData;
                             // Missing track-back data is sent as an empty string.
-                            String trackBackValue = trackBackData != null ? trackBackData.data : "";
+                            String trackBackValue = trackBackData != null ? trackBackData.payload : "";
                             HashMap<String, Object> extras = new HashMap<>();
                             extras.put("is_click_supplement", Boolean.FALSE);
                             extras.put("layout_type", bannerAd.bannerConfig.layoutType.name().toLowerCase());
@@ -367,7 +367,7 @@ public final class BannerAdInfoCard {
             BannerAdImpl bannerAd = ((EndCardClickListener) listener).bannerAd;
             if (bannerAd.interactionListener != null) {
                 TrackBackData trackBackData = bannerAd.adInfo.trackBackData;
-                String trackBackValue = trackBackData != null ? trackBackData.data : "";
+                String trackBackValue = trackBackData != null ? trackBackData.payload : "";
                 HashMap<String, Object> extras = new HashMap<>();
                 extras.put("is_click_supplement", Boolean.TRUE);
                 extras.put("layout_type", bannerAd.bannerConfig.layoutType.name().toLowerCase());
@@ -388,7 +388,7 @@ public final class BannerAdInfoCard {
                 BannerAdImpl bannerAd = ((EndCardClickListener) listener).bannerAd;
                 if (bannerAd.interactionListener != null) {
                     TrackBackData trackBackData = bannerAd.adInfo.trackBackData;
-                    String trackBackValue = trackBackData != null ? trackBackData.data : "";
+                    String trackBackValue = trackBackData != null ? trackBackData.payload : "";
                     HashMap<String, Object> extras = new HashMap<>();
                     extras.put("is_click_supplement", Boolean.FALSE);
                     extras.put("layout_type", bannerAd.bannerConfig.layoutType.name().toLowerCase());

@@ -67,7 +67,7 @@ public final class DownloadTracker {
             // never thrown to the caller.
             if (tracker.enabled) {
                 try {
-                    tracker.track("95cbc47a",
+                    tracker.trackEvent("95cbc47a",
                             new EventParamsBuilder()
                                     .trackBackData(payload)
                                     .trackId(trackId)

@@ -20,7 +20,7 @@ public final class Experiments {
      * "foo" reads "exp_foo".
      */
     public static <T> T getExperimentOrDefault(String experimentKey, Class<T> cls, T metaValue) {
-        if (AppContextHolder.appContext == null) {
+        if (AppContextHolder.context == null) {
             return metaValue;
         }
         try {

@@ -82,7 +82,7 @@ public final class InterstitialAdDelegate implements InterstitialHost {
                     AdType adType = AdType.InterstitialAd;
                     if (tracker.enabled) {
                         try {
-                            tracker.track("3ec5b01c",
+                            tracker.trackEvent("3ec5b01c",
                                     new EventParamsBuilder()
                                             .trackBackData(payload)
                                             .trackId(trackId)

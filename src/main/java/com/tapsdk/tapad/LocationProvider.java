@@ -34,7 +34,7 @@ public final class LocationProvider {
             if (!this.locating) {
                 this.locating = true;
                 this.startTime = System.currentTimeMillis();
-                Context appCtx = AppContextHolder.appContext;
+                Context appCtx = AppContextHolder.context;
                 LocationCallback locationCallback = new LocationCallback() {
                     @Override
                     public final void onError(Exception e) {

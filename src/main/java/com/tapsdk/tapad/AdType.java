@@ -1,0 +1,8 @@
+package com.tapsdk.tapad;
+
+public enum AdType {
+    Banner,
+    InterstitialAd,
+    SplashAd,
+    RewardedAd
+}
