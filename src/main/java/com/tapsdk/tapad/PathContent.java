@@ -1,0 +1,7 @@
+package com.tapsdk.tapad;
+
+import android.graphics.Path;
+
+public interface PathContent extends Content {
+    Path getPath();
+}
