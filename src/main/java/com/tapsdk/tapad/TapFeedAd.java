@@ -1,0 +1,9 @@
+package com.tapsdk.tapad;
+
+/**
+ * A feed ad; nothing in this program loads one.
+ */
+public interface TapFeedAd {
+    interface AdInteractionListener {
+    }
+}

@@ -1,0 +1,170 @@
+package com.tapsdk.tapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import com.bumptech.glide.load.ImageHeaderParser;
+import com.bumptech.glide.load.ImageHeaderParser.ImageType;
+import com.bumptech.glide.load.a_2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import pool.ByteArrayPool;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ComponentsTest {
+
+    @Test
+    public void splashLogoShowsBitmapThenDrawableAndHidesWhenCleared() {
+        SplashLogoView view = new SplashLogoView(RuntimeEnvironment.getApplication());
+        assertEquals(View.GONE, view.getVisibility());
+
+        ColorDrawable drawable = new ColorDrawable(0xFF00FF00);
+        view.setLogoDrawable(drawable);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertSame(drawable, view.logoView.getDrawable());
+
+        Bitmap bitmap = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+        view.setLogoBitmap(bitmap);
+        assertSame(bitmap, ((BitmapDrawable) view.logoView.getDrawable()).getBitmap());
+
+        // A recycled bitmap falls back to the drawable.
+        bitmap.recycle();
+        view.updateLogo();
+        assertSame(drawable, view.logoView.getDrawable());
+
+        view.setLogoBitmap(null);
+        view.setLogoDrawable(null);
+        assertEquals(View.GONE, view.getVisibility());
+    }
+
+    /** Reads the first byte (checking it is the stream's start) and answers as told. */
+    private static final class Parser implements ImageHeaderParser {
+        final int orientation;
+        final ImageType type;
+        int calls;
+
+        Parser(int orientation, ImageType type) {
+            this.orientation = orientation;
+            this.type = type;
+        }
+
+        private void readHeader(InputStream is) throws IOException {
+            calls++;
+            assertEquals(0x89, is.read());
+            assertEquals(0x50, is.read());
+            assertEquals(2, is.skip(2));
+        }
+
+        @Override
+        public int getOrientation(InputStream is, ByteArrayPool byteArrayPool) throws IOException {
+            readHeader(is);
+            return orientation;
+        }
+
+        @Override
+        public ImageType getType(InputStream is) throws IOException {
+            readHeader(is);
+            return type;
+        }
+
+        @Override
+        public ImageType getType(ByteBuffer buffer) {
+            calls++;
+            return type;
+        }
+    }
+
+    @Test
+    public void headerLookupRewindsUnmarkableStreamAndTakesFirstKnownAnswer() throws IOException {
+        byte[] header = {(byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A};
+        Parser unknown = new Parser(-1, ImageType.UNKNOWN);
+        Parser known = new Parser(6, ImageType.PNG);
+        Parser later = new Parser(3, ImageType.JPEG);
+        List<ImageHeaderParser> parsers = Arrays.asList(unknown, known, later);
+        ByteArrayPool pool = new ByteArrayPool();
+
+        assertEquals(6, a_2.a(parsers, new Unmarkable(header), pool));
+        assertEquals(ImageType.PNG, a_2.b(parsers, new Unmarkable(header), pool));
+        assertEquals(ImageType.PNG, a_2.c(parsers, ByteBuffer.wrap(header)));
+        assertEquals(3, unknown.calls);
+        assertEquals(3, known.calls);
+        assertEquals(0, later.calls);
+
+        List<ImageHeaderParser> none = Arrays.asList(unknown, new Parser(-1, ImageType.UNKNOWN));
+        assertEquals(-1, a_2.a(none, new Unmarkable(header), pool));
+        assertEquals(ImageType.UNKNOWN, a_2.b(none, new Unmarkable(header), pool));
+        assertEquals(ImageType.UNKNOWN, a_2.b(parsers, null, pool));
+    }
+
+    private static final class Unmarkable extends ByteArrayInputStream {
+        Unmarkable(byte[] bytes) {
+            super(bytes);
+        }
+
+        @Override
+        public boolean markSupported() {
+            return false;
+        }
+
+        @Override
+        public synchronized void reset() {
+            throw new AssertionError("reset on an unmarkable stream");
+        }
+    }
+
+    @Test
+    public void closeResourceHandlesListedTypesAndRejectsOthers() throws Exception {
+        boolean[] closed = new boolean[1];
+        ResourceClosers.closeResource((AutoCloseable) () -> closed[0] = true);
+        assertTrue(closed[0]);
+
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> { });
+        ResourceClosers.closeResource(executor);
+        assertTrue(executor.isTerminated());
+
+        Application app = RuntimeEnvironment.getApplication();
+        TypedArray array = app.obtainStyledAttributes(new int[] {android.R.attr.textColor});
+        ResourceClosers.closeResource(array);
+        try {
+            array.getIndexCount();
+            fail("TypedArray not recycled");
+        } catch (RuntimeException expected) {
+            assertFalse(expected instanceof IllegalArgumentException);
+        }
+
+        for (Object rejected : new Object[] {null, "text"}) {
+            try {
+                ResourceClosers.closeResource(rejected);
+                fail("accepted " + rejected);
+            } catch (IllegalArgumentException expected) {
+                // rejected
+            }
+        }
+    }
+}
