@@ -123,9 +123,7 @@ public final class AdBidLoader {
             TapADLogger.e(e.getMessage(), e);
         }
 
-        apiClient.post(new PreloadResponseParser(), "/ad-config/pre_load", headers, params, jsonObject);
-
-        HashSet preloadTrackIds = new HashSet();
+        HashSet preloadTrackIds = apiClient.post(new PreloadResponseParser(), "/ad-config/pre_load", headers, params, jsonObject);
         if (preloadTrackIds.size() == 0) {
             this.logMessage(buildSplashMaterialKey((long) tapAdConfig.mMediaId,
                     adRequest.spaceId));
@@ -239,9 +237,9 @@ public final class AdBidLoader {
             if (!controllerInitialized) {
                 controllerInitialized = true;
                 if (tapAdConfig.mCustomController.isCanUseLocation()) {
-                    LocationProvider.Holder.INSTANCE.requestLocation();
+                    LocationProvider.Holder.instance.requestLocation();
                 } else {
-                    LocationProvider locationProvider = LocationProvider.Holder.INSTANCE;
+                    LocationProvider locationProvider = LocationProvider.Holder.instance;
                     locationProvider.customLocation = tapAdConfig.mCustomController.getTapAdLocation();
                     // A custom location is given a location time of 0, unlike a located position.
                     locationProvider.locationTime = 0L;
@@ -549,8 +547,8 @@ public final class AdBidLoader {
         TapAdReq.DeviceObject.setDeviceType((TapAdReq.DeviceObject) deviceObjectBuilder.b, eDeviceType);
 
         // a located position wins over the one given by the custom controller
-        LocationProvider locationProvider = LocationProvider.Holder.INSTANCE;
-        TapAdLocation currentLocation = locationProvider.currentLocation;
+        LocationProvider locationProvider = LocationProvider.Holder.instance;
+        TapAdLocation currentLocation = locationProvider.location;
         Pair<TapAdLocation, Long> locationPair = Pair.create(
                 currentLocation == null ? locationProvider.customLocation : currentLocation,
                 locationProvider.locationTime);

@@ -1,7 +1,13 @@
 package com.tapsdk.tapad;
 
+import com.tapsdk.tapad.log.TapADLogger;
+
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The SDK's event tracker: every event is uploaded to the ad server.
@@ -10,13 +16,40 @@ public final class EventTracker {
     private static final EventTracker INSTANCE = new EventTracker();
 
     public volatile boolean enabled = true;
+    private final ExecutorService uploader = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "tapad-events");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public static EventTracker getInstance() {
         return INSTANCE;
     }
 
+    /**
+     * Uploads {"event", "timestamp", "params"} to the ad server's /event on the tracker's own
+     * thread. Failures are logged, never thrown.
+     */
     public void trackEvent(String eventId, Map<String, ?> params) {
-        // TODO(core): upload to the ad server.
+        if (!enabled) {
+            return;
+        }
+        try {
+            final JSONObject event = new JSONObject()
+                    .put("event", eventId)
+                    .put("timestamp", System.currentTimeMillis())
+                    .put("params", new JSONObject(params == null ? new HashMap<String, Object>() : params));
+            uploader.execute(() -> {
+                try {
+                    ApiClientProvider.Holder.INSTANCE.getClient("TapAdSDK").post(
+                            body -> body, "/event", new HashMap<>(), new HashMap<>(), event);
+                } catch (Exception e) {
+                    TapADLogger.e("event upload failed: " + e.getMessage());
+                }
+            });
+        } catch (Exception e) {
+            TapADLogger.e("event " + eventId + " not tracked", e);
+        }
     }
 
     public void trackRequest(String requestId, long spaceId, AdType adType, Map<String, ?> params) {

@@ -25,6 +25,10 @@ public final class LocationProvider {
 
     public TapAdLocation lastLocation = null;
 
+    /** The media's location, used while none has been located; set by AdBidLoader. */
+    public TapAdLocation customLocation = null;
+    public long locationTime = 0;
+
     public static final class Holder {
         public static final LocationProvider instance = new LocationProvider();
     }

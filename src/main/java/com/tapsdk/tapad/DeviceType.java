@@ -1,0 +1,6 @@
+package com.tapsdk.tapad;
+
+public enum DeviceType {
+    DeviceType_mobile,
+    DeviceType_pad
+}
