@@ -37,7 +37,9 @@ import javax.imageio.ImageIO;
  * <li>POST /ad-config/config: answers {@link #config}. POST /event: records the event.</li>
  * <li>GET /media/video.mp4, /media/icon.png, /landing, /track/...: served.</li>
  * </ul>
- * Other answers are added through {@link #RULES} and {@link #route}.
+ * Other answers come from separate files: a Rule registered once in a static block here
+ * ({@code static { RULES.add(new SomeRule()); }}), or a path served with a
+ * {@code route(path, handler)} line in the constructor.
  */
 public final class AdServer {
     public static final long FIRST_REWARDED_SPACE = 100001;

@@ -7,6 +7,8 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.List;
+
 /**
  * Looks the device up on the main thread: the last known position when there is one, else one
  * fresh fix, given up after TIMEOUT_MS. The callback is told exactly once.
@@ -32,7 +34,8 @@ public final class LocationTask implements Runnable {
             final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             LocationHelper.locationManager = manager;
             Location last = LocationHelper.lastKnown(manager);
-            String provider = manager.getProviders(true).isEmpty() ? null : manager.getProviders(true).get(0);
+            List<String> providers = manager.getProviders(true);
+            String provider = providers.isEmpty() ? null : providers.get(0);
             if (last != null || provider == null) {
                 finish(last, new IllegalStateException("no location provider"));
                 return;
