@@ -2,23 +2,32 @@ package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 import com.bumptech.glide.load.a_2;
+import com.tapsdk.stub.AdServer;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -27,8 +36,11 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,6 +49,89 @@ import pool.ByteArrayPool;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ComponentsTest {
+
+    @Test
+    public void mraidPageGetsAnswersActsAndReportsToServer() throws Exception {
+        AdServer server = new AdServer();
+        server.start(0);
+        UrlConfig.baseUrl = server.url();
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            WebView webView = new WebView(activity);
+            webView.addJavascriptInterface(new MraidInterface(activity, webView), "mraid");
+            MraidInterface mraid = (MraidInterface) shadowOf(webView).getJavascriptInterface("mraid");
+            List<String> heard = new ArrayList<>();
+            mraid.callback = new PlayableCallback() {
+                public void onGameReady() { heard.add("ready"); }
+                public void onInstall() { heard.add("install"); }
+                public void onGameEnd() { heard.add("end"); }
+                public void onRenderFail() { heard.add("fail"); }
+            };
+            mraid.adInfo = new H5AdTrackingInfo();
+            mraid.adInfo.requestId = "req-1";
+            mraid.adInfo.trackId = "track-1";
+
+            assertEquals("3.0", new JSONObject(mraid.getEnvironmentDetails()).getString("version"));
+            JSONObject expand = new JSONObject(mraid.getExpandProperties());
+            assertEquals(activity.getResources().getDisplayMetrics().widthPixels, expand.getInt("width"));
+            assertTrue(expand.getBoolean("isModal"));
+            assertEquals("[\"http\",\"https\"]",
+                    new JSONObject(mraid.googleExitApiGetExitPolicy()).getJSONArray("allowedSchemes").toString());
+            assertTrue(mraid.googleExitApiValidateExit("https://example.org/x"));
+            assertFalse(mraid.googleExitApiValidateExit("javascript:alert(1)"));
+            assertFalse(mraid.googleExitApiValidateExit(""));
+            assertEquals(server.url() + "/exit", mraid.googleExitApiGetExitUrl());
+            mraid.googleExitApiSetExitCallback("alert(1);x");
+            assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+            mraid.googleExitApiSetExitCallback("page.onExit");
+            assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("page.onExit({"));
+
+            mraid.open("https://example.org/landing");
+            Intent open = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals("https://example.org/landing", open.getDataString());
+            assertTrue(open.hasCategory(Intent.CATEGORY_BROWSABLE));
+            mraid.playVideo("https://example.org/v.mp4");
+            assertEquals("video/*", shadowOf(activity).getNextStartedActivity().getType());
+
+            mraid.onGameReady();
+            mraid.onInstall();
+            mraid.onGameEnd();
+            mraid.onRenderFail();
+            assertEquals(Arrays.asList("ready", "install", "end", "fail"), heard);
+            mraid.onAudioVolumeChange(0.25F);
+            mraid.onExposureChange(50F);
+            assertFalse(activity.isFinishing());
+            mraid.close();
+            assertTrue(activity.isFinishing());
+
+            Activity exiting = Robolectric.buildActivity(Activity.class).setup().get();
+            MraidInterface exit = new MraidInterface(exiting, webView);
+            exit.adInfo = mraid.adInfo;
+            exit.googleExitApiExit("https://example.org/exit", "cb1");
+            assertEquals("https://example.org/exit", shadowOf(exiting).getNextStartedActivity().getDataString());
+            assertTrue(exiting.isFinishing());
+
+            Map<String, String> seen = new HashMap<>();
+            for (long end = System.currentTimeMillis() + 10000;
+                    seen.size() < 6 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                for (JSONObject event : server.events) {
+                    JSONObject params = event.getJSONObject("params");
+                    assertEquals("track-1", params.getString("track_id"));
+                    seen.put(event.getString("event") + params.optString("api_method"),
+                            params.optDouble("previous_volume") + params.optString("callback_id"));
+                }
+            }
+            assertEquals(6, seen.size());
+            assertTrue(seen.containsKey("f5bd3c3eopen") && seen.containsKey("f5bd3c3eplayVideo"));
+            assertTrue(seen.containsKey("f5bd3c3eclose") && seen.containsKey("a152f840"));
+            assertEquals("1.0", seen.get("d86e024e"));
+            assertEquals("NaNcb1", seen.get("mraid_google_exit"));
+        } finally {
+            UrlConfig.baseUrl = null;
+            server.stop();
+        }
+    }
 
     @Test
     public void splashLogoShowsBitmapThenDrawableAndHidesWhenCleared() {
