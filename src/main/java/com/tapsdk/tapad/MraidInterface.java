@@ -267,7 +267,7 @@ public final class MraidInterface {
         showToast("游戏结束");
         PlayableCallback callback = this.callback;
         if (callback != null) {
-            callback.onGameReady();
+            callback.onGameEnd();
         }
     }
 
