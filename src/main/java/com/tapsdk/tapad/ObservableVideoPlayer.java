@@ -86,7 +86,7 @@ public final class ObservableVideoPlayer implements VideoPlayer {
             }
             extraData.put("video_type", videoType);
 
-            se.a().c("ee77cdf1", extraData);
+            EventTracker.getInstance().trackEvent("ee77cdf1", extraData);
         } catch (Exception e) {
             TapADLogger.e("ObservableVideoPlayer: Error tracking video_load_start", e);
         }
@@ -138,7 +138,7 @@ public final class ObservableVideoPlayer implements VideoPlayer {
                     // 解析视频格式
                     extraData.put("video_format", parseVideoFormat(videoUrl));
 
-                    se.a().c("65cd374d", extraData);
+                    EventTracker.getInstance().trackEvent("65cd374d", extraData);
                 } catch (Exception e) {
                     TapADLogger.e("ObservableVideoPlayer: Error tracking video_load_complete", e);
                 }
@@ -167,7 +167,7 @@ public final class ObservableVideoPlayer implements VideoPlayer {
                     extraData.put("error_extra", extra);
                     extraData.put("error_message", getErrorMessage(what, extra));
 
-                    se.a().c("05837947", extraData);
+                    EventTracker.getInstance().trackEvent("05837947", extraData);
                 } catch (Exception e) {
                     TapADLogger.e("ObservableVideoPlayer: Error tracking video_play_error", e);
                 }
@@ -226,7 +226,7 @@ public final class ObservableVideoPlayer implements VideoPlayer {
                 // (0.0, 0.02) averages 0.01 and reports 0.
                 extraData.put("initial_volume_state", avgVolume > 0.01f ? 1 : 0);
 
-                se.a().c("d51a848b", extraData);
+                EventTracker.getInstance().trackEvent("d51a848b", extraData);
             } catch (Exception e) {
                 TapADLogger.e("ObservableVideoPlayer: Error tracking video_play_start", e);
             }
@@ -250,7 +250,7 @@ public final class ObservableVideoPlayer implements VideoPlayer {
                 extraData.put("played_duration", playedDuration);
                 extraData.put("pause_duration", pauseDuration);
 
-                se.a().c("80861c59", extraData);
+                EventTracker.getInstance().trackEvent("80861c59", extraData);
             } catch (Exception e) {
                 TapADLogger.e("ObservableVideoPlayer: Error tracking video_play_resume", e);
             }
@@ -277,7 +277,7 @@ public final class ObservableVideoPlayer implements VideoPlayer {
                 extraData.put("played_duration", playedDuration);
                 extraData.put("pause_reason", "user_action");
 
-                se.a().c("39be1f99", extraData);
+                EventTracker.getInstance().trackEvent("39be1f99", extraData);
             } catch (Exception e) {
                 TapADLogger.e("ObservableVideoPlayer: Error tracking video_play_pause", e);
             }
@@ -317,7 +317,7 @@ public final class ObservableVideoPlayer implements VideoPlayer {
                 }
                 extraData.put("change_type", changeType);
 
-                se.a().c("0656ac2f", extraData);
+                EventTracker.getInstance().trackEvent("0656ac2f", extraData);
             } catch (Exception e) {
                 TapADLogger.e("ObservableVideoPlayer: Error tracking video_volume_change", e);
             }

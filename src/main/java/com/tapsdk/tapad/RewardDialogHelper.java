@@ -17,28 +17,28 @@ public final class RewardDialogHelper {
             String title = getTitle(playScene);
 
             // 根据场景显示弹窗标题文案
-            TextView tvContent = dialog.findViewById(AppResources.id.tapad_reward_dialog_message);
+            TextView tvContent = dialog.findViewById(R.id.tapad_reward_dialog_message);
             if (tvContent != null) {
                 tvContent.setText(title);
             }
 
             if (playScene == 2) {
-                TextView tvPositive = dialog.findViewById(AppResources.id.tapad_reward_dialog_continue);
+                TextView tvPositive = dialog.findViewById(R.id.tapad_reward_dialog_continue);
                 if (tvPositive != null) {
                     tvPositive.setText("抓住奖励机会");
                 }
 
-                TextView tvNegative = dialog.findViewById(AppResources.id.tapad_reward_dialog_close);
+                TextView tvNegative = dialog.findViewById(R.id.tapad_reward_dialog_close);
                 if (tvNegative != null) {
                     tvNegative.setText("放弃奖励离开");
                 }
             } else {
-                TextView tvPositive = dialog.findViewById(AppResources.id.tapad_reward_dialog_continue);
+                TextView tvPositive = dialog.findViewById(R.id.tapad_reward_dialog_continue);
                 if (tvPositive != null) {
                     tvPositive.setText("去领取奖励");
                 }
 
-                TextView tvNegative = dialog.findViewById(AppResources.id.tapad_reward_dialog_close);
+                TextView tvNegative = dialog.findViewById(R.id.tapad_reward_dialog_close);
                 if (tvNegative != null) {
                     tvNegative.setText("坚持退出");
                 }

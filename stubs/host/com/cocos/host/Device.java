@@ -1,0 +1,282 @@
+package com.cocos.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stands in for the Android system around the app under Robolectric: starts the activities the app
+ * asks for and ends the ones that finish, lets time pass, and reads, taps and draws the windows.
+ */
+public final class Device {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Intents that leave the app (a browser or another app would take them). */
+    public final List<Intent> leftApp = new ArrayList<>();
+
+    /** The media engine: every data source plays for the given time. */
+    public static void mediaPlays(int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    public <T extends Activity> T launch(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        stack.push(controller);
+        return controller.get();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Ends every activity, top first. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+        }
+        idle();
+    }
+
+    /** Runs what is due, waiting a little for background work to post back. */
+    public void settle() {
+        for (int quiet = 0; quiet < 5; quiet++) {
+            if (idle()) {
+                quiet = 0;
+            }
+            sleep(20);
+        }
+        idle();
+    }
+
+    /** Lets the given time pass on the main looper's clock. */
+    public void advance(long millis) {
+        for (long passed = 0; passed < millis; passed += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Math.min(250, millis - passed), TimeUnit.MILLISECONDS);
+            idle();
+            sleep(2);
+        }
+        settle();
+    }
+
+    /** Runs the main looper and carries out activity starts and finishes; true if anything ran. */
+    private boolean idle() {
+        boolean changed = false;
+        for (int round = 0; round < 100; round++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean moved = startNext() || finishDone();
+            if (!busy && !moved) {
+                break;
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    private boolean startNext() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return false;
+        }
+        Class<? extends Activity> type = activityClass(intent);
+        if (type == null) {
+            leftApp.add(intent);
+            return true;
+        }
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null) {
+            below.pause();
+        }
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+        if (below != null) {
+            below.stop();
+        }
+        return true;
+    }
+
+    private boolean finishDone() {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get().isFinishing()) {
+                boolean wasTop = controller == stack.peek();
+                stack.remove(controller);
+                controller.pause().stop().destroy();
+                if (wasTop && !stack.isEmpty()) {
+                    stack.peek().restart().resume();
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        if (intent.getComponent() == null
+                || !RuntimeEnvironment.getApplication().getPackageName().equals(intent.getComponent().getPackageName())) {
+            return null;
+        }
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The shown windows, bottom first: by activity, each activity's own window below its dialogs. */
+    public List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.isShown()) {
+                shown.add(root);
+            }
+        }
+        List<ActivityController<? extends Activity>> bottomUp = new ArrayList<>(stack);
+        Collections.reverse(bottomUp);
+        shown.sort(Comparator.comparingInt(root -> {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            int owner = bottomUp.size();
+            for (int i = 0; i < bottomUp.size(); i++) {
+                if (params.token != null && params.token == bottomUp.get(i).get().getWindow().getAttributes().token) {
+                    owner = i;
+                }
+            }
+            return owner * 2 + (params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? 0 : 1);
+        }));
+        return shown;
+    }
+
+    public View topWindow() {
+        List<View> shown = windows();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    /** Clicks the shown view in the top window whose text or id name is the given one. */
+    public boolean tap(String textOrId) {
+        View view = topWindow() == null ? null : find(topWindow(), textOrId);
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (view == null || !view.performClick()) {
+            return false;
+        }
+        settle();
+        return true;
+    }
+
+    private static View find(View view, String textOrId) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (textOrId.equals(idName(view))
+                || view instanceof TextView && textOrId.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), textOrId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID || view.getId() >>> 24 == 0 ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The visible texts of each shown window, top window last; clickable ones are marked. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        for (View root : windows()) {
+            out.append("window ").append(((WindowManager.LayoutParams) root.getLayoutParams()).getTitle()).append('\n');
+            texts(root, out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = idName(view);
+            out.append("  ").append(view.isClickable() || ((View) view.getParent()).isClickable() ? "[" : "\"")
+                    .append(((TextView) view).getText().toString().replace("\n", "\\n"))
+                    .append(view.isClickable() || ((View) view.getParent()).isClickable() ? "]" : "\"")
+                    .append(id == null ? "" : "  #" + id).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the shown windows as the screen shows them and saves a PNG. */
+    public void shot(File file) throws IOException {
+        DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        Rect screen = new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
+        for (View root : windows()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
+            }
+            Rect frame = new Rect();
+            Gravity.apply(params.gravity == 0 ? Gravity.TOP | Gravity.START : params.gravity,
+                    root.getWidth(), root.getHeight(), screen, frame);
+            canvas.save();
+            canvas.translate(frame.left, frame.top);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
