@@ -27,7 +27,8 @@ import java.io.InputStreamReader;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameStart {
-    static final String HELP = "commands: event NAME JSON | tap TEXT_OR_ID | wait SECONDS | shot FILE.png | screen | quit";
+    static final String HELP = "commands: event NAME JSON | tap TEXT_OR_ID | wait SECONDS | shot FILE.png | screen"
+            + " | server stop|start | quit";
 
     @Test
     public void play() throws Exception {
@@ -48,10 +49,10 @@ public class GameStart {
         while ((line = prompt(in)) != null) {
             String[] words = line.trim().split("\\s+", 3);
             try {
-                if (!run(device, words)) {
+                if (!run(device, server, port, words)) {
                     break;
                 }
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("error: " + e);
             }
             for (int i = device.leftApp.size(); i > 0; i--) {
@@ -68,7 +69,7 @@ public class GameStart {
         return in.readLine();
     }
 
-    private static boolean run(Device device, String[] words) throws java.io.IOException {
+    private static boolean run(Device device, AdServer server, int port, String[] words) throws java.io.IOException {
         switch (words[0]) {
             case "":
                 return true;
@@ -96,6 +97,14 @@ public class GameStart {
                 return true;
             case "screen":
                 System.out.print(device.screen());
+                return true;
+            case "server":
+                if ("stop".equals(words[1])) {
+                    server.stop();
+                } else {
+                    server.start(port);
+                }
+                System.out.println("ad server " + words[1]);
                 return true;
             case "quit":
                 return false;
