@@ -95,7 +95,7 @@ public final class AdViewBinder {
                 boolean isDownloading = status == 2;
                 boolean isInstall = status == 3;
                 BannerAdInfoCard card = this.holder;
-                TapAdAppIconView iconView = card.iconView;
+                TapAdAppIconView iconView = card.appIconView;
                 if (iconView != null) {
                     if (!isDownloading && !isInstall) {
                         // 重置并隐藏进度遮罩
@@ -122,10 +122,10 @@ public final class AdViewBinder {
                         iconView.progressOverlay.setVisibility(View.VISIBLE);
                         iconView.progressVisible = true;
                         iconView.progressCompleted = false;
-                        card.iconView.updateProgress(ratio, isInstall);
+                        card.appIconView.updateProgress(ratio, isInstall);
                     }
                 }
-                View actionButton = card.actionButton;
+                View actionButton = card.downloadButton;
                 if (actionButton != null) {
                     int visibility = View.VISIBLE;
                     // The button is hidden only while downloading; it stays visible during install
@@ -134,12 +134,12 @@ public final class AdViewBinder {
                         visibility = View.GONE;
                     }
                     actionButton.setVisibility(visibility);
-                    if (visibility == View.VISIBLE && card.actionButton != null) {
-                        BannerAdInfoCard.Delegate delegate = card.delegate;
+                    if (visibility == View.VISIBLE && card.downloadButton != null) {
+                        BannerAdInfoCard.DataSource delegate = card.dataSource;
                         if (delegate != null) {
                             try {
                                 // 按钮文案由卡片绑定的 AdViewBinder 生成
-                                AdViewBinder binder = ((BannerCardDelegate) delegate).binder;
+                                AdViewBinder binder = ((InterstitialCallbackImpl) delegate).controller;
                                 if (binder.adSession != null) {
                                     // contextRef may already be cleared, so the application
                                     // context is the fallback.
@@ -148,14 +148,14 @@ public final class AdViewBinder {
                                         context = binder.appContext;
                                     }
                                     if (context != null) {
-                                        buttonText = new ActionTextResolver(context, binder.adSession, binder.adInfo).resolve();
+                                        buttonText = new ActionTextProvider(context, binder.adSession, binder.adInfo).getText();
                                     }
                                 }
                             } catch (Exception ignored) {
                                 // 生成失败时使用默认文案
                             }
-                            card.actionButton.setText(buttonText);
-                            card.updateActionButton(card.actionButton);
+                            card.downloadButton.setText(buttonText);
+                            card.applyShakeIcon(card.downloadButton);
                         }
                     }
                 }
@@ -192,7 +192,7 @@ public final class AdViewBinder {
             if (v != null) {
                 v.onDownloadComplete();
                 if (v.holder != null) {
-                    v.holder.refreshState();
+                    v.holder.updateDownloadText();
                 }
                 // 尾卡可见时延迟刷新
                 if (v.endCardHolder != null) {
@@ -211,7 +211,7 @@ public final class AdViewBinder {
             if (v != null) {
                 v.onDownloadComplete();
                 if (v.holder != null) {
-                    v.holder.refreshState();
+                    v.holder.updateDownloadText();
                 }
             }
         }
@@ -239,7 +239,7 @@ public final class AdViewBinder {
             if (v != null) {
                 v.onDownloadComplete();
                 if (v.holder != null) {
-                    v.holder.refreshState();
+                    v.holder.updateDownloadText();
                 }
             }
         }

@@ -182,8 +182,8 @@ public final class BannerAdInfoCard {
         if (this.downloadButton != null && this.dataSource != null) {
             try {
                 InterstitialCallbackImpl callback = (InterstitialCallbackImpl) this.dataSource;
-                InterstitialController controller = callback.controller;
-                if (controller.downloadController != null) {
+                AdViewBinder controller = callback.controller;
+                if (controller.adSession != null) {
                     // The weakly held context may be gone, so the application context is the
                     // fallback. With neither, the default label stays.
                     Context ctx = controller.contextRef.get();
@@ -191,8 +191,8 @@ public final class BannerAdInfoCard {
                         ctx = controller.appContext;
                     }
                     if (ctx != null) {
-                        InterstitialController current = callback.controller;
-                        text = new ActionTextProvider(ctx, current.downloadController, current.adInfo).getText();
+                        AdViewBinder current = callback.controller;
+                        text = new ActionTextProvider(ctx, current.adSession, current.adInfo).getText();
                     }
                 }
             } catch (Exception e) {
@@ -301,15 +301,15 @@ public final class BannerAdInfoCard {
         if (this.dataSource != null) {
             try {
                 InterstitialCallbackImpl callback = (InterstitialCallbackImpl) this.dataSource;
-                InterstitialController controller = callback.controller;
-                if (controller.downloadController != null) {
+                AdViewBinder controller = callback.controller;
+                if (controller.adSession != null) {
                     Context ctx = controller.contextRef.get();
                     if (ctx == null) {
                         ctx = controller.appContext;
                     }
                     if (ctx != null) {
-                        InterstitialController current = callback.controller;
-                        text = new ActionTextProvider(ctx, current.downloadController, current.adInfo).getText();
+                        AdViewBinder current = callback.controller;
+                        text = new ActionTextProvider(ctx, current.adSession, current.adInfo).getText();
                     }
                 }
             } catch (Exception e) {
