@@ -2,22 +2,21 @@ package com.tapsdk.tapad;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 import java.util.HashMap;
 
 /**
- * Reads an ad's download facts. An ad whose interaction type is 2 downloads its app.
+ * Reads an ad's download facts. A download ad offers an app to install (AdInfo.downloadMode).
  */
 public final class DownloadInfoUtil {
-    public static final int INTERACTION_DOWNLOAD = 2;
-
     private DownloadInfoUtil() {
     }
 
     public static boolean isDownloadAd(AdInfo adInfo) {
-        return adInfo != null && adInfo.interactionType == INTERACTION_DOWNLOAD;
+        return adInfo != null && adInfo.downloadMode;
     }
 
     public static HashMap<String, Object> buildMetadata(AdInfo adInfo) {
@@ -33,7 +32,7 @@ public final class DownloadInfoUtil {
     }
 
     public static String getPackageName(AdInfo adInfo) {
-        return adInfo.appInfo == null ? null : adInfo.appInfo.packageName;
+        return adInfo.appInfo == null || TextUtils.isEmpty(adInfo.appInfo.packageName) ? null : adInfo.appInfo.packageName;
     }
 
     public static boolean isInstalled(Context context, AdInfo adInfo) {

@@ -3,10 +3,10 @@ package com.tapsdk.tapad;
 import com.tapsdk.tapad.model.entities.InteractionInfo;
 
 /**
- * A button interaction of type 1 is triggered by shaking the device as well as by a tap.
+ * A button interaction of type 2 is triggered by shaking the device as well as by a tap.
  */
 public final class ShakeHelper {
-    public static final int INTERACTION_SHAKE = 1;
+    public static final int INTERACTION_SHAKE = 2;
 
     private ShakeHelper() {
     }
