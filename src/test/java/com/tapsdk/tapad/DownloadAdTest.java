@@ -1,23 +1,26 @@
 package com.tapsdk.tapad;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.tapsdk.stub.AdServer;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.ApkUrlInfo;
 import com.tapsdk.tapad.model.entities.AppInfo;
 import com.tapsdk.tapad.model.entities.InteractionInfo;
 import com.tapsdk.tapad.model.entities.TrackBackData;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,63 +29,62 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DownloadAdTest {
-    private HttpServer server;
+    private final AdServer server = new AdServer();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/apk", ex -> {
-            byte[] b = new byte[200_000];
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        server.start();
+        server.start(0);
+        UrlConfig.baseUrl = server.url();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
+        UrlConfig.baseUrl = null;
     }
 
-    private AdInfo ad(String path) {
+    private AdInfo downloadAd() {
         AdInfo ad = new AdInfo();
-        ad.trackId = "t-" + path;
+        ad.trackId = "t1";
         ad.title = "Ad";
-        ad.interactionType = 2;
+        ad.downloadMode = true;
         ad.trackBackData = new TrackBackData("tr", "payload", 1);
         ad.btnInteractionInfo = new InteractionInfo();
         ad.appInfo = new AppInfo();
         ad.appInfo.name = "Game";
         ad.appInfo.subtitle = "Sub";
+        ad.appInfo.iconUrl = server.url() + "/media/icon.png";
         ad.appInfo.packageName = "com.example.game";
-        ad.appInfo.apkUrls.add(new ApkUrlInfo("http://127.0.0.1:" + server.getAddress().getPort() + "/" + path));
+        ad.appInfo.apkUrls.add(new ApkUrlInfo(server.url() + "/apk/t1.apk"));
         return ad;
     }
 
-    private void waitFor(AdController c, int status) throws Exception {
-        for (int i = 0; i < 500 && c.getStatus() != status; i++) {
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(status, c.getStatus());
+        assertTrue(done.call());
+    }
+
+    private JSONObject event(String name) throws Exception {
+        await(() -> server.events.stream().anyMatch(e -> name.equals(e.optString("event"))));
+        return server.events.stream().filter(e -> name.equals(e.optString("event"))).findFirst().get().getJSONObject("params");
     }
 
     @Test
-    public void cardFollowsDownload() throws Exception {
-        AdInfo ad = ad("apk");
-        AdController controller = new AdController(app, ad);
+    public void infoCardFollowsTheDownload() throws Exception {
+        AdInfo ad = downloadAd();
+        AdController controller = AdController.forAd(app, ad);
         AdViewBinder binder = new AdViewBinder(app, controller, ad);
         BannerAdImpl banner = new BannerAdImpl(ad, new BannerAdImpl.BannerConfig());
         List<String> clicks = new ArrayList<>();
@@ -93,27 +95,45 @@ public class DownloadAdTest {
         };
         BannerAdInfoCard card = new BannerAdInfoCard(app, ad, new EndCardClickListener(banner), new InterstitialCallbackImpl(binder));
         binder.holder = card;
-        card.getView();
+        LinearLayout row = (LinearLayout) card.getView().getChildAt(0);
+        LinearLayout title = (LinearLayout) ((LinearLayout) row.getChildAt(2)).getChildAt(0);
+        assertEquals("Game", ((TextView) title.getChildAt(0)).getText().toString());
+        assertEquals("广告", ((TextView) ((LinearLayout) title.getChildAt(1)).getChildAt(0)).getText().toString());
+        assertEquals("Sub", ((TextView) ((LinearLayout) row.getChildAt(2)).getChildAt(2)).getText().toString());
+        await(() -> card.appIconView.getAppIconView().getDrawable() instanceof BitmapDrawable);
         assertEquals("下载", card.downloadButton.getText().toString());
+
+        List<String> seen = new ArrayList<>();
+        controller.lifecycleCallbacks.add(new AdController.AdLifecycleCallback() {
+            public void onDownloadStart() { }
+            public void onDownloadProgress(int p) {
+                seen.add(card.downloadButton.getVisibility() + "/" + card.appIconView.progressVisible);
+            }
+            public void onDownloadPaused() { }
+            public void onDownloadResume() { }
+            public void onDownloadComplete() { }
+            public void onInstalled() { }
+            public void onDownloadError() { }
+            public void onDownloadIdle() { }
+        });
         controller.download();
-        assertEquals(View.GONE, card.downloadButton.getVisibility());
-        assertEquals(View.VISIBLE, card.appIconView.progressOverlay.getVisibility());
-        waitFor(controller, AdController.STATUS_INSTALLING);
+        await(() -> controller.getStatus() == AdController.STATUS_INSTALLING);
+        assertEquals(View.GONE + "/true", seen.get(0));
         assertEquals(View.VISIBLE, card.downloadButton.getVisibility());
         assertEquals("安装", card.downloadButton.getText().toString());
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(AdController.APK_MIME, install.getType());
-        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
-            assertEquals(200_000, in.readAllBytes().length);
-        }
+        assertEquals(AdController.APK_MIME, app.getContentResolver().getType(install.getData()));
+
         card.downloadButton.performClick();
         card.appIconView.performClick();
         assertEquals("[click, install]", clicks.toString());
+        assertEquals("info_card", event("ad_click").getString("layout_type"));
     }
 
     @Test
     public void hostListenerHearsDownload() throws Exception {
-        AdController controller = new AdController(app, ad("apk"));
+        AdController controller = new AdController(app, downloadAd());
         DownloadHost host = new DownloadHost(controller);
         List<String> heard = new ArrayList<>();
         host.downloadListener = new DownloadHost.DownloadListener() {
@@ -126,17 +146,18 @@ public class DownloadAdTest {
         };
         controller.download();
         controller.pause();
+        int port = Integer.parseInt(server.url().replaceAll(".*:", ""));
+        server.stop();
         controller.download();
-        waitFor(controller, AdController.STATUS_INSTALLING);
+        await(() -> controller.getStatus() == AdController.STATUS_ERROR);
+        server.start(port);
+        controller.download();
+        await(() -> controller.getStatus() == AdController.STATUS_INSTALLING);
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"));
         app.sendBroadcast(added);
         app.sendBroadcast(added);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println(heard);
-        AdController bad = new AdController(app, ad("missing"));
-        new DownloadHost(bad).downloadListener = host.downloadListener;
-        bad.download();
-        waitFor(bad, AdController.STATUS_ERROR);
-        System.out.println(heard);
+        assertEquals("[start, pause, start, error, start, progress, complete, installed]", heard.toString());
+        System.out.println(server.requests);
     }
 }
