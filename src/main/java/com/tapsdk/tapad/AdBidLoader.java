@@ -184,6 +184,7 @@ public final class AdBidLoader {
                 ));
 
                 result.add(adInfo);
+                AdRepository.getInstance().register(adInfo, adType);
                 // Both the AdInfo and the AdObject are held only through weak references, so this
                 // map never keeps either of them alive.
                 AdObjectCache.adObjectMap.put(new WeakReference<>(adInfo), new WeakReference<>(ado));

@@ -1,6 +1,7 @@
 package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cocos.game.AppActivity;
+import com.cocos.game.DirichletRewardedAds;
+import com.cocos.game.EchoDungeonApplication;
+import com.cocos.host.Device;
+import com.cocos.lib.JsbBridgeWrapper;
 import com.tapsdk.stub.AdServer;
+import com.tapsdk.tapad.internal.reward.RewardVideoActivity;
 import com.tapsdk.tapad.model.entities.AdInfo;
-import com.tapsdk.tapad.model.entities.ApkUrlInfo;
-import com.tapsdk.tapad.model.entities.AppInfo;
-import com.tapsdk.tapad.model.entities.InteractionInfo;
-import com.tapsdk.tapad.model.entities.TrackBackData;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,21 +30,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DownloadAdTest {
     private final AdServer server = new AdServer();
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         server.start(0);
         UrlConfig.baseUrl = server.url();
     }
@@ -49,23 +50,13 @@ public class DownloadAdTest {
     @After
     public void tearDown() {
         server.stop();
-        UrlConfig.baseUrl = null;
     }
 
-    private AdInfo downloadAd() {
-        AdInfo ad = new AdInfo();
-        ad.trackId = "t1";
-        ad.title = "Ad";
-        ad.downloadMode = true;
-        ad.trackBackData = new TrackBackData("tr", "payload", 1);
-        ad.btnInteractionInfo = new InteractionInfo();
-        ad.appInfo = new AppInfo();
-        ad.appInfo.name = "Game";
-        ad.appInfo.subtitle = "Sub";
-        ad.appInfo.iconUrl = server.url() + "/media/icon.png";
-        ad.appInfo.packageName = "com.example.game";
-        ad.appInfo.apkUrls.add(new ApkUrlInfo(server.url() + "/apk/t1.apk"));
-        return ad;
+    /** A download ad loaded through the bid path (the stand-in fills spaces 100090..100099 so). */
+    private AdInfo downloadAd(long spaceId) {
+        TapAdConfig config = new TapAdConfig.Builder().withMediaId(1000).build();
+        TapAdSdk.init(app, config);
+        return (AdInfo) AdBidLoader.loadAds(new AdRequest.Builder().withSpaceId(spaceId).build(), config, AdType.Banner).get(0);
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -82,8 +73,53 @@ public class DownloadAdTest {
     }
 
     @Test
+    public void rewardScreenDownloadsTheAppAndAsksToInstall() throws Exception {
+        Field started = EchoDungeonApplication.class.getDeclaredField("adSdkInitialized");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
+        Device.mediaPlays(AdServer.VIDEO_SECONDS * 1000);
+        Device device = new Device();
+        try {
+            int port = Uri.parse(server.url()).getPort();
+            server.stop();
+            device.launch(AppActivity.class);
+            device.settle();
+            assertTrue(device.tap("Accept"));
+            // The preload of the game's placement fails, so the show below loads its own space.
+            Field loading = DirichletRewardedAds.class.getDeclaredField("loading");
+            loading.setAccessible(true);
+            for (int i = 0; i < 100 && loading.getBoolean(null); i++) {
+                device.settle();
+            }
+            server.start(port);
+            JsbBridgeWrapper.getInstance().dispatchScriptEvent("echo.rewarded.show", "{\"requestId\":\"d1\",\"spaceId\":\"100090\"}");
+            for (int i = 0; i < 100 && !(device.top() instanceof RewardVideoActivity); i++) {
+                device.settle();
+            }
+            assertTrue(device.top() instanceof RewardVideoActivity);
+            assertTrue(device.tap("tapad_reward_detail"));
+            for (int i = 0; i < 50 && device.leftApp.isEmpty(); i++) {
+                device.settle();
+            }
+            Intent install = device.leftApp.get(0);
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals(AdController.APK_MIME, app.getContentResolver().getType(install.getData()));
+            assertEquals("content://com.cocos.game.tapad.apk/com.example.echoquest100090.apk", install.getDataString());
+
+            JSONObject initiated = event("95cbc47a");
+            String apkUrl = initiated.getString("download_url");
+            assertTrue(server.requests.contains("GET " + apkUrl.substring(server.url().length())));
+            assertEquals("com.example.echoquest100090", initiated.getString("package_name"));
+            assertEquals(256 * 1024, initiated.getLong("app_size"));
+            assertEquals("RewardedAd", initiated.getString("ad_type"));
+        } finally {
+            device.close();
+        }
+    }
+
+    @Test
     public void infoCardFollowsTheDownload() throws Exception {
-        AdInfo ad = downloadAd();
+        AdInfo ad = downloadAd(100091);
         AdController controller = AdController.forAd(app, ad);
         AdViewBinder binder = new AdViewBinder(app, controller, ad);
         BannerAdImpl banner = new BannerAdImpl(ad, new BannerAdImpl.BannerConfig());
@@ -96,18 +132,20 @@ public class DownloadAdTest {
         BannerAdInfoCard card = new BannerAdInfoCard(app, ad, new EndCardClickListener(banner), new InterstitialCallbackImpl(binder));
         binder.holder = card;
         LinearLayout row = (LinearLayout) card.getView().getChildAt(0);
-        LinearLayout title = (LinearLayout) ((LinearLayout) row.getChildAt(2)).getChildAt(0);
-        assertEquals("Game", ((TextView) title.getChildAt(0)).getText().toString());
+        LinearLayout text = (LinearLayout) row.getChildAt(2);
+        LinearLayout title = (LinearLayout) text.getChildAt(0);
+        assertEquals("Echo Quest 100091", ((TextView) title.getChildAt(0)).getText().toString());
         assertEquals("广告", ((TextView) ((LinearLayout) title.getChildAt(1)).getChildAt(0)).getText().toString());
-        assertEquals("Sub", ((TextView) ((LinearLayout) row.getChildAt(2)).getChildAt(2)).getText().toString());
+        assertEquals("A download ad for space 100091", ((TextView) text.getChildAt(2)).getText().toString());
         await(() -> card.appIconView.getAppIconView().getDrawable() instanceof BitmapDrawable);
         assertEquals("下载", card.downloadButton.getText().toString());
 
+        // What the card shows while the download runs, seen at each progress step.
         List<String> seen = new ArrayList<>();
         controller.lifecycleCallbacks.add(new AdController.AdLifecycleCallback() {
             public void onDownloadStart() { }
             public void onDownloadProgress(int p) {
-                seen.add(card.downloadButton.getVisibility() + "/" + card.appIconView.progressVisible);
+                seen.add(card.downloadButton.getVisibility() + " " + card.appIconView.progressOverlay.getVisibility());
             }
             public void onDownloadPaused() { }
             public void onDownloadResume() { }
@@ -117,47 +155,68 @@ public class DownloadAdTest {
             public void onDownloadIdle() { }
         });
         controller.download();
+        controller.pause();
+        assertEquals(View.VISIBLE, card.downloadButton.getVisibility());
+        assertEquals("继续下载", card.downloadButton.getText().toString());
+        controller.download();
         await(() -> controller.getStatus() == AdController.STATUS_INSTALLING);
-        assertEquals(View.GONE + "/true", seen.get(0));
+        assertEquals(View.GONE + " " + View.VISIBLE, seen.get(0));
         assertEquals(View.VISIBLE, card.downloadButton.getVisibility());
         assertEquals("安装", card.downloadButton.getText().toString());
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(AdController.APK_MIME, install.getType());
-        assertEquals(AdController.APK_MIME, app.getContentResolver().getType(install.getData()));
 
         card.downloadButton.performClick();
         card.appIconView.performClick();
         assertEquals("[click, install]", clicks.toString());
-        assertEquals("info_card", event("ad_click").getString("layout_type"));
+        JSONObject click = event("ad_click");
+        assertEquals(ad.trackId, click.getString("track_id"));
+        assertEquals("info_card", click.getString("layout_type"));
+    }
+
+    /** A listener on the download host, recording what it hears. */
+    private static final class Recorder implements DownloadHost.DownloadListener {
+        final List<String> heard = new ArrayList<>();
+
+        public void onDownloadStart() { heard.add("start"); }
+        public void onUpdateDownloadProgress(int p) { if (!heard.contains("progress")) heard.add("progress"); }
+        public void onDownloadPause() { heard.add("pause"); }
+        public void onDownloadComplete() { heard.add("complete"); }
+        public void onDownloadError() { heard.add("error"); }
+        public void onInstalled() { heard.add("installed"); }
     }
 
     @Test
-    public void hostListenerHearsDownload() throws Exception {
-        AdController controller = new AdController(app, downloadAd());
+    public void hostListenerHearsTheDownload() throws Exception {
+        AdController controller = AdController.forAd(app, downloadAd(100092));
         DownloadHost host = new DownloadHost(controller);
-        List<String> heard = new ArrayList<>();
-        host.downloadListener = new DownloadHost.DownloadListener() {
-            public void onDownloadStart() { heard.add("start"); }
-            public void onUpdateDownloadProgress(int p) { if (!heard.contains("progress")) heard.add("progress"); }
-            public void onDownloadPause() { heard.add("pause"); }
-            public void onDownloadComplete() { heard.add("complete"); }
-            public void onDownloadError() { heard.add("error"); }
-            public void onInstalled() { heard.add("installed"); }
-        };
+        Recorder first = new Recorder();
+        host.downloadListener = first;
         controller.download();
         controller.pause();
-        int port = Integer.parseInt(server.url().replaceAll(".*:", ""));
+        int port = Uri.parse(server.url()).getPort();
         server.stop();
         controller.download();
         await(() -> controller.getStatus() == AdController.STATUS_ERROR);
         server.start(port);
+        // A paused host defers the installer until it resumes.
+        controller.dispatch(new HostEvents.Paused());
         controller.download();
         await(() -> controller.getStatus() == AdController.STATUS_INSTALLING);
-        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        controller.dispatch(new HostEvents.Resumed());
+        assertEquals(AdController.APK_MIME, shadowOf(app).getNextStartedActivity().getType());
+        assertEquals("com.example.echoquest100092", event("download_complete").getString("package_name"));
+
+        // Every install of the package is broadcast; each listener hears it once.
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.echoquest100092"));
         app.sendBroadcast(added);
         app.sendBroadcast(added);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[start, pause, start, error, start, progress, complete, installed]", heard.toString());
-        System.out.println(server.requests);
+        assertEquals("[start, pause, start, error, start, progress, complete, installed]", first.heard.toString());
+        Recorder second = new Recorder();
+        host.downloadListener = second;
+        app.sendBroadcast(added);
+        app.sendBroadcast(added);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[installed]", second.heard.toString());
     }
 }

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.tapsdk.tapad.AdController;
 import com.tapsdk.tapad.AdType;
 import com.tapsdk.tapad.EventTracker;
 import com.tapsdk.tapad.MediaPreConversionHook;
@@ -151,11 +152,15 @@ public class RewardVideoActivity extends FragmentActivity {
         confirmDialog.show();
     }
 
-    /** A click on the ad: the media's hook runs, then the ad's page opens. */
+    /** A click on the ad: a download ad's app downloads, else the hook runs and the page opens. */
     private void openAd() {
         AdInfo adInfo = ad.adInfo;
         EventTracker.getInstance().trackClick(payload(adInfo), adInfo.trackId, AdType.RewardedAd, null);
         tell(listener -> listener.onAdClick(ad));
+        if (adInfo.downloadMode) {
+            AdController.forAd(this, adInfo).download();
+            return;
+        }
         String target = !TextUtils.isEmpty(adInfo.deepLink) ? adInfo.deepLink : adInfo.landingPageUrl;
         if (TextUtils.isEmpty(target)) {
             return;
