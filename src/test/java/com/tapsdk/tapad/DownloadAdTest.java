@@ -139,6 +139,7 @@ public class DownloadAdTest {
         assertEquals("A download ad for space 100091", ((TextView) text.getChildAt(2)).getText().toString());
         await(() -> card.appIconView.getAppIconView().getDrawable() instanceof BitmapDrawable);
         assertEquals("下载", card.downloadButton.getText().toString());
+        card.appIconView.performClick();
 
         // What the card shows while the download runs, seen at each progress step.
         List<String> seen = new ArrayList<>();
@@ -164,12 +165,15 @@ public class DownloadAdTest {
         assertEquals(View.VISIBLE, card.downloadButton.getVisibility());
         assertEquals("安装", card.downloadButton.getText().toString());
 
+        // Icon and button taps are tracked clicks; once the file is ready the icon asks to install.
         card.downloadButton.performClick();
         card.appIconView.performClick();
-        assertEquals("[click, install]", clicks.toString());
+        assertEquals("[click, click, install]", clicks.toString());
+        await(() -> server.events.stream().filter(e -> "ad_click".equals(e.optString("event"))).count() == 2);
         JSONObject click = event("ad_click");
         assertEquals(ad.trackId, click.getString("track_id"));
         assertEquals("info_card", click.getString("layout_type"));
+        assertEquals(false, click.getBoolean("is_click_supplement"));
     }
 
     /** A listener on the download host, recording what it hears. */
