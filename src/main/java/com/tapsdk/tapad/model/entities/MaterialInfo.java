@@ -6,4 +6,5 @@ import java.util.List;
 /** An ad's media material. */
 public class MaterialInfo {
     public List<VideoInfo> videos = new ArrayList<>();
+    public List<ImageInfo> images = new ArrayList<>();
 }

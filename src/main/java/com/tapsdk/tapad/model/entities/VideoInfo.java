@@ -9,4 +9,8 @@ public class VideoInfo {
         this.url = url;
         this.duration = duration;
     }
+
+    /** In pixels; 0 when unknown. */
+    public int width;
+    public int height;
 }

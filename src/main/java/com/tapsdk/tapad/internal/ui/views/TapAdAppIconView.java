@@ -1,8 +1,11 @@
 package com.tapsdk.tapad.internal.ui.views;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Surface;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -71,5 +74,33 @@ public class TapAdAppIconView extends FrameLayout {
     public void updateProgress(float ratio, boolean install) {
         progressCompleted = install;
         progressOverlay.setProgress(ratio);
+    }
+
+    /** Plays the app's icon video over the icon image (muted); see AppIconView.playVideo. */
+    public void playIconVideo(String videoUrl) {
+        TextureView videoSurface = new TextureView(getContext());
+        videoSurface.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+                if (appIconView.mediaPlayer != null) {
+                    appIconView.mediaPlayer.setSurface(new Surface(texture));
+                }
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+                return true;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(SurfaceTexture texture) {
+            }
+        });
+        addView(videoSurface, 1, new LayoutParams(appIconView.getLayoutParams()));
+        appIconView.playVideo(videoUrl);
     }
 }
