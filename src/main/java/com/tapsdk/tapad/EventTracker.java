@@ -38,4 +38,28 @@ public final class EventTracker {
                 .put(visiblePercent, "visible_percent").put(visibleMillis, "visible_millis")
                 .extras(extras).build());
     }
+
+    public void trackShortcutEvent(String requestId, String trackId, String scene, String shortcutId, String action,
+                                   boolean shown, Map<String, ?> params) {
+        trackEvent("reward_shortcut_event", shortcutParams(requestId, trackId, scene, shortcutId, action, params)
+                .put(shown, "shown").build());
+    }
+
+    public void trackShortcutEvent(String requestId, String trackId, String scene, String shortcutId, String action,
+                                   Long durationMs, Map<String, ?> params) {
+        trackEvent("reward_shortcut_event", shortcutParams(requestId, trackId, scene, shortcutId, action, params)
+                .put(durationMs, "duration_ms").build());
+    }
+
+    public void trackShortcutAction(String requestId, String trackId, String scene, String shortcutId, String action,
+                                    String buttonText, String result, Long durationMs, Map<String, ?> params) {
+        trackEvent("reward_shortcut_action", shortcutParams(requestId, trackId, scene, shortcutId, action, params)
+                .put(buttonText, "button_text").put(result, "result").put(durationMs, "duration_ms").build());
+    }
+
+    private static EventParamsBuilder shortcutParams(String requestId, String trackId, String scene, String shortcutId,
+                                                     String action, Map<String, ?> params) {
+        return new EventParamsBuilder().extras(params).put(requestId, "request_id").trackId(trackId)
+                .put(scene, "scene").put(shortcutId, "shortcut_id").put(action, "action");
+    }
 }

@@ -20,4 +20,18 @@ public class AdInfo {
     public InteractionInfo btnInteractionInfo;
     public TrackBackData trackBackData;
     public List<String> impressionUrls = new ArrayList<>();
+    /** The reward popup's settings; null when the ad has none. */
+    public com.tapsdk.tapad.RewardConfig rewardConfig;
+    /** A special reward: pinning a shortcut to the ad's deep link earns it. */
+    public boolean pinned;
+    public String shortcutId;
+    public String shortcutLabel;
+    public String longLabel;
+    public String disabledLabel;
+    /** "update_if_pinned" refreshes a shortcut that is already pinned. */
+    public String shortcutConfig;
+    /** Report URLs by popup step (0: every step). */
+    public java.util.Map<Integer, List<String>> rewardRules = new java.util.HashMap<>();
+    /** Query parameters added to the reward reports. */
+    public java.util.Map<String, String> extraRules = new java.util.HashMap<>();
 }

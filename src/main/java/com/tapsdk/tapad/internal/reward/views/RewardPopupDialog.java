@@ -55,7 +55,7 @@ import com.tapsdk.tapad.TagSpan;
 import com.tapsdk.tapad.PinStatus;
 import com.tapsdk.tapad.internal.ui.lottie.DirichletLottieView;
 import com.tapsdk.tapad.DimensionUtil;
-import com.tapsdk.tapad.AdInfo2;
+import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.ReportParams;
 import com.tapsdk.tapad.RewardController;
 import com.tapsdk.tapad.EventTracker;
@@ -82,7 +82,7 @@ public final class RewardPopupDialog extends DialogFragment {
      * removes it first.
      */
     private static final long PIN_TIMEOUT_MS = 1500L;
-    public AdInfo2 adInfo;
+    public AdInfo adInfo;
     public RewardConfig rewardConfig;
     public long durationMs;
     public String trackId;
@@ -348,7 +348,7 @@ public final class RewardPopupDialog extends DialogFragment {
             NotificationFrameLayout notificationLayout = contentRoot.findViewById(R.id.tapad_reward_popup_notification_container);
             this.notificationLayout = notificationLayout;
             NotificationConfig notificationConfig = rewardConfig.notification;
-            AdInfo2 info = adInfo;
+            AdInfo info = adInfo;
             NotificationListener notificationListener = new NotificationListener(this);
             notificationLayout.config = notificationConfig;
             notificationLayout.listener = notificationListener;
@@ -391,7 +391,7 @@ public final class RewardPopupDialog extends DialogFragment {
         }
         if (isSpecialReward() && !dismissReported) {
             dismissReported = true;
-            EventTracker.instance().trackShortcutEvent(
+            EventTracker.getInstance().trackShortcutEvent(
                     adInfo == null ? null : adInfo.requestId,
                     trackId,
                     "reward_shortcut_popup",
@@ -845,7 +845,7 @@ public final class RewardPopupDialog extends DialogFragment {
                 + "_shortcut_t" + (rewardConfig == null ? 0 : rewardConfig.type)
                 + "_" + System.currentTimeMillis();
         shownTime = System.currentTimeMillis();
-        EventTracker.instance().trackShortcutEvent(
+        EventTracker.getInstance().trackShortcutEvent(
                 adInfo == null ? null : adInfo.requestId,
                 trackId,
                 "reward_shortcut_popup",
@@ -1621,7 +1621,7 @@ public final class RewardPopupDialog extends DialogFragment {
         HashMap<String, Object> params = ReportParams.create(adInfo, rewardConfig);
         params.put("shortcut_attempt", nextAttempt);
         params.put("shortcut_is_retry", nextAttempt > 1);
-        EventTracker.instance().trackShortcutAction(
+        EventTracker.getInstance().trackShortcutAction(
                 adInfo == null ? null : adInfo.requestId,
                 trackId,
                 "reward_shortcut_popup",
@@ -1665,7 +1665,7 @@ public final class RewardPopupDialog extends DialogFragment {
             payload.put("shortcut_attempt", attempt);
             payload.put("shortcut_is_retry", attempt > 1);
             payload.put("supports_pin_shortcut", supported);
-            EventTracker tracker = EventTracker.instance();
+            EventTracker tracker = EventTracker.getInstance();
             // request_id and track_id are added only when non-empty.
             if (!TextUtils.isEmpty(adInfo == null ? null : adInfo.requestId)) {
                 payload.put("request_id", adInfo == null ? null : adInfo.requestId);
@@ -1673,7 +1673,7 @@ public final class RewardPopupDialog extends DialogFragment {
             if (!TextUtils.isEmpty(trackId)) {
                 payload.put("track_id", trackId);
             }
-            tracker.track("5f0d33fb", payload);
+            tracker.trackEvent("5f0d33fb", payload);
             ShortcutOptions.ShortcutOptionsBuilder optionsBuilder = new ShortcutOptions.ShortcutOptionsBuilder();
             optionsBuilder.config = adInfo.shortcutConfig;
             ShortcutOptions options = new ShortcutOptions(optionsBuilder);
