@@ -53,6 +53,8 @@ public final class AdServer {
 
     public static final List<Rule> RULES = new CopyOnWriteArrayList<>();
 
+    static { RULES.add(new PopupRule()); }
+
     public interface Handler {
         void handle(HttpExchange exchange) throws Exception;
     }
@@ -83,6 +85,7 @@ public final class AdServer {
         route("/landing", exchange -> send(exchange, 200, "text/html",
                 ("<html><body>" + exchange.getRequestURI().getQuery() + "</body></html>").getBytes(StandardCharsets.UTF_8)));
         route("/track/", exchange -> send(exchange, 200, "text/plain", new byte[0]));
+        route("/popup/", PopupRule::serve);
     }
 
     /** Starts on loopback; port 0 takes any free port. Returns the bound port. */

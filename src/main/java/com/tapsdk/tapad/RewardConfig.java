@@ -1,6 +1,10 @@
 package com.tapsdk.tapad;
 
-import org.json.JSONObject;
+import com.tapsdk.tapad.model.entities.AdInfo;
+import com.tapsdk.tapad.protobuf.GeneratedMessageLite;
+
+import java.io.IOException;
+import java.util.List;
 
 /**
  * The reward popup settings an ad carries: which popup shows, when, and its timings.
@@ -29,33 +33,86 @@ public class RewardConfig {
     public String motionUrl;
     public NotificationConfig notification;
 
-    /** Null when the ad has no popup settings. */
-    public static RewardConfig fromJson(JSONObject json) {
-        if (json == null) {
-            return null;
+    /**
+     * Reads the popup settings ("reward_popup") and the special-reward fields of a bid answer's ad
+     * into info; an ad without popup settings leaves rewardConfig null.
+     */
+    public static void read(GeneratedMessageLite ad, AdInfo info) {
+        Fields fields;
+        try {
+            fields = Fields.of(ad);
+        } catch (IOException e) {
+            return;
+        }
+        info.pinned = fields.flag("pinned");
+        info.shortcutId = fields.text("shortcut_id");
+        info.shortcutLabel = fields.text("shortcut_label");
+        info.longLabel = fields.text("long_label");
+        info.disabledLabel = fields.text("disabled_label");
+        info.shortcutConfig = fields.text("shortcut_config");
+        for (Fields rule : fields.children("reward_rules")) {
+            info.rewardRules.put(rule.integer("step", 0), rule.texts("urls"));
+        }
+        for (Fields param : fields.children("extra_rules")) {
+            info.extraRules.put(param.text("key"), param.text("value"));
+        }
+        Fields popup = fields.child("reward_popup");
+        if (popup == null) {
+            return;
         }
         RewardConfig config = new RewardConfig();
-        config.type = json.optInt("type");
-        config.watchSeconds = json.optInt("watch_seconds", 15);
-        config.watchedSeconds = json.optInt("watched_seconds", 5);
-        config.shortenedSeconds = json.optInt("shortened_seconds", 10);
-        config.giveUpSeconds = json.optInt("give_up_seconds", 10);
-        config.spinDurationMs = json.optLong("spin_duration_ms", 3000);
-        config.dismissDelayMs = json.optLong("dismiss_delay_ms", 1000);
-        config.closeMode = json.optInt("close_mode");
-        config.closeCountdownSeconds = json.optInt("close_countdown_seconds", 3);
-        config.closeFallbackSeconds = json.optInt("close_fallback_seconds");
-        config.gravity = json.optInt("gravity", 1);
-        config.topMarginDp = json.optInt("top_margin_dp", 16);
-        config.handAnimationUrl = json.optString("hand_animation_url", null);
-        config.motionUrl = json.optString("motion_url", null);
-        JSONObject notification = json.optJSONObject("notification");
+        config.type = popup.integer("type", 0);
+        config.watchSeconds = popup.integer("watch_seconds", 15);
+        config.watchedSeconds = popup.integer("watched_seconds", 0);
+        config.shortenedSeconds = popup.integer("shortened_seconds", 0);
+        config.giveUpSeconds = popup.integer("give_up_seconds", 10);
+        config.spinDurationMs = popup.integer("spin_duration_ms", 3000);
+        config.dismissDelayMs = popup.integer("dismiss_delay_ms", 0);
+        config.closeMode = popup.integer("close_mode", 0);
+        config.closeCountdownSeconds = popup.integer("close_countdown_seconds", 0);
+        config.closeFallbackSeconds = popup.integer("close_fallback_seconds", 0);
+        config.gravity = popup.integer("gravity", 0);
+        config.topMarginDp = popup.integer("top_margin_dp", 0);
+        config.handAnimationUrl = popup.text("hand_animation_url");
+        config.motionUrl = popup.text("motion_url");
+        Fields notification = popup.child("notification");
         if (notification != null) {
             config.notification = new NotificationConfig();
-            config.notification.topMarginDp = notification.optInt("top_margin_dp", 24);
-            config.notification.showMs = notification.optLong("show_ms", 5000);
-            config.notification.vibrate = notification.optBoolean("vibrate");
+            config.notification.topMarginDp = notification.integer("top_margin_dp", 0);
+            config.notification.showMs = notification.integer("show_ms", 0);
+            config.notification.vibrate = notification.flag("vibrate");
         }
-        return config;
+        info.rewardConfig = config;
+    }
+
+    /** The ad message read again with the fields the popup needs (its wire form is unchanged). */
+    public static final class Fields extends GeneratedMessageLite {
+        static Fields of(GeneratedMessageLite message) throws IOException {
+            return parse(new Fields(), message.toByteArray());
+        }
+
+        int integer(String name, int absent) {
+            return has(name) ? (int) num(name) : absent;
+        }
+
+        String text(String name) {
+            return has(name) ? str(name) : null;
+        }
+
+        boolean flag(String name) {
+            return "true".equals(str(name));
+        }
+
+        List<String> texts(String name) {
+            return strings(name);
+        }
+
+        Fields child(String name) {
+            return msg(name, new Fields());
+        }
+
+        List<Fields> children(String name) {
+            return list(name, Fields.class);
+        }
     }
 }

@@ -71,5 +71,6 @@ public class AdInfo {
             // An ad that offers an app to install is a download ad.
             downloadMode = !appInfo.apkUrls.isEmpty();
         }
+        com.tapsdk.tapad.RewardConfig.read(ad, this);
     }
 }
