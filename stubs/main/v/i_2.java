@@ -73,7 +73,9 @@ public class i_2 {
             target = new T.c_2() {
                 @Override
                 public void onLoadStarted(Drawable placeholder) {
-                    view.setImageDrawable(placeholder);
+                    if (placeholder != null) {
+                        view.setImageDrawable(placeholder);
+                    }
                 }
 
                 @Override
