@@ -22,13 +22,14 @@ import com.tapsdk.tapad.RewardDialogHelper;
 import com.tapsdk.tapad.TapAdImpl;
 import com.tapsdk.tapad.TapRewardVideoAd;
 import com.tapsdk.tapad.WindowLayoutUtils;
+import com.tapsdk.tapad.internal.reward.views.RewardPopupDialog;
 import com.tapsdk.tapad.log.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 /**
  * Plays a rewarded ad's video full screen; the reward is earned when the video plays to its end.
  */
-public class RewardVideoActivity extends FragmentActivity {
+public class RewardVideoActivity extends FragmentActivity implements RewardPopupDialog.RewardPopupListener {
     private interface Call {
         void on(TapRewardVideoAd.RewardAdInteractionListener listener);
     }
@@ -41,6 +42,9 @@ public class RewardVideoActivity extends FragmentActivity {
     private boolean started;
     private boolean completed;
     private boolean ended;
+    private RewardPopupDialog popup;
+    private boolean popupShown;
+    private boolean rewardEarly;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +79,9 @@ public class RewardVideoActivity extends FragmentActivity {
         player.setOnCompletionListener(mp -> {
             completed = true;
             tell(listener -> listener.onVideoComplete(ad));
-            tell(listener -> listener.onRewardVerify(ad, true, ad.request.rewardAmount, ad.request.rewardName, 0, ""));
+            if (!rewardEarly) {
+                tell(listener -> listener.onRewardVerify(ad, true, ad.request.rewardAmount, ad.request.rewardName, 0, ""));
+            }
         });
         try {
             player.setDataSource(this, ad.videoUri());
@@ -101,13 +107,16 @@ public class RewardVideoActivity extends FragmentActivity {
         EventTracker.getInstance().trackExposure(payload(adInfo), adInfo.trackId, 100,
                 System.currentTimeMillis() - shownAt, null);
         tell(listener -> listener.onAdValidShow(ad));
+        if (adInfo.rewardConfig != null) {
+            getWindow().getDecorView().postDelayed(this::showPopup, adInfo.rewardConfig.watchedSeconds * 1000L);
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         paused = false;
-        if (started && !completed && confirmDialog == null) {
+        if (started && !completed && confirmDialog == null && !popupShown) {
             player.start();
         }
     }
@@ -124,7 +133,7 @@ public class RewardVideoActivity extends FragmentActivity {
     /** The close button and back: a close before the reward asks for confirmation first. */
     @Override
     public void onBackPressed() {
-        if (completed) {
+        if (completed || rewardEarly) {
             end(listener -> listener.onAdClose(ad));
             return;
         }
@@ -200,5 +209,71 @@ public class RewardVideoActivity extends FragmentActivity {
             end(listener -> listener.onAdClose(ad));
         }
         super.onDestroy();
+    }
+
+    /** The reward popup, over the video once it has played the seconds the ad's settings say. */
+    private void showPopup() {
+        if (ended || completed || paused || confirmDialog != null || popup != null) {
+            return;
+        }
+        popup = new RewardPopupDialog();
+        popup.adInfo = ad.adInfo;
+        popup.rewardConfig = ad.adInfo.rewardConfig;
+        popup.trackId = ad.adInfo.trackId;
+        popup.durationMs = popup.rewardConfig.watchSeconds * 1000L;
+        popup.listener = this;
+        popup.show(getSupportFragmentManager(), "reward_popup");
+    }
+
+    @Override
+    public void onShown() {
+        popupShown = true;
+        if (started && !completed) {
+            player.pause();
+        }
+    }
+
+    @Override
+    public void onDismissed() {
+        popupShown = false;
+        if (started && !completed && !ended && !paused && confirmDialog == null) {
+            player.start();
+        }
+    }
+
+    /** The popup's main action: opens the ad; once the reward is earned, back to the video. */
+    @Override
+    public void onRewardStep(int step) {
+        if (popup.rewardGranted) {
+            popup.dismissAllowingStateLoss();
+        } else {
+            openAd();
+        }
+    }
+
+    /** A special reward's button asks for a shortcut rather than opening the ad; it is a click. */
+    @Override
+    public void onButtonClick(int resultIndex) {
+        EventTracker.getInstance().trackClick(payload(ad.adInfo), ad.adInfo.trackId, AdType.RewardedAd, null);
+        tell(listener -> listener.onAdClick(ad));
+    }
+
+    /** Earned in the popup: the reward is verified now, before the video ends. */
+    @Override
+    public void onRewardReady() {
+        if (!rewardEarly && !completed) {
+            rewardEarly = true;
+            tell(listener -> listener.onRewardVerify(ad, true, ad.request.rewardAmount, ad.request.rewardName, 0, ""));
+        }
+    }
+
+    @Override
+    public void onWatchTimeUp() {
+        TapADLogger.d("reward popup: back from the ad before its watch time");
+    }
+
+    @Override
+    public void onClose() {
+        onBackPressed();
     }
 }

@@ -42,12 +42,12 @@ public class RewardPopupHandView extends FrameLayout {
         designScale = scale;
     }
 
-    /** Sizes the hands for the design scale and puts each in its corner. */
+    /** Sizes the hands for the design scale and puts them along the top, where the button is. */
     public void layoutHand() {
         int size = DimensionUtil.dpToPx(HAND_DP * designScale);
-        place(leftHand, size, Gravity.START | Gravity.BOTTOM);
-        place(rightHand, size, Gravity.END | Gravity.BOTTOM);
-        place(centerHand, size, Gravity.CENTER);
+        place(leftHand, size, Gravity.START | Gravity.TOP);
+        place(rightHand, size, Gravity.END | Gravity.TOP);
+        place(centerHand, size, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
     }
 
     private static void place(View hand, int size, int gravity) {
