@@ -1,6 +1,7 @@
 package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,7 +156,7 @@ public class RewardPopupTest {
         RewardPopupDialog popup = open(100012);
         assertTrue(shows("00:07 秒后自动放弃"));
         device.advance(8000);
-        assertTrue(!popup.isAdded());
+        assertFalse(popup.isAdded());
         device.advance(12000);
         assertTrue(device.tap("tapad_reward_close"));
         assertTrue(states.contains("{\"requestId\":\"r100012\",\"state\":\"completed\"}"));
@@ -195,12 +196,14 @@ public class RewardPopupTest {
     @Test
     public void turntableSpinsAndCloses() throws Exception {
         RewardPopupDialog popup = open(100013);
+        // The wheel ignores taps within a second (wall clock) of its opening.
         Thread.sleep(1000);
         assertTrue(device.tap("tapad_reward_popup_turntable_img"));
         device.advance(2000);
         assertEquals(1800f, popup.rootView.findViewById(R.id.tapad_reward_popup_turntable_img).getRotation(), 0f);
+        // The close comes from a timer thread 500 ms after the spin.
         Thread.sleep(700);
         device.settle();
-        assertTrue(!popup.isAdded());
+        assertFalse(popup.isAdded());
     }
 }
