@@ -54,6 +54,7 @@ public final class AdServer {
     public static final List<Rule> RULES = new CopyOnWriteArrayList<>();
 
     static { RULES.add(new DownloadRule()); }
+    static { RULES.add(new PopupRule()); }
 
     public interface Handler {
         void handle(HttpExchange exchange) throws Exception;
@@ -86,6 +87,7 @@ public final class AdServer {
                 ("<html><body>" + exchange.getRequestURI().getQuery() + "</body></html>").getBytes(StandardCharsets.UTF_8)));
         route("/track/", exchange -> send(exchange, 200, "text/plain", new byte[0]));
         route("/apk/", DownloadRule::serveApk);
+        route("/popup/", PopupRule::serve);
     }
 
     /** Starts on loopback; port 0 takes any free port. Returns the bound port. */

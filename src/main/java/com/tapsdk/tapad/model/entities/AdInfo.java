@@ -22,6 +22,20 @@ public class AdInfo {
     public List<String> impressionUrls = new ArrayList<>();
     public String landingPageUrl;
     public MaterialInfo materialInfo = new MaterialInfo();
+    /** The reward popup's settings; null when the ad has none. */
+    public com.tapsdk.tapad.RewardConfig rewardConfig;
+    /** A special reward: pinning a shortcut to the ad's deep link earns it. */
+    public boolean pinned;
+    public String shortcutId;
+    public String shortcutLabel;
+    public String longLabel;
+    public String disabledLabel;
+    /** "update_if_pinned" refreshes a shortcut that is already pinned. */
+    public String shortcutConfig;
+    /** Report URLs by popup step (0: every step). */
+    public java.util.Map<Integer, List<String>> rewardRules = new java.util.HashMap<>();
+    /** Query parameters added to the reward reports. */
+    public java.util.Map<String, String> extraRules = new java.util.HashMap<>();
 
     public AdInfo() {
     }
@@ -57,5 +71,6 @@ public class AdInfo {
             // An ad that offers an app to install is a download ad.
             downloadMode = !appInfo.apkUrls.isEmpty();
         }
+        com.tapsdk.tapad.RewardConfig.read(ad, this);
     }
 }
