@@ -58,7 +58,7 @@ public final class ButtonStateController {
         currentState = state;
         if (state == State.DEEPLINK_ONLY) {
             button.setText("立即打开");
-        } else if (state == State.LANDING_PAGE || adController == null) {
+        } else if (state == State.LANDING_PAGE) {
             button.setText("查看详情");
         } else {
             button.setText(new ActionTextProvider(context, adController, adInfo).getText());

@@ -24,7 +24,6 @@ import com.tapsdk.tapad.model.entities.AdInfo;
  */
 public final class InterstitialView {
     public final Activity activity;
-    public final InterstitialHost host;
     public final AdInfo adInfo;
     public final int orientation;
     public final InterstitialReporter reporter;
@@ -41,7 +40,6 @@ public final class InterstitialView {
 
     public InterstitialView(Activity activity, InterstitialHost host, AdInfo adInfo, int orientation) {
         this.activity = activity;
-        this.host = host;
         this.adInfo = adInfo;
         this.orientation = orientation;
         this.reporter = new InterstitialReporter(adInfo);

@@ -24,7 +24,7 @@ public final class ReportParams {
     }
 
     /** Builds the pin-result parameters and reports them. */
-    public static HashMap<String, Object> createPinResult(AdInfo adInfo, RewardConfig config, String trackId, PinResult result,
+    public static void createPinResult(AdInfo adInfo, RewardConfig config, String trackId, PinResult result,
                                                           int attempt, Long durationMs, String errorType, String errorMessage) {
         HashMap<String, Object> params = new EventParamsBuilder()
                 .extras(create(adInfo, config))
@@ -37,6 +37,5 @@ public final class ReportParams {
                 .put(errorMessage, "error_message")
                 .build();
         EventTracker.getInstance().trackEvent("reward_shortcut_pin_result", params);
-        return params;
     }
 }

@@ -15,6 +15,7 @@ public final class TagSpan extends ReplacementSpan {
     private final int color;
     private final float paddingPx;
     private final float radiusPx;
+    private final RectF tag = new RectF();
 
     public TagSpan(int heightDp, int color, int paddingDp, int radiusDp, Context context) {
         float density = context.getResources().getDisplayMetrics().density;
@@ -32,7 +33,7 @@ public final class TagSpan extends ReplacementSpan {
     @Override
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         float centerY = (top + bottom) / 2f;
-        RectF tag = new RectF(x, centerY - heightPx / 2, x + getSize(paint, text, start, end, null), centerY + heightPx / 2);
+        tag.set(x, centerY - heightPx / 2, x + getSize(paint, text, start, end, null), centerY + heightPx / 2);
         int textColor = paint.getColor();
         paint.setColor(color);
         canvas.drawRoundRect(tag, radiusPx, radiusPx, paint);

@@ -4,6 +4,10 @@ import android.graphics.Path;
 import android.graphics.PathMeasure;
 
 public final class Utils {
+    // Reused on every redraw of a trimmed shape; shapes are drawn on the main thread only.
+    private static final PathMeasure PATH_MEASURE = new PathMeasure();
+    private static final Path TRIMMED = new Path();
+
     /** Keeps the part of path from start to end percent, shifted by offset degrees of a turn. */
     public static void applyTrimPathIfNeeded(Path path, TrimPathContent trimPath) {
         if (trimPath == null) {
@@ -20,13 +24,13 @@ public final class Utils {
         float turns = (float) Math.floor(from);
         from -= turns;
         to -= turns;
-        PathMeasure pathMeasure = new PathMeasure(path, false);
-        float length = pathMeasure.getLength();
-        Path trimmed = new Path();
-        pathMeasure.getSegment(from * length, Math.min(to, 1f) * length, trimmed, true);
+        PATH_MEASURE.setPath(path, false);
+        float length = PATH_MEASURE.getLength();
+        TRIMMED.reset();
+        PATH_MEASURE.getSegment(from * length, Math.min(to, 1f) * length, TRIMMED, true);
         if (to > 1f) {
-            pathMeasure.getSegment(0f, (to - 1f) * length, trimmed, true);
+            PATH_MEASURE.getSegment(0f, (to - 1f) * length, TRIMMED, true);
         }
-        path.set(trimmed);
+        path.set(TRIMMED);
     }
 }
