@@ -179,7 +179,8 @@ public final class Device {
 
     /** Clicks the shown view in the top window whose text or id name is the given one. */
     public boolean tap(String textOrId) {
-        View view = topWindow() == null ? null : find(topWindow(), textOrId);
+        View top = topWindow();
+        View view = top == null ? null : find(top, textOrId);
         while (view != null && !view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -234,9 +235,10 @@ public final class Device {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String id = idName(view);
-            out.append("  ").append(view.isClickable() || ((View) view.getParent()).isClickable() ? "[" : "\"")
+            boolean clickable = view.isClickable() || ((View) view.getParent()).isClickable();
+            out.append("  ").append(clickable ? "[" : "\"")
                     .append(((TextView) view).getText().toString().replace("\n", "\\n"))
-                    .append(view.isClickable() || ((View) view.getParent()).isClickable() ? "]" : "\"")
+                    .append(clickable ? "]" : "\"")
                     .append(id == null ? "" : "  #" + id).append('\n');
         }
         if (view instanceof ViewGroup) {

@@ -156,8 +156,7 @@ public final class AdServer {
                 .put("landing_page", base + "/landing?track_id=" + trackId)
                 .put("impression_urls", new JSONArray().put(base + "/track/impression?track_id=" + trackId))
                 .put("videos", new JSONArray().put(new JSONObject()
-                        .put("url", base + "/media/video.mp4?track_id=" + trackId)
-                        .put("duration", VIDEO_SECONDS)));
+                        .put("url", base + "/media/video.mp4?track_id=" + trackId)));
         boolean filled = spaceId >= FIRST_REWARDED_SPACE && spaceId <= LAST_REWARDED_SPACE;
         for (Rule rule : RULES) {
             filled |= rule.apply(request, spaceId, ad);
@@ -233,7 +232,7 @@ public final class AdServer {
         send(exchange, code, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

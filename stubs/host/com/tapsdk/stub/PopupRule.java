@@ -6,15 +6,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Reward popup settings for the rewarded spaces from 100010 on. With n = (space - 100010) % 40:
- * popup type n % 5 + 1; a special reward (pin a shortcut to the ad's deep link) when n / 5 is odd;
- * the notification banner when n / 10 is odd; the hand and the background motion when n / 20 is
- * odd. Serves the motion under /popup/.
+ * Part of the ad-server stand-in: reward popup settings for the rewarded spaces from 100010 on.
+ * With n = (space - 100010) % 40: popup type n % 5 + 1; a special reward (pin a shortcut to the
+ * ad's deep link) when n / 5 is odd; the notification banner when n / 10 is odd; the hand and the
+ * background motion when n / 20 is odd. Serves the motion under /popup/.
  */
 public final class PopupRule implements AdServer.Rule {
     public static final long FIRST_POPUP_SPACE = 100010;
@@ -60,11 +59,7 @@ public final class PopupRule implements AdServer.Rule {
 
     /** GET /popup/motion.json. */
     static void serve(HttpExchange exchange) throws Exception {
-        byte[] motion = Files.readAllBytes(Paths.get("stubs/host/com/tapsdk/stub/motion.json"));
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, motion.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(motion);
-        }
+        AdServer.send(exchange, 200, "application/json",
+                Files.readAllBytes(Paths.get("stubs/host/com/tapsdk/stub/motion.json")));
     }
 }

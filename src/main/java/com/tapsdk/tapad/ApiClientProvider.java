@@ -11,11 +11,6 @@ public final class ApiClientProvider {
     }
 
     public ApiClient getClient(String name) {
-        ApiClient client = clients.get(name);
-        if (client == null) {
-            clients.putIfAbsent(name, new ApiClient(name));
-            client = clients.get(name);
-        }
-        return client;
+        return clients.computeIfAbsent(name, ApiClient::new);
     }
 }

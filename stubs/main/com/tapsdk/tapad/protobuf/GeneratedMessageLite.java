@@ -13,7 +13,7 @@ import java.util.List;
  * A message keeps its fields by wire name in a JSON object; its wire form is that JSON in UTF-8
  * (nested messages are objects, enums their names, repeated fields arrays).
  */
-public abstract class GeneratedMessageLite implements Cloneable {
+public abstract class GeneratedMessageLite {
     private JSONObject fields = new JSONObject();
 
     protected final void set(String name, Object value) {
@@ -92,30 +92,21 @@ public abstract class GeneratedMessageLite implements Cloneable {
         return message;
     }
 
-    /** The builder: b is the message being built; i() copies it first once h() has handed it out. */
+    /**
+     * The builder: b is the message being built. i() readies b for a change; the runtime copies a
+     * message already handed out by h(), but no builder here is changed after h(), so it does nothing.
+     */
     public static class a_2 {
         public GeneratedMessageLite b;
-        private boolean built;
 
         public a_2(GeneratedMessageLite message) {
             this.b = message;
         }
 
         public final void i() {
-            if (built) {
-                try {
-                    GeneratedMessageLite copy = (GeneratedMessageLite) b.clone();
-                    copy.fields = new JSONObject(b.fields.toString());
-                    b = copy;
-                } catch (CloneNotSupportedException | JSONException e) {
-                    throw new IllegalStateException(e);
-                }
-                built = false;
-            }
         }
 
         public final GeneratedMessageLite h() {
-            built = true;
             return b;
         }
     }

@@ -164,8 +164,7 @@ public class RewardVideoActivity extends FragmentActivity implements RewardPopup
     /** A click on the ad: a download ad's app downloads, else the hook runs and the page opens. */
     private void openAd() {
         AdInfo adInfo = ad.adInfo;
-        EventTracker.getInstance().trackClick(payload(adInfo), adInfo.trackId, AdType.RewardedAd, null);
-        tell(listener -> listener.onAdClick(ad));
+        reportClick();
         if (adInfo.downloadMode) {
             AdController.forAd(this, adInfo).download();
             return;
@@ -183,6 +182,11 @@ public class RewardVideoActivity extends FragmentActivity implements RewardPopup
         } catch (RuntimeException e) {
             TapADLogger.e("cannot open ad target " + target, e);
         }
+    }
+
+    private void reportClick() {
+        EventTracker.getInstance().trackClick(payload(ad.adInfo), ad.adInfo.trackId, AdType.RewardedAd, null);
+        tell(listener -> listener.onAdClick(ad));
     }
 
     /** The last report of this showing; the screen closes after it. */
@@ -259,8 +263,7 @@ public class RewardVideoActivity extends FragmentActivity implements RewardPopup
     /** A special reward's button asks for a shortcut rather than opening the ad; it is a click. */
     @Override
     public void onButtonClick(int resultIndex) {
-        EventTracker.getInstance().trackClick(payload(ad.adInfo), ad.adInfo.trackId, AdType.RewardedAd, null);
-        tell(listener -> listener.onAdClick(ad));
+        reportClick();
     }
 
     /** Earned in the popup: the reward is verified now, before the video ends. */

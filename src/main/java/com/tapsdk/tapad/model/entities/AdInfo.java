@@ -55,7 +55,7 @@ public class AdInfo {
         this.btnInteractionInfo.interactionType = ad.getBtnInteractionType();
         this.impressionUrls.addAll(ad.getImpressionUrlsList());
         for (TapAdResp.VideoObject video : ad.getVideosList()) {
-            materialInfo.videos.add(new VideoInfo(video.getUrl(), video.getDuration()));
+            materialInfo.videos.add(new VideoInfo(video.getUrl()));
         }
         TapAdResp.AppObject app = ad.getApp();
         if (app != null) {

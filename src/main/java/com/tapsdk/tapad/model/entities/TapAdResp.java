@@ -98,11 +98,6 @@ public final class TapAdResp {
         public String getUrl() {
             return str("url");
         }
-
-        /** In seconds. */
-        public int getDuration() {
-            return (int) num("duration");
-        }
     }
 
     public static final class AppObject extends GeneratedMessageLite {

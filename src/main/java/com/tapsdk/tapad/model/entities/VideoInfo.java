@@ -2,12 +2,9 @@ package com.tapsdk.tapad.model.entities;
 
 public class VideoInfo {
     public String url;
-    /** In seconds. */
-    public int duration;
 
-    public VideoInfo(String url, int duration) {
+    public VideoInfo(String url) {
         this.url = url;
-        this.duration = duration;
     }
 
     /** In pixels; 0 when unknown. */
