@@ -5,30 +5,30 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 
 /**
- * The launcher: asks for privacy consent once, then attaches the rewarded ads to the script
- * bridge.
+ * The launcher: attaches the rewarded ads to the script bridge and asks for privacy consent once;
+ * the ads load after acceptance.
  */
 public class AppActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        DirichletRewardedAds.attach(this);
         if (EchoDungeonApplication.isPrivacyDecisionStored(this)) {
-            DirichletRewardedAds.attach(this);
             return;
         }
         new AlertDialog.Builder(this)
-                .setTitle("Privacy")
-                .setMessage("Echo Dungeon shows rewarded video ads, which use device and app data. "
-                        + "Privacy policy: " + EchoDungeonApplication.privacyPolicyUrl(this))
+                .setTitle(R.string.echo_privacy_title)
+                .setMessage(getString(R.string.echo_privacy_message,
+                        EchoDungeonApplication.privacyPolicyUrl(this)))
                 .setCancelable(false)
-                .setPositiveButton("Accept", (dialog, which) -> decide(true))
-                .setNegativeButton("Decline", (dialog, which) -> decide(false))
+                .setPositiveButton(R.string.echo_privacy_accept, (dialog, which) -> decide(true))
+                .setNegativeButton(R.string.echo_privacy_decline, (dialog, which) -> decide(false))
                 .show();
     }
 
     private void decide(boolean accepted) {
         EchoDungeonApplication.storePrivacyDecision(this, accepted);
-        DirichletRewardedAds.attach(this);
+        DirichletRewardedAds.preloadConfiguredPlacement();
     }
 
     @Override

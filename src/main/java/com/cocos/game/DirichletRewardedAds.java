@@ -126,8 +126,7 @@ public final class DirichletRewardedAds {
             @Override
             public void onRewardVideoAdLoad(TapRewardVideoAd ad) {
                 // The same ad may arrive through both the load and the cached callback; the
-                // identity check in acceptLoadedAd keeps it from being disposed and replaced by
-                // itself.
+                // identity check in acceptLoadedAd accepts and shows it only once.
                 acceptLoadedAd(ad, showAfterLoad);
             }
 
@@ -150,10 +149,11 @@ public final class DirichletRewardedAds {
 
     private static void acceptLoadedAd(TapRewardVideoAd ad, boolean showAfterLoad) {
         loading = false;
-        if (rewardAd != ad) {
-            disposeRewardAd();
-            rewardAd = ad;
+        if (rewardAd == ad) {
+            return;
         }
+        disposeRewardAd();
+        rewardAd = ad;
         dispatchState(null, "ready");
         // A load finishing after finish() has cleared pendingRequestId is kept as ready but not
         // shown.
