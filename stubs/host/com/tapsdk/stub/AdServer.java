@@ -55,6 +55,7 @@ public final class AdServer {
 
     static { RULES.add(new DownloadRule()); }
     static { RULES.add(new PopupRule()); }
+    static { RULES.add(new MaterialRule()); }
 
     public interface Handler {
         void handle(HttpExchange exchange) throws Exception;
@@ -88,6 +89,7 @@ public final class AdServer {
         route("/track/", exchange -> send(exchange, 200, "text/plain", new byte[0]));
         route("/apk/", DownloadRule::serveApk);
         route("/popup/", PopupRule::serve);
+        route("/image/", MaterialRule::serveImage);
     }
 
     /** Starts on loopback; port 0 takes any free port. Returns the bound port. */

@@ -16,7 +16,6 @@ import com.cocos.host.Device;
 import com.tapsdk.stub.AdServer;
 import com.tapsdk.tapad.internal.ui.views.AppIconView;
 import com.tapsdk.tapad.model.entities.AdInfo;
-import com.tapsdk.tapad.model.entities.ImageInfo;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,7 +52,7 @@ public class InterstitialTest {
         server.stop();
     }
 
-    /** An ad the stand-in bids for the space; 100090 and up are download ads. */
+    /** An ad the stand-in bids for the space: 100090..100099 download ads, 100101 a landscape image ad. */
     private AdInfo bid(long spaceId) {
         ArrayList ads = AdBidLoader.loadAds(new AdRequest.Builder().withSpaceId(spaceId).build(), config,
                 AdType.InterstitialAd);
@@ -99,7 +98,6 @@ public class InterstitialTest {
     @Test
     public void videoAdShowsAndFollowsTheHost() throws Exception {
         AdInfo ad = bid(100090);
-        ad.appInfo.iconVideoUrl = ad.materialInfo.videos.get(0).url;
         InterstitialAdDelegate delegate = delegate(ad);
         show(delegate);
         InterstitialView view = delegate.interstitialView;
@@ -132,9 +130,7 @@ public class InterstitialTest {
 
     @Test
     public void wideImageAdIsShownLandscape() throws Exception {
-        AdInfo ad = bid(100001);
-        ad.materialInfo.videos.clear();
-        ad.materialInfo.images.add(new ImageInfo(server.url() + "/media/icon.png", 1280, 720));
+        AdInfo ad = bid(100101);
         InterstitialAdDelegate delegate = delegate(ad);
         show(delegate);
         InterstitialView view = delegate.interstitialView;

@@ -55,7 +55,13 @@ public class AdInfo {
         this.btnInteractionInfo.interactionType = ad.getBtnInteractionType();
         this.impressionUrls.addAll(ad.getImpressionUrlsList());
         for (TapAdResp.VideoObject video : ad.getVideosList()) {
-            materialInfo.videos.add(new VideoInfo(video.getUrl()));
+            VideoInfo info = new VideoInfo(video.getUrl());
+            info.width = video.getWidth();
+            info.height = video.getHeight();
+            materialInfo.videos.add(info);
+        }
+        for (TapAdResp.ImageObject image : ad.getImagesList()) {
+            materialInfo.images.add(new ImageInfo(image.getUrl(), image.getWidth(), image.getHeight()));
         }
         TapAdResp.AppObject app = ad.getApp();
         if (app != null) {
@@ -64,6 +70,7 @@ public class AdInfo {
             appInfo.subtitle = app.getSubtitle();
             appInfo.iconUrl = app.getIconUrl();
             appInfo.packageName = app.getPackageName();
+            appInfo.iconVideoUrl = app.getIconVideoUrl();
             appInfo.appSize = app.getSize();
             for (String url : app.getApkUrlsList()) {
                 appInfo.apkUrls.add(new ApkUrlInfo(url));

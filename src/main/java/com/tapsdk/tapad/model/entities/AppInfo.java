@@ -10,6 +10,6 @@ public class AppInfo {
     public String packageName;
     public long appSize;
     public List<ApkUrlInfo> apkUrls = new ArrayList<>();
-    /** A short clip the app icon plays in place of its image; null when none. */
+    /** A short clip the app icon plays in place of its image; null or empty when none. */
     public String iconVideoUrl;
 }

@@ -88,6 +88,10 @@ public final class TapAdResp {
             return list("videos", VideoObject.class);
         }
 
+        public Internal.ProtobufList<ImageObject> getImagesList() {
+            return list("images", ImageObject.class);
+        }
+
         /** The advertised app of a download ad; null for other ads. */
         public AppObject getApp() {
             return msg("app", new AppObject());
@@ -97,6 +101,28 @@ public final class TapAdResp {
     public static final class VideoObject extends GeneratedMessageLite {
         public String getUrl() {
             return str("url");
+        }
+
+        public int getWidth() {
+            return (int) num("width");
+        }
+
+        public int getHeight() {
+            return (int) num("height");
+        }
+    }
+
+    public static final class ImageObject extends GeneratedMessageLite {
+        public String getUrl() {
+            return str("url");
+        }
+
+        public int getWidth() {
+            return (int) num("width");
+        }
+
+        public int getHeight() {
+            return (int) num("height");
         }
     }
 
@@ -115,6 +141,10 @@ public final class TapAdResp {
 
         public String getPackageName() {
             return str("package_name");
+        }
+
+        public String getIconVideoUrl() {
+            return str("icon_video_url");
         }
 
         public long getSize() {
