@@ -3,7 +3,11 @@ package com.cocos.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,6 +24,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -35,12 +40,35 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stands in for the Android system around the app under Robolectric: starts the activities the app
- * asks for and ends the ones that finish, lets time pass, and reads, taps and draws the windows.
+ * asks for and ends the ones that finish, leaves the app and comes back, lets time pass, and reads,
+ * taps and draws the windows. The phone's launcher pins shortcuts, and the app the ads advertise is
+ * installed: it opens their echodungeon:// deep links.
  */
 public final class Device {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Intents that leave the app (a browser or another app would take them). */
     public final List<Intent> leftApp = new ArrayList<>();
+    /** Whether the app is in the background since an intent left it. */
+    private boolean away;
+    /** After realTime(): the real time in milliseconds up to which the main looper's clock has been moved. */
+    private long synced = -1;
+
+    public Device() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName deepLinks = new ComponentName("com.example.echodungeon", "com.example.echodungeon.RewardActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("echodungeon");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(deepLinks);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(deepLinks, filter);
+        shadowOf(app.getSystemService(ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
+    }
+
+    /** From now on the main looper's clock follows real time; animation frames come with it instead of moving it. */
+    public void realTime() {
+        ShadowChoreographer.setPaused(true);
+        synced = System.nanoTime() / 1_000_000;
+    }
 
     /** The media engine: every data source plays for the given time. */
     public static void mediaPlays(int durationMs) {
@@ -86,8 +114,32 @@ public final class Device {
         settle();
     }
 
+    /** Lets the given real time pass in small steps, running what comes due (after realTime()). */
+    public void live(long millis) {
+        for (long end = System.nanoTime() / 1_000_000 + millis; System.nanoTime() / 1_000_000 < end; ) {
+            sleep(16);
+            idle();
+        }
+    }
+
+    /** Brings the app back from where an intent took the player (restart, resume); false if it is in front. */
+    public boolean back() {
+        if (!away) {
+            return false;
+        }
+        away = false;
+        stack.peek().restart().resume();
+        settle();
+        return true;
+    }
+
     /** Runs the main looper and carries out activity starts and finishes; true if anything ran. */
     private boolean idle() {
+        if (synced >= 0) {
+            long now = System.nanoTime() / 1_000_000;
+            shadowOf(Looper.getMainLooper()).idleFor(now - synced, TimeUnit.MILLISECONDS);
+            synced = now;
+        }
         boolean changed = false;
         for (int round = 0; round < 100; round++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
@@ -109,6 +161,10 @@ public final class Device {
         Class<? extends Activity> type = activityClass(intent);
         if (type == null) {
             leftApp.add(intent);
+            if (!away && !stack.isEmpty()) {
+                away = true;
+                stack.peek().pause().stop();
+            }
             return true;
         }
         ActivityController<? extends Activity> below = stack.peek();

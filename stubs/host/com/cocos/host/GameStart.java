@@ -28,7 +28,7 @@ import java.io.InputStreamReader;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameStart {
     static final String HELP = "commands: event NAME JSON | tap TEXT_OR_ID | wait SECONDS | shot FILE.png | screen"
-            + " | server stop|start | quit";
+            + " | back | server stop|start | quit";
 
     @Test
     public void play() throws Exception {
@@ -40,6 +40,7 @@ public class GameStart {
         JsbBridgeWrapper.getInstance().setScriptListener((event, payload) ->
                 System.out.println("script <- " + event + " " + payload));
         Device device = new Device();
+        device.realTime();
         device.launch(AppActivity.class);
         device.settle();
         System.out.println("Echo Dungeon is running; ad server on port " + port + ".\n" + HELP);
@@ -88,7 +89,12 @@ public class GameStart {
                 }
                 return true;
             case "wait":
-                device.advance(Math.round(Double.parseDouble(words[1]) * 1000));
+                device.live(Math.round(Double.parseDouble(words[1]) * 1000));
+                return true;
+            case "back":
+                if (!device.back()) {
+                    System.out.println("(the app is in front)");
+                }
                 return true;
             case "shot":
                 File file = new File(words[1]).getAbsoluteFile();

@@ -12,8 +12,10 @@ import java.nio.file.Paths;
 /**
  * Part of the ad-server stand-in: reward popup settings for the rewarded spaces from 100010 on.
  * With n = (space - 100010) % 40: popup type n % 5 + 1; a special reward (pin a shortcut to the
- * ad's deep link) when n / 5 is odd; the notification banner when n / 10 is odd; the hand and the
- * background motion when n / 20 is odd. Serves the motion under /popup/.
+ * ad's deep link) when n / 5 is odd, the link echodungeon://, which the advertised app opens, or for
+ * spaces 100050..100089 echoquest://, which nothing on the device opens; the notification banner
+ * when n / 10 is odd; the hand and the background motion when n / 20 is odd. Serves the motion
+ * under /popup/.
  */
 public final class PopupRule implements AdServer.Rule {
     public static final long FIRST_POPUP_SPACE = 100010;
@@ -45,8 +47,9 @@ public final class PopupRule implements AdServer.Rule {
         }
         ad.put("reward_popup", popup);
         if (n / 5 % 2 == 1) {
+            String scheme = (spaceId - FIRST_POPUP_SPACE) / 40 % 2 == 1 ? "echoquest" : "echodungeon";
             ad.put("pinned", true)
-                    .put("deep_link", "echodungeon://reward?track_id=" + trackId)
+                    .put("deep_link", scheme + "://reward?track_id=" + trackId)
                     .put("shortcut_id", "echo_dungeon_reward")
                     .put("shortcut_label", "Echo Dungeon")
                     .put("long_label", "Echo Dungeon: daily reward")

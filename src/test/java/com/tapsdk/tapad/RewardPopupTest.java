@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ShortcutInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -35,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardPopupTest {
@@ -88,13 +82,10 @@ public class RewardPopupTest {
                 .getSupportFragmentManager().findFragmentByTag("reward_popup") : null;
     }
 
-    /** The player leaves for the ad's page for the given time and comes back. */
+    /** The player stays on the ad's page, where the popup's button took them, for the given time and comes back. */
     private void away(long millis) {
-        Activity screen = device.top();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
         device.advance(millis);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
-        device.settle();
+        assertTrue(device.back());
     }
 
     private boolean shows(String text) {
@@ -164,18 +155,16 @@ public class RewardPopupTest {
 
     @Test
     public void specialRewardPinsAShortcutToTheDeepLink() throws Exception {
+        // Space 100057's deep link is one no app on the device opens.
+        open(100057);
+        assertTrue(device.tap("tapad_reward_popup_btn"));
+        assertTrue(shows("无法创建快捷方式"));
+        assertTrue(device.tap("重新添加"));
+        assertTrue(shows("无法创建快捷方式"));
+
         RewardPopupDialog popup = open(100017);
         assertTrue(shows("添加到桌面") && shows("免看广告 立即领奖"));
         assertTrue(device.tap("tapad_reward_popup_btn"));
-        assertTrue(shows("无法创建快捷方式"));
-
-        ComponentName game = new ComponentName(app, AppActivity.class);
-        IntentFilter deepLinks = new IntentFilter(Intent.ACTION_VIEW);
-        deepLinks.addCategory(Intent.CATEGORY_DEFAULT);
-        deepLinks.addDataScheme("echodungeon");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, deepLinks);
-        shadowOf(app.getSystemService(android.content.pm.ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
-        assertTrue(device.tap("重新添加"));
         assertTrue(shows("快捷方式添加成功"));
         ShortcutInfo pinned = app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0);
         assertEquals("echo_dungeon_reward", pinned.getId());
