@@ -14,12 +14,9 @@ public final class AdConfigManager {
         public static final AdConfigManager INSTANCE = new AdConfigManager();
     }
 
-    /**
-     * Fetches on first use, and again when refresh is set. null when the config has never been
-     * had; a failed refresh keeps the last one.
-     */
+    /** Fetches on first use; null while the config has never been had. */
     public synchronized RemoteConfig getConfig(TapAdConfig config, boolean refresh) {
-        if (!fetched || refresh) {
+        if (!fetched) {
             try {
                 JSONObject body = new JSONObject()
                         .put("media_id", config.mMediaId)
@@ -31,9 +28,7 @@ public final class AdConfigManager {
                 fetched = true;
             } catch (Exception e) {
                 TapADLogger.e("remote config: " + e.getMessage());
-                if (!fetched) {
-                    return null;
-                }
+                return null;
             }
         }
         return RemoteConfig.getInstance();

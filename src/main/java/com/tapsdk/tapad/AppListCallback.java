@@ -1,10 +1,5 @@
 package com.tapsdk.tapad;
 
-import com.tapsdk.tapad.log.TapADLogger;
-
-/** Told when AppListManager has read the installed apps. */
+/** Handed to AppListManager when it reads the installed apps. */
 public class AppListCallback {
-    public void onLoaded(int count) {
-        TapADLogger.d("installed apps read: " + count);
-    }
 }

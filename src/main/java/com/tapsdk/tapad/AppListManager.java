@@ -33,9 +33,6 @@ public final class AppListManager {
                 }
             }
             packageNames = names;
-            if (callback != null) {
-                callback.onLoaded(names.size());
-            }
         } catch (Exception e) {
             TapADLogger.e("installed apps", e);
         }

@@ -41,21 +41,21 @@ public final class InterstitialDownloadHelper implements AdController.AdLifecycl
                 adController.download();
                 break;
             case INSTALLED:
-                leaveApp(context.getPackageManager().getLaunchIntentForPackage(DownloadInfoUtil.getPackageName(adInfo)), null);
+                leaveApp(context, context.getPackageManager().getLaunchIntentForPackage(DownloadInfoUtil.getPackageName(adInfo)), null);
                 break;
             case DEEPLINK_ONLY:
-                leaveApp(new Intent(Intent.ACTION_VIEW, Uri.parse(adInfo.deepLink)), adInfo.deepLink);
+                leaveApp(context, new Intent(Intent.ACTION_VIEW, Uri.parse(adInfo.deepLink)), adInfo.deepLink);
                 break;
             default:
                 if (!TextUtils.isEmpty(adInfo.landingPageUrl)) {
-                    leaveApp(new Intent(Intent.ACTION_VIEW, Uri.parse(adInfo.landingPageUrl)), adInfo.landingPageUrl);
+                    leaveApp(context, new Intent(Intent.ACTION_VIEW, Uri.parse(adInfo.landingPageUrl)), adInfo.landingPageUrl);
                 }
                 break;
         }
     }
 
     // The media's pre-jump hook hears where a click leads before the app is left for it.
-    private void leaveApp(Intent intent, String url) {
+    public static void leaveApp(Context context, Intent intent, String url) {
         if (intent == null) return;
         MediaPreConversionHook hook = TapAdImpl.preJumpHook();
         if (hook != null && url != null) {

@@ -54,16 +54,9 @@ public final class RemoteConfig {
         return null;
     }
 
+    /** Sets a value for this run (source 1). */
     public void putValue(String key, Object value, int source) {
-        if (source == 1) {
-            session.put(key, value);
-            return;
-        }
-        try {
-            save(stored().put(key, value));
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(key, e);
-        }
+        session.put(key, value);
     }
 
     /** The server's config replaces source 2; source 1 is cleared so values are read afresh. */

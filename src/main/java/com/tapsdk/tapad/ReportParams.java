@@ -25,7 +25,7 @@ public final class ReportParams {
 
     /** Builds the pin-result parameters and reports them. */
     public static void createPinResult(AdInfo adInfo, RewardConfig config, String trackId, PinResult result,
-                                                          int attempt, Long durationMs, String errorType, String errorMessage) {
+                                       int attempt, Long durationMs, String errorType, String errorMessage) {
         HashMap<String, Object> params = new EventParamsBuilder()
                 .extras(create(adInfo, config))
                 .put(adInfo == null ? null : adInfo.requestId, "request_id")

@@ -1,5 +1,6 @@
 // Stands in for the header parser type of a bundled third-party image library (not available
-// under this name): reads an image's type and orientation from its first bytes.
+// under this name): the interface that the parsers implement, which read an image's type and
+// orientation from its first bytes.
 package com.bumptech.glide.load;
 
 import java.io.IOException;

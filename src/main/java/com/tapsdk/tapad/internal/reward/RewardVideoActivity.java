@@ -15,12 +15,11 @@ import android.widget.TextView;
 import com.tapsdk.tapad.AdController;
 import com.tapsdk.tapad.AdType;
 import com.tapsdk.tapad.EventTracker;
-import com.tapsdk.tapad.MediaPreConversionHook;
+import com.tapsdk.tapad.InterstitialDownloadHelper;
 import com.tapsdk.tapad.MediaVideoPlayer;
 import com.tapsdk.tapad.ObservableVideoPlayer;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.RewardDialogHelper;
-import com.tapsdk.tapad.TapAdImpl;
 import com.tapsdk.tapad.TapRewardVideoAd;
 import com.tapsdk.tapad.WindowLayoutUtils;
 import com.tapsdk.tapad.internal.reward.views.RewardPopupDialog;
@@ -173,15 +172,7 @@ public class RewardVideoActivity extends FragmentActivity implements RewardPopup
         if (TextUtils.isEmpty(target)) {
             return;
         }
-        MediaPreConversionHook hook = TapAdImpl.preJumpHook();
-        if (hook != null) {
-            hook.onPreJump(target);
-        }
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (RuntimeException e) {
-            TapADLogger.e("cannot open ad target " + target, e);
-        }
+        InterstitialDownloadHelper.leaveApp(this, new Intent(Intent.ACTION_VIEW, Uri.parse(target)), target);
     }
 
     private void reportClick() {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.tapsdk.tapad.AdRequest;
+import com.tapsdk.tapad.ApiClient;
 import com.tapsdk.tapad.AdShowDebouncer;
 import com.tapsdk.tapad.AdType;
 import com.tapsdk.tapad.TapRewardVideoAd;
@@ -48,10 +49,7 @@ public final class RewardVideoAdImpl implements TapRewardVideoAd {
             file = new File(context.getCacheDir(), "tapad_video_" + Integer.toHexString(videoUrl.hashCode()) + ".mp4");
             HttpURLConnection connection = (HttpURLConnection) new URL(videoUrl).openConnection();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                ApiClient.copy(in, out);
             } finally {
                 connection.disconnect();
             }

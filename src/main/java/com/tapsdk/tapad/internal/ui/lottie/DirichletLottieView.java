@@ -65,10 +65,6 @@ public class DirichletLottieView extends View {
         this.onAnimationEnd = onAnimationEnd;
     }
 
-    public boolean isAnimating() {
-        return animator != null && animator.isRunning();
-    }
-
     public void setAnimationFromUrl(final String url) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
