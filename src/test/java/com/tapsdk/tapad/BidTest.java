@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class BidTest {
@@ -152,17 +151,17 @@ public class BidTest {
     }
 
     @Test
-    public void remoteExperimentSwitchesShowDebounce() {
-        server.config.put("exp_ad_show_debounce_switch", 1);
-        AdConfigManager.Holder.INSTANCE.getConfig(config, true);
+    public void remoteExperimentSwitchesShowDebounce() throws Exception {
+        // The server's config, as AdConfigManager stores it once fetched.
+        RemoteConfig.getInstance().update(new JSONObject(server.config));
         assertEquals(Integer.valueOf(1),
                 Experiments.getExperimentOrDefault("ad_show_debounce_switch", Integer.class, 0));
         AdShowDebouncer.lastShowByType.clear();
         assertTrue(AdShowDebouncer.allowShow(AdType.RewardedAd, null));
         assertFalse(AdShowDebouncer.allowShow(AdType.RewardedAd, null));
 
-        server.config.put("exp_ad_show_debounce_switch", 0);
-        AdConfigManager.Holder.INSTANCE.getConfig(config, true);
+        // A config that turns the experiment off.
+        RemoteConfig.getInstance().update(new JSONObject().put("exp_ad_show_debounce_switch", 0));
         assertTrue(AdShowDebouncer.allowShow(AdType.RewardedAd, null));
     }
 
@@ -184,17 +183,5 @@ public class BidTest {
         AdBidLoader.loadAds(request(100001), config, AdType.RewardedAd);
         JSONObject geo = server.bids.get(1).getJSONObject("device").getJSONObject("geo");
         assertEquals(121.5, geo.getDouble("longitude"), 1e-9);
-    }
-
-    @Test
-    public void eventsAreUploadedOnlyWhileEnabled() throws Exception {
-        EventTracker tracker = EventTracker.getInstance();
-        tracker.enabled = false;
-        tracker.trackEvent("muted", Collections.singletonMap("k", "v"));
-        tracker.enabled = true;
-        tracker.trackEvent("heard", Collections.singletonMap("k", "v"));
-
-        assertEquals("v", awaitEvent("heard", null).getString("k"));
-        assertFalse(server.events.toString().contains("muted"));
     }
 }

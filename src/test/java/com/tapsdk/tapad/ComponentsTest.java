@@ -98,7 +98,8 @@ public class ComponentsTest {
             mraid.onInstall();
             mraid.onGameEnd();
             mraid.onRenderFail();
-            assertEquals(Arrays.asList("ready", "install", "end", "fail"), heard);
+            mraid.superHtmlGameEnd();
+            assertEquals(Arrays.asList("ready", "install", "end", "fail", "end"), heard);
             mraid.onAudioVolumeChange(0.25F);
             mraid.onExposureChange(50F);
             assertFalse(activity.isFinishing());

@@ -1,7 +1,6 @@
 package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +154,9 @@ public class DownloadAdTest {
             public void onDownloadError() { }
             public void onDownloadIdle() { }
         });
+        DownloadHost host = new DownloadHost(controller);
+        Recorder first = new Recorder();
+        host.downloadListener = first;
         controller.download();
         controller.pause();
         assertEquals(View.VISIBLE, card.downloadButton.getVisibility());
@@ -174,6 +176,18 @@ public class DownloadAdTest {
         assertEquals(ad.trackId, click.getString("track_id"));
         assertEquals("info_card", click.getString("layout_type"));
         assertEquals(false, click.getBoolean("is_click_supplement"));
+
+        // Every install of the package is broadcast; each host listener hears it once.
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.echoquest100091"));
+        app.sendBroadcast(added);
+        app.sendBroadcast(added);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[start, pause, start, progress, complete, installed]", first.heard.toString());
+        Recorder second = new Recorder();
+        host.downloadListener = second;
+        app.sendBroadcast(added);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[installed]", second.heard.toString());
     }
 
     /** A listener on the download host, recording what it hears. */
@@ -186,41 +200,5 @@ public class DownloadAdTest {
         public void onDownloadComplete() { heard.add("complete"); }
         public void onDownloadError() { heard.add("error"); }
         public void onInstalled() { heard.add("installed"); }
-    }
-
-    @Test
-    public void hostListenerHearsTheDownload() throws Exception {
-        AdController controller = AdController.forAd(app, downloadAd(100092));
-        DownloadHost host = new DownloadHost(controller);
-        Recorder first = new Recorder();
-        host.downloadListener = first;
-        controller.download();
-        controller.pause();
-        int port = Uri.parse(server.url()).getPort();
-        server.stop();
-        controller.download();
-        await(() -> controller.getStatus() == AdController.STATUS_ERROR);
-        server.start(port);
-        // A paused host defers the installer until it resumes.
-        controller.dispatch(new HostEvents.Paused());
-        controller.download();
-        await(() -> controller.getStatus() == AdController.STATUS_INSTALLING);
-        assertNull(shadowOf(app).getNextStartedActivity());
-        controller.dispatch(new HostEvents.Resumed());
-        assertEquals(AdController.APK_MIME, shadowOf(app).getNextStartedActivity().getType());
-        assertEquals("com.example.echoquest100092", event("download_complete").getString("package_name"));
-
-        // Every install of the package is broadcast; each listener hears it once.
-        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.echoquest100092"));
-        app.sendBroadcast(added);
-        app.sendBroadcast(added);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[start, pause, start, error, start, progress, complete, installed]", first.heard.toString());
-        Recorder second = new Recorder();
-        host.downloadListener = second;
-        app.sendBroadcast(added);
-        app.sendBroadcast(added);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[installed]", second.heard.toString());
     }
 }

@@ -138,6 +138,13 @@ public class InterstitialTest {
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) view.rootView.getChildAt(0)).getOrientation());
         assertEquals(ButtonStateController.State.LANDING_PAGE, view.buttonStateController.currentState);
         assertEquals("查看详情", view.actionButton.getText().toString());
+        // The media's hook hears where the click leads before the app is left for it.
+        List<String> jumps = new ArrayList<>();
+        TapAdSdk.preJump(url -> jumps.add(url + " " + shadowOf(activity).peekNextStartedActivity()));
+        view.actionButton.performClick();
+        TapAdSdk.preJump(null);
+        assertEquals(ad.landingPageUrl + " null", jumps.get(0));
+        assertEquals(ad.landingPageUrl, shadowOf(activity).getNextStartedActivity().getDataString());
         delegate.onShow();
         assertEquals("landscape", events("ad_exposure", ad.trackId, 1).get(0).getString("orientation"));
     }

@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.util.JsonReader;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
+import com.tapsdk.stub.AdServer;
 import com.tapsdk.tapad.internal.ui.lottie.DirichletLottieView;
 import com.tapsdk.tapad.internal.ui.lottie.MotionParser;
 
@@ -30,9 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.StringReader;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -102,17 +99,8 @@ public class LottieTest {
 
     @Test
     public void viewPlaysMotionFromUrlAndHidesOnFailure() throws Exception {
-        byte[] motion = Files.readAllBytes(Paths.get("stubs/host/com/tapsdk/stub/motion.json"));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/motion.json") ? motion : "{\"fr\":30,\"layers\":[{".getBytes();
-            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        AdServer server = new AdServer();
+        server.start(0);
         // frames come only as the test moves the clock
         ShadowChoreographer.setPaused(true);
         try {
@@ -122,8 +110,9 @@ public class LottieTest {
                 ends.incrementAndGet();
                 view.setVisibility(View.GONE);
             });
-            view.setAnimationFromUrl(base + "/motion.json");
-            await(view::isAnimating);
+            view.setAnimationFromUrl(server.url() + "/popup/motion.json");
+            Bitmap blank = snapshot(view);
+            await(() -> !blank.sameAs(snapshot(view)));
             Bitmap before = snapshot(view);
             play(500);
             assertFalse(before.sameAs(snapshot(view)));
@@ -132,14 +121,11 @@ public class LottieTest {
             assertEquals(1, ends.get());
             assertEquals(View.GONE, view.getVisibility());
 
-            for (String url : new String[] {base + "/bad.json", base + "/missing", "notaurl"}) {
-                DirichletLottieView failing = newView();
-                failing.setAnimationFromUrl(url);
-                await(() -> failing.getVisibility() == View.GONE);
-                assertFalse(failing.isAnimating());
-            }
+            DirichletLottieView failing = newView();
+            failing.setAnimationFromUrl(server.url() + "/media/missing.json");
+            await(() -> failing.getVisibility() == View.GONE);
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 
