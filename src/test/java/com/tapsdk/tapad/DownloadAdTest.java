@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.cocos.game.AppActivity;
 import com.cocos.game.DirichletRewardedAds;
-import com.cocos.game.EchoDungeonApplication;
 import com.cocos.host.Device;
 import com.cocos.lib.JsbBridgeWrapper;
 import com.tapsdk.stub.AdServer;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadAdTest {
@@ -58,24 +56,13 @@ public class DownloadAdTest {
         return (AdInfo) AdBidLoader.loadAds(new AdRequest.Builder().withSpaceId(spaceId).build(), config, AdType.Banner).get(0);
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
-
     private JSONObject event(String name) throws Exception {
-        await(() -> server.events.stream().anyMatch(e -> name.equals(e.optString("event"))));
+        Device.await(() -> server.events.stream().anyMatch(e -> name.equals(e.optString("event"))));
         return server.events.stream().filter(e -> name.equals(e.optString("event"))).findFirst().get().getJSONObject("params");
     }
 
     @Test
     public void rewardScreenDownloadsTheAppAndAsksToInstall() throws Exception {
-        Field started = EchoDungeonApplication.class.getDeclaredField("adSdkInitialized");
-        started.setAccessible(true);
-        started.setBoolean(null, false);
         Device.mediaPlays(AdServer.VIDEO_SECONDS * 1000);
         Device device = new Device();
         try {
@@ -136,7 +123,7 @@ public class DownloadAdTest {
         assertEquals("Echo Quest 100091", ((TextView) title.getChildAt(0)).getText().toString());
         assertEquals("广告", ((TextView) ((LinearLayout) title.getChildAt(1)).getChildAt(0)).getText().toString());
         assertEquals("A download ad for space 100091", ((TextView) text.getChildAt(2)).getText().toString());
-        await(() -> card.appIconView.getAppIconView().getDrawable() instanceof BitmapDrawable);
+        Device.await(() -> card.appIconView.getAppIconView().getDrawable() instanceof BitmapDrawable);
         assertEquals("下载", card.downloadButton.getText().toString());
         card.appIconView.performClick();
 
@@ -162,7 +149,7 @@ public class DownloadAdTest {
         assertEquals(View.VISIBLE, card.downloadButton.getVisibility());
         assertEquals("继续下载", card.downloadButton.getText().toString());
         controller.download();
-        await(() -> controller.getStatus() == AdController.STATUS_INSTALLING);
+        Device.await(() -> controller.getStatus() == AdController.STATUS_INSTALLING);
         assertEquals(View.GONE + " " + View.VISIBLE, seen.get(0));
         assertEquals(View.VISIBLE, card.downloadButton.getVisibility());
         assertEquals("安装", card.downloadButton.getText().toString());
@@ -171,7 +158,7 @@ public class DownloadAdTest {
         card.downloadButton.performClick();
         card.appIconView.performClick();
         assertEquals("[click, click, install]", clicks.toString());
-        await(() -> server.events.stream().filter(e -> "ad_click".equals(e.optString("event"))).count() == 2);
+        Device.await(() -> server.events.stream().filter(e -> "ad_click".equals(e.optString("event"))).count() == 2);
         JSONObject click = event("ad_click");
         assertEquals(ad.trackId, click.getString("track_id"));
         assertEquals("info_card", click.getString("layout_type"));

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.util.JsonReader;
 import android.view.View;
 
+import com.cocos.host.Device;
 import com.tapsdk.stub.AdServer;
 import com.tapsdk.tapad.internal.ui.lottie.DirichletLottieView;
 import com.tapsdk.tapad.internal.ui.lottie.MotionParser;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.io.StringReader;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -112,7 +112,7 @@ public class LottieTest {
             });
             view.setAnimationFromUrl(server.url() + "/popup/motion.json");
             Bitmap blank = snapshot(view);
-            await(() -> !blank.sameAs(snapshot(view)));
+            Device.await(() -> !blank.sameAs(snapshot(view)));
             Bitmap before = snapshot(view);
             play(500);
             assertFalse(before.sameAs(snapshot(view)));
@@ -123,7 +123,7 @@ public class LottieTest {
 
             DirichletLottieView failing = newView();
             failing.setAnimationFromUrl(server.url() + "/media/missing.json");
-            await(() -> failing.getVisibility() == View.GONE);
+            Device.await(() -> failing.getVisibility() == View.GONE);
         } finally {
             server.stop();
         }
@@ -138,14 +138,6 @@ public class LottieTest {
         view.setAutoPlay(true);
         view.layout(0, 0, 300, 200);
         return view;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Moves the clock a frame at a time, as vsync comes only when the paused clock passes it. */

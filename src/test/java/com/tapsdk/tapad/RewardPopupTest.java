@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,9 +46,6 @@ public class RewardPopupTest {
         UrlConfig.baseUrl = server.url();
         Device.mediaPlays(AdServer.VIDEO_SECONDS * 1000);
         JsbBridgeWrapper.getInstance().setScriptListener((event, payload) -> states.add(payload));
-        Field started = EchoDungeonApplication.class.getDeclaredField("adSdkInitialized");
-        started.setAccessible(true);
-        started.setBoolean(null, false);
         EchoDungeonApplication.storePrivacyDecision(app, true);
     }
 
