@@ -58,7 +58,9 @@ public final class InterstitialAdDelegate implements InterstitialHost {
             interstitialView.initViews();
             
             interstitialView.render();
-            adListener.onAdShow();
+            if (adListener != null) {
+                adListener.onAdShow();
+            }
             
             return interstitialView.rootView;
         } catch (Exception e) {

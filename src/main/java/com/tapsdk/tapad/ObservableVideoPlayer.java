@@ -335,9 +335,11 @@ public final class ObservableVideoPlayer implements VideoPlayer {
     public void reset() {
         player.reset();
         // Together with firstStart, this makes the next start() take the first-start branch, not
-        // the resume branch.
+        // the resume branch, and the pauses of the last playback no longer count.
         playing = false;
         firstStart = true;
+        totalPausedDuration = 0;
+        pauseStartTime = 0;
     }
 
     @Override

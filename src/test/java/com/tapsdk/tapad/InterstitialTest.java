@@ -126,12 +126,25 @@ public class InterstitialTest {
         delegate.onShow();
         assertEquals("[show, validShow]", heard.toString());
         assertEquals("interstitial_graphic_portrait", events("ad_exposure", ad.trackId, 2).get(0).getString("render_type"));
+
+        // Played time after a reset and replay does not subtract the pauses of the playback before.
+        delegate.onPause();
+        Thread.sleep(300);
+        delegate.onResume();
+        video.reset();
+        view.videoController.open(video.videoUrl);
+        shadowOf(Looper.getMainLooper()).idle();
+        delegate.onPause();
+        for (JSONObject pause : events("39be1f99", ad.trackId, 4)) {
+            assertTrue(pause.toString(), pause.getLong("played_duration") >= 0);
+        }
     }
 
     @Test
     public void wideImageAdIsShownLandscape() throws Exception {
         AdInfo ad = bid(100101);
-        InterstitialAdDelegate delegate = delegate(ad);
+        // The host need not listen.
+        InterstitialAdDelegate delegate = new InterstitialAdDelegate(activity, ad, Configuration.ORIENTATION_PORTRAIT);
         show(delegate);
         InterstitialView view = delegate.interstitialView;
         assertTrue(view.imageView.getDrawable() instanceof BitmapDrawable && view.imageView.getWidth() > 0);

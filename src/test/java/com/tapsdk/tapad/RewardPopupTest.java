@@ -118,6 +118,11 @@ public class RewardPopupTest {
         RewardPopupDialog hand = open(100030);
         assertTrue(hand.rootView.findViewById(R.id.tapad_reward_popup_btn_hand).isShown());
         assertTrue(server.requests.contains("GET /popup/motion.json"));
+        // A popup without settings closes at once.
+        RewardPopupDialog empty = new RewardPopupDialog();
+        empty.show(((FragmentActivity) device.top()).getSupportFragmentManager(), "empty");
+        device.settle();
+        assertFalse(empty.isAdded());
     }
 
     @Test

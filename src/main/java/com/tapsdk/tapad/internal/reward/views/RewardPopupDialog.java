@@ -91,6 +91,10 @@ public final class RewardPopupDialog extends DialogFragment {
     public ObjectAnimator rotateAnimator = null;
     public CountDownTimer delayCountdown;
     public CountDownTimer autoDismissTimer;
+    /**
+     * One timer thread for the turntable's delayed closes; releaseResources cancels it.
+     */
+    public Timer dismissTimer;
 
     /**
      * True from the moment a watch starts until onPinResumed consumes it. While it is true, the
@@ -248,7 +252,7 @@ public final class RewardPopupDialog extends DialogFragment {
                         // then.
                         if (!isAdded()) return;
                         ((TextView) rootView.findViewById(R.id.tapad_reward_popup_turntable_timer_txt))
-                                .setText(((millisUntilFinished / 1000) + (millisUntilFinished % 100 > 0 ? 1 : 0)) + " 秒后自动放弃");
+                                .setText(((millisUntilFinished / 1000) + (millisUntilFinished % 1000 > 0 ? 1 : 0)) + " 秒后自动放弃");
                     }
 
                     @Override
@@ -297,8 +301,10 @@ public final class RewardPopupDialog extends DialogFragment {
                                 public void onAnimationEnd(Animator animator) {
                                     // Runs on a java.util.Timer background thread after
                                     // dismissDelayMs, not on the main thread.
-                                    Timer timer = new Timer();
-                                    timer.schedule(new DelayedDismissTask(RewardPopupDialog.this), rewardConfig.dismissDelayMs);
+                                    if (dismissTimer == null) {
+                                        dismissTimer = new Timer();
+                                    }
+                                    dismissTimer.schedule(new DelayedDismissTask(RewardPopupDialog.this), rewardConfig.dismissDelayMs);
                                 }
 
                                 @Override
@@ -315,8 +321,10 @@ public final class RewardPopupDialog extends DialogFragment {
                         } catch (Exception e) {
                             // If the animation cannot be built or started, the same delayed task
                             // is still scheduled, so the popup still closes.
-                            Timer timer = new Timer();
-                            timer.schedule(new DelayedDismissTask(RewardPopupDialog.this), rewardConfig.dismissDelayMs);
+                            if (dismissTimer == null) {
+                                dismissTimer = new Timer();
+                            }
+                            dismissTimer.schedule(new DelayedDismissTask(RewardPopupDialog.this), rewardConfig.dismissDelayMs);
                         }
                     }
                 });
@@ -408,8 +416,8 @@ public final class RewardPopupDialog extends DialogFragment {
     public final void onStart() {
         super.onStart();
         // Background blur only for type 3 and only on API 31 and up; other versions keep the plain
-        // window.
-        if (rewardConfig.type == 3) {
+        // window. A popup closed in onCreateView for missing settings has no config here.
+        if (rewardConfig != null && rewardConfig.type == 3) {
             Window window = getDialog().getWindow();
             if (window == null) {
                 return;
@@ -1556,6 +1564,12 @@ public final class RewardPopupDialog extends DialogFragment {
 
         if (rotateAnimator != null) {
             rotateAnimator.cancel();
+        }
+
+        // After the animator's cancel, whose end callback may schedule a close on it.
+        if (dismissTimer != null) {
+            dismissTimer.cancel();
+            dismissTimer = null;
         }
 
         if (pinTask != null) {
