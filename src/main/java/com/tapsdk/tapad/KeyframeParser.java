@@ -2,6 +2,8 @@ package com.tapsdk.tapad;
 
 import android.graphics.PathMeasure;
 import android.graphics.PointF;
+import android.support.v4.util.SparseArrayCompat;
+import android.support.v4.view.animation.PathInterpolatorCompat;
 import android.util.JsonReader;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
@@ -10,12 +12,12 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 public final class KeyframeParser {
-    public static l.p_2 interpolatorCache;
+    public static SparseArrayCompat<WeakReference<Interpolator>> interpolatorCache;
     public static final LinearInterpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
 
     public static void putInterpolator(int hash, WeakReference<Interpolator> interpolator) {
         synchronized (KeyframeParser.class) {
-            interpolatorCache.k(hash, interpolator);
+            interpolatorCache.put(hash, interpolator);
         }
     }
 
@@ -106,9 +108,9 @@ public final class KeyframeParser {
                 // The cache is created lazily under the same class lock that putInterpolator uses.
                 synchronized (KeyframeParser.class) {
                     if (interpolatorCache == null) {
-                        interpolatorCache = new l.p_2();
+                        interpolatorCache = new SparseArrayCompat<>();
                     }
-                    weakReference = (WeakReference<Interpolator>) interpolatorCache.g(hash);
+                    weakReference = interpolatorCache.get(hash);
                 }
                 if (weakReference != null) {
                     interpolator = weakReference.get();
@@ -116,7 +118,7 @@ public final class KeyframeParser {
                 // A cleared weak reference counts as a miss, and the interpolator is rebuilt from
                 // control points divided by frameRate.
                 if (weakReference == null || interpolator == null) {
-                    interpolator = o.a_2.a(startPointValue.x / frameRate, startPointValue.y / frameRate, endPointValue.x / frameRate, endPointValue.y / frameRate);
+                    interpolator = PathInterpolatorCompat.create(startPointValue.x / frameRate, startPointValue.y / frameRate, endPointValue.x / frameRate, endPointValue.y / frameRate);
                     try {
                         putInterpolator(hash, new WeakReference<>(interpolator));
                     } catch (ArrayIndexOutOfBoundsException e) {
