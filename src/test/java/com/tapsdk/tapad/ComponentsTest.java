@@ -20,7 +20,9 @@ import android.webkit.WebView;
 
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
-import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.load.ImageHeaderParserUtils;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
 import com.tapsdk.stub.AdServer;
 
 import org.json.JSONObject;
@@ -43,8 +45,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import pool.ByteArrayPool;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -177,8 +177,13 @@ public class ComponentsTest {
         }
 
         @Override
-        public int getOrientation(InputStream is, ByteArrayPool byteArrayPool) throws IOException {
+        public int getOrientation(InputStream is, ArrayPool byteArrayPool) throws IOException {
             readHeader(is);
+            return orientation;
+        }
+
+        @Override
+        public int getOrientation(ByteBuffer buffer, ArrayPool byteArrayPool) {
             return orientation;
         }
 
@@ -202,19 +207,19 @@ public class ComponentsTest {
         Parser known = new Parser(6, ImageType.PNG);
         Parser later = new Parser(3, ImageType.JPEG);
         List<ImageHeaderParser> parsers = Arrays.asList(unknown, known, later);
-        ByteArrayPool pool = new ByteArrayPool();
+        ArrayPool pool = new LruArrayPool();
 
-        assertEquals(6, a_2.a(parsers, new Unmarkable(header), pool));
-        assertEquals(ImageType.PNG, a_2.b(parsers, new Unmarkable(header), pool));
-        assertEquals(ImageType.PNG, a_2.c(parsers, ByteBuffer.wrap(header)));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, new Unmarkable(header), pool));
+        assertEquals(ImageType.PNG, ImageHeaderParserUtils.getType(parsers, new Unmarkable(header), pool));
+        assertEquals(ImageType.PNG, ImageHeaderParserUtils.getType(parsers, ByteBuffer.wrap(header)));
         assertEquals(3, unknown.calls);
         assertEquals(3, known.calls);
         assertEquals(0, later.calls);
 
         List<ImageHeaderParser> none = Arrays.asList(unknown, new Parser(-1, ImageType.UNKNOWN));
-        assertEquals(-1, a_2.a(none, new Unmarkable(header), pool));
-        assertEquals(ImageType.UNKNOWN, a_2.b(none, new Unmarkable(header), pool));
-        assertEquals(ImageType.UNKNOWN, a_2.b(parsers, null, pool));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(none, new Unmarkable(header), pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(none, new Unmarkable(header), pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(parsers, null, pool));
     }
 
     private static final class Unmarkable extends ByteArrayInputStream {

@@ -1,24 +1,23 @@
 package com.bumptech.glide.load;
 
-import pool.ByteArrayPool;
-
-import stream.ResettableInputStream;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public abstract class a_2 {
-    public static int a(List<ImageHeaderParser> list, InputStream inputStream, ByteArrayPool byteArrayPool)
+public abstract class ImageHeaderParserUtils {
+    public static int getOrientation(List<ImageHeaderParser> list, InputStream inputStream, ArrayPool byteArrayPool)
             throws IOException {
         if (inputStream == null) {
-            return -1;
+            return ImageHeaderParser.UNKNOWN_ORIENTATION;
         }
         // Parsers are tried in turn on one stream, so it must support reset; a stream without mark
         // support is wrapped so each parser can be rewound to the start.
         if (!inputStream.markSupported()) {
-            inputStream = new ResettableInputStream(inputStream, byteArrayPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, byteArrayPool);
         }
         // Each parser reads from the marked start and the stream is rewound afterwards.
         inputStream.mark(5242880);
@@ -28,7 +27,7 @@ public abstract class a_2 {
                 // List order is priority: the first parser whose result is not -1 wins, and later
                 // parsers are not consulted.
                 int orientation = list.get(i).getOrientation(inputStream, byteArrayPool);
-                if (orientation != -1) {
+                if (orientation != ImageHeaderParser.UNKNOWN_ORIENTATION) {
                     return orientation;
                 }
             } finally {
@@ -38,17 +37,17 @@ public abstract class a_2 {
                 inputStream.reset();
             }
         }
-        return -1;
+        return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
-    public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> list, InputStream inputStream,
-            ByteArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, InputStream inputStream,
+            ArrayPool byteArrayPool) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         // The stream is wrapped for the same reason as in the orientation lookup.
         if (!inputStream.markSupported()) {
-            inputStream = new ResettableInputStream(inputStream, byteArrayPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, byteArrayPool);
         }
         // Each parser reads from the marked start and the stream is rewound afterwards.
         inputStream.mark(5242880);
@@ -67,7 +66,7 @@ public abstract class a_2 {
         return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    public static ImageHeaderParser.ImageType c(List<ImageHeaderParser> list, ByteBuffer byteBuffer)
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, ByteBuffer byteBuffer)
             throws IOException {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
