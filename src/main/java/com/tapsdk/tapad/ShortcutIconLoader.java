@@ -7,11 +7,13 @@ import android.graphics.drawable.Drawable;
 
 import com.tapsdk.tapad.internal.reward.views.RewardPopupDialog;
 
+import imageloader.ImageTarget;
+
 /**
  * Loads the ad's logo for a shortcut, then sends the pin request with it (or with the default
  * icon when it cannot be loaded). A load the dialog has cleared sends nothing.
  */
-public final class ShortcutIconLoader extends T.c_2 {
+public final class ShortcutIconLoader extends ImageTarget {
     private final RewardPopupDialog dialog;
     private final Context context;
     private final Intent intent;

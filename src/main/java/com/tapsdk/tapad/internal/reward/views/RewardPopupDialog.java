@@ -1,9 +1,5 @@
 package com.tapsdk.tapad.internal.reward.views;
 
-import J.v_2;
-
-import S.h_2;
-
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -71,6 +67,11 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import imageloader.ImageLoader;
+import imageloader.ImageOptions;
+import imageloader.ImageTarget;
+import imageloader.RoundedCorners;
+
 public final class RewardPopupDialog extends DialogFragment {
     /**
      * Overwritten to "continue_after_reward" before the continue dismissal; reported by onDismiss
@@ -129,7 +130,7 @@ public final class RewardPopupDialog extends DialogFragment {
     public NotificationFrameLayout notificationLayout;
     public PinTask pinTask;
     public Runnable timeoutRunnable;
-    public T.c_2 iconTarget;
+    public ImageTarget iconTarget;
     /**
      * Pin attempts so far. It is incremented before each request, and "retry" is reported once it
      * is above 0.
@@ -221,23 +222,23 @@ public final class RewardPopupDialog extends DialogFragment {
                 ImageView turntableDesc = rootView.findViewById(R.id.tapad_turntable_desc);
                 //免下载包切换图片
                 if (adInfo.downloadMode) {
-                    v.c_2.x(turntableImg)
-                            .j("https://tapad-platform.oss-cn-beijing.aliyuncs.com/sdk/image/reward_pic2.png")
-                            .u0(turntableImg);
+                    ImageLoader.with(turntableImg)
+                            .load("https://tapad-platform.oss-cn-beijing.aliyuncs.com/sdk/image/reward_pic2.png")
+                            .into(turntableImg);
                 } else {
-                    v.c_2.x(turntableImg)
-                            .j("https://tapad-platform.tapimg.com/sdk/image/lunpan.png")
-                            .u0(turntableImg);
+                    ImageLoader.with(turntableImg)
+                            .load("https://tapad-platform.tapimg.com/sdk/image/lunpan.png")
+                            .into(turntableImg);
                 }
-                v.c_2.x(turntableBtn)
-                        .j("https://tapad-platform.oss-cn-beijing.aliyuncs.com/sdk/image/click_pic.png")
-                        .u0(turntableBtn);
-                v.c_2.x(turntableTitle)
-                        .j("https://tapad-platform.tapimg.com/sdk/image/kscj.png")
-                        .u0(turntableTitle);
-                v.c_2.x(turntableDesc)
-                        .j("https://tapad-platform.tapimg.com/sdk/image/sw.png")
-                        .u0(turntableDesc);
+                ImageLoader.with(turntableBtn)
+                        .load("https://tapad-platform.oss-cn-beijing.aliyuncs.com/sdk/image/click_pic.png")
+                        .into(turntableBtn);
+                ImageLoader.with(turntableTitle)
+                        .load("https://tapad-platform.tapimg.com/sdk/image/kscj.png")
+                        .into(turntableTitle);
+                ImageLoader.with(turntableDesc)
+                        .load("https://tapad-platform.tapimg.com/sdk/image/sw.png")
+                        .into(turntableDesc);
 
                 // 设置转盘文本提示
                 TextView turntableCountdownTxt = rootView.findViewById(R.id.tapad_reward_popup_turntable_timer_txt);
@@ -281,9 +282,9 @@ public final class RewardPopupDialog extends DialogFragment {
                         // not closed mid-spin.
                         autoDismissTimer.cancel();
                         rootView.findViewById(R.id.tapad_reward_popup_turntable_timer_txt).setVisibility(View.GONE);
-                        v.c_2.x(turntableBtn)
-                                .j("https://tapad-platform.tapimg.com/sdk/image/choujiang.png")
-                                .u0(turntableBtn);
+                        ImageLoader.with(turntableBtn)
+                                .load("https://tapad-platform.tapimg.com/sdk/image/choujiang.png")
+                                .into(turntableBtn);
 
                         try {
                             // 开始转动
@@ -363,12 +364,12 @@ public final class RewardPopupDialog extends DialogFragment {
             ImageView notificationIcon = notificationLayout.findViewById(R.id.tapad_reward_popup_notification_icon);
             // An 18 dp corner radius converted to pixels; at density 3.0 it is 54 px.
             int cornerPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18.0F, notificationIcon.getResources().getDisplayMetrics());
-            ((v.i_2) ((v.i_2) v.c_2.x(notificationIcon)
-                    .j(info.iconUrl)
-                    .U(R.drawable.tapad_app_icon_default))
-                    .j(R.drawable.tapad_app_icon_default))
-                    .a(h_2.j0(new v_2(cornerPx)))
-                    .u0(notificationIcon);
+            ImageLoader.with(notificationIcon)
+                    .load(info.iconUrl)
+                    .placeholder(R.drawable.tapad_app_icon_default)
+                    .error(R.drawable.tapad_app_icon_default)
+                    .apply(ImageOptions.bitmapTransform(new RoundedCorners(cornerPx)))
+                    .into(notificationIcon);
             ((TextView) notificationLayout.findViewById(R.id.tapad_reward_popup_notification_title)).setText(info.title);
             ((TextView) notificationLayout.findViewById(R.id.tapad_reward_popup_notification_desc)).setText(info.desc);
             // The cast assumes the banner's parent gives margin layout params.
@@ -459,12 +460,12 @@ public final class RewardPopupDialog extends DialogFragment {
         }
         ImageView logo = dialogView.findViewById(R.id.tapad_reward_pop_up_app_icon);
         int cornerPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, logo.getResources().getDisplayMetrics());
-        ((v.i_2) ((v.i_2) v.c_2.u(logo.getContext())
-                .j(adInfo.iconUrl)
-                .U(R.drawable.tapad_app_icon_default))
-                .j(R.drawable.tapad_app_icon_default))
-                .a(h_2.j0(new v_2(cornerPx)))
-                .u0(logo);
+        ImageLoader.with(logo.getContext())
+                .load(adInfo.iconUrl)
+                .placeholder(R.drawable.tapad_app_icon_default)
+                .error(R.drawable.tapad_app_icon_default)
+                .apply(ImageOptions.bitmapTransform(new RoundedCorners(cornerPx)))
+                .into(logo);
 
         ((TextView) dialogView.findViewById(R.id.tapad_reward_pop_up_title)).setText(adInfo.title);
         ((TextView) dialogView.findViewById(R.id.tapad_reward_popup_desc)).setText(adInfo.desc);
@@ -566,13 +567,13 @@ public final class RewardPopupDialog extends DialogFragment {
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         ImageView downloadImage = dialogView.findViewById(R.id.tapad_popup_turntable_tip);
                         if (adInfo.downloadMode) {
-                            v.c_2.x(downloadImage)
-                                    .j("https://tapad-platform.oss-cn-beijing.aliyuncs.com/sdk/image/reward_pic3.png")
-                                    .u0(downloadImage);
+                            ImageLoader.with(downloadImage)
+                                    .load("https://tapad-platform.oss-cn-beijing.aliyuncs.com/sdk/image/reward_pic3.png")
+                                    .into(downloadImage);
                         } else {
-                            v.c_2.x(downloadImage)
-                                    .j("https://tapad-platform.tapimg.com/sdk/image/ljl.png")
-                                    .u0(downloadImage);
+                            ImageLoader.with(downloadImage)
+                                    .load("https://tapad-platform.tapimg.com/sdk/image/ljl.png")
+                                    .into(downloadImage);
                         }
                         downloadImage.setVisibility(View.VISIBLE);
                     }
@@ -1589,7 +1590,7 @@ public final class RewardPopupDialog extends DialogFragment {
 
         if (iconTarget != null) {
             try {
-                v.c_2.v(this).e(iconTarget);
+                ImageLoader.with(this).clear(iconTarget);
             } catch (Throwable ignore) {
             }
             iconTarget = null;
@@ -1793,7 +1794,7 @@ public final class RewardPopupDialog extends DialogFragment {
                 }
                 if (dialog.iconTarget != null) {
                     try {
-                        v.c_2.v(dialog).e(dialog.iconTarget);
+                        ImageLoader.with(dialog).clear(dialog.iconTarget);
                     } catch (Throwable ignore) {
                     }
                     dialog.iconTarget = null;
@@ -1816,7 +1817,7 @@ public final class RewardPopupDialog extends DialogFragment {
                 }
                 if (dialog.iconTarget != null) {
                     try {
-                        v.c_2.v(dialog).e(dialog.iconTarget);
+                        ImageLoader.with(dialog).clear(dialog.iconTarget);
                     } catch (Throwable ignore) {
                     }
                     dialog.iconTarget = null;
@@ -1900,11 +1901,11 @@ public final class RewardPopupDialog extends DialogFragment {
             if (!TextUtils.isEmpty(iconUrl)) {
                 try {
                     dialog.iconTarget = new ShortcutIconLoader(dialog, context, shortcutIntent, defaultShortcutIcon);
-                    v.c_2.v(dialog)
-                            .b()
-                            .y0(iconUrl)
-                            .a(new h_2().c())
-                            .r0(dialog.iconTarget);
+                    ImageLoader.with(dialog)
+                            .asBitmap()
+                            .load(iconUrl)
+                            .apply(new ImageOptions().centerCrop())
+                            .into(dialog.iconTarget);
                     return;
                 } catch (Throwable ignore) {
                 }

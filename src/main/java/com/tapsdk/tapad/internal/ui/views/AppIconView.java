@@ -12,6 +12,8 @@ import com.tapsdk.tapad.log.TapADLogger;
 
 import java.io.IOException;
 
+import imageloader.ImageLoader;
+
 /**
  * The icon image of TapAdAppIconView: a placeholder until the image at its URL is loaded.
  */
@@ -26,10 +28,10 @@ public class AppIconView extends ImageView {
 
     public void loadImage(String url) {
         // The SDK's image loader: a later call wins over an earlier, slower fetch.
-        v.c_2.u(getContext()).j(url)
-                .U(R.drawable.tapad_app_icon_default)
-                .j(R.drawable.tapad_app_icon_default)
-                .u0(this);
+        ImageLoader.with(getContext()).load(url)
+                .placeholder(R.drawable.tapad_app_icon_default)
+                .error(R.drawable.tapad_app_icon_default)
+                .into(this);
     }
 
     // The icon video: a muted clip played in place of the image, shown by TapAdAppIconView. It

@@ -1,13 +1,13 @@
-package T;
+package imageloader;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 /**
- * Stands in for the custom load target of a bundled third-party image loader (obfuscated name):
- * receives the decoded bitmap, or the error or cleared state, on the main thread.
+ * Stands in for the custom load target of the image loader that the SDK bundles under obfuscated
+ * names: receives the decoded bitmap, or the error or cleared state, on the main thread.
  */
-public abstract class c_2 {
+public abstract class ImageTarget {
     /** The load this target waits for; a newer load or a clear replaces it. Main thread only. */
     public Object request;
 

@@ -1,4 +1,4 @@
-package J;
+package imageloader;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -8,13 +8,13 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 /**
- * Stands in for the rounded-corners transformation of a bundled third-party image loader
- * (obfuscated name): redraws a bitmap with corners of the given radius in pixels.
+ * Stands in for the rounded-corners transformation of the image loader that the SDK bundles under
+ * obfuscated names: redraws a bitmap with corners of the given radius in pixels.
  */
-public class v_2 {
+public class RoundedCorners {
     private final int radiusPx;
 
-    public v_2(int radiusPx) {
+    public RoundedCorners(int radiusPx) {
         this.radiusPx = radiusPx;
     }
 

@@ -1,25 +1,23 @@
-package S;
+package imageloader;
 
 import android.graphics.Bitmap;
 
-import J.v_2;
-
 /**
- * Stands in for the request options of a bundled third-party image loader (obfuscated name):
- * a square centre crop and a rounded-corners transformation, applied in that order.
+ * Stands in for the request options of the image loader that the SDK bundles under obfuscated
+ * names: a square centre crop and a rounded-corners transformation, applied in that order.
  */
-public class h_2 {
+public class ImageOptions {
     public boolean centerCrop;
-    public v_2 transformation;
+    public RoundedCorners transformation;
 
-    public static h_2 j0(v_2 transformation) {
-        h_2 options = new h_2();
+    public static ImageOptions bitmapTransform(RoundedCorners transformation) {
+        ImageOptions options = new ImageOptions();
         options.transformation = transformation;
         return options;
     }
 
     /** Crops the centre square. */
-    public h_2 c() {
+    public ImageOptions centerCrop() {
         centerCrop = true;
         return this;
     }

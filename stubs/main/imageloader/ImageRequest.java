@@ -1,4 +1,4 @@
-package v;
+package imageloader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -17,49 +17,47 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import S.h_2;
-
 /**
- * Stands in for the request builder of a bundled third-party image loader (obfuscated name):
- * fetches the URL off the main thread, decodes and transforms it, and hands it to the target on
- * the main thread, showing the placeholder meanwhile and the error image on failure.
+ * Stands in for the request builder of the image loader that the SDK bundles under obfuscated
+ * names: fetches the URL off the main thread, decodes and transforms it, and hands it to the target
+ * on the main thread, showing the placeholder meanwhile and the error image on failure.
  */
-public class i_2 {
+public class ImageRequest {
     private static final ExecutorService FETCHER = Executors.newFixedThreadPool(2, runnable -> {
         Thread thread = new Thread(runnable, "image-fetch");
         thread.setDaemon(true);
         return thread;
     });
-    private static final Map<ImageView, T.c_2> VIEW_TARGETS = new WeakHashMap<>();
+    private static final Map<ImageView, ImageTarget> VIEW_TARGETS = new WeakHashMap<>();
 
     private final Context context;
-    private final h_2 options = new h_2();
+    private final ImageOptions options = new ImageOptions();
     private String url;
     private int placeholderRes;
     private int errorRes;
 
-    i_2(Context context) {
+    ImageRequest(Context context) {
         this.context = context;
     }
 
-    public i_2 y0(String url) {
+    public ImageRequest load(String url) {
         this.url = url;
         return this;
     }
 
     /** Placeholder image. */
-    public i_2 U(int resId) {
+    public ImageRequest placeholder(int resId) {
         placeholderRes = resId;
         return this;
     }
 
     /** Error image. */
-    public i_2 j(int resId) {
+    public ImageRequest error(int resId) {
         errorRes = resId;
         return this;
     }
 
-    public i_2 a(h_2 other) {
+    public ImageRequest apply(ImageOptions other) {
         options.centerCrop |= other.centerCrop;
         if (other.transformation != null) {
             options.transformation = other.transformation;
@@ -67,10 +65,10 @@ public class i_2 {
         return this;
     }
 
-    public void u0(final ImageView view) {
-        T.c_2 target = VIEW_TARGETS.get(view);
+    public void into(final ImageView view) {
+        ImageTarget target = VIEW_TARGETS.get(view);
         if (target == null) {
-            target = new T.c_2() {
+            target = new ImageTarget() {
                 @Override
                 public void onLoadStarted(Drawable placeholder) {
                     if (placeholder != null) {
@@ -97,10 +95,10 @@ public class i_2 {
             };
             VIEW_TARGETS.put(view, target);
         }
-        r0(target);
+        into(target);
     }
 
-    public void r0(final T.c_2 target) {
+    public void into(final ImageTarget target) {
         final Object token = new Object();
         target.request = token;
         target.onLoadStarted(drawable(placeholderRes));
