@@ -265,50 +265,50 @@ public final class AdBidLoader {
             }
         } catch (Throwable ignored) {
         }
-        GeneratedMessageLite.a_2 appObjectBuilder = TapAdReq.AppObject.newBuilder();
+        GeneratedMessageLite.Builder<TapAdReq.AppObject> appObjectBuilder = TapAdReq.AppObject.newBuilder();
         String packageName = DeviceUtils.getPackageName(AppContextHolder.context);
-        appObjectBuilder.i();
-        TapAdReq.AppObject.setPackageName((TapAdReq.AppObject) appObjectBuilder.b, packageName);
+        appObjectBuilder.copyOnWrite();
+        TapAdReq.AppObject.setPackageName(appObjectBuilder.instance, packageName);
         String name = DeviceUtils.getAppName(AppContextHolder.context);
-        appObjectBuilder.i();
-        TapAdReq.AppObject.setAppName((TapAdReq.AppObject) appObjectBuilder.b, name);
+        appObjectBuilder.copyOnWrite();
+        TapAdReq.AppObject.setAppName(appObjectBuilder.instance, name);
         String versionName = AppInfoUtils.getVersionName(AppContextHolder.context);
-        appObjectBuilder.i();
-        TapAdReq.AppObject.setAppVersion((TapAdReq.AppObject) appObjectBuilder.b, versionName);
+        appObjectBuilder.copyOnWrite();
+        TapAdReq.AppObject.setAppVersion(appObjectBuilder.instance, versionName);
 
         if (!TextUtils.isEmpty(tapAdConfig.gameChannel)) {
             String gameChannelString = tapAdConfig.gameChannel;
-            appObjectBuilder.i();
-            TapAdReq.AppObject.setGameChannel((TapAdReq.AppObject) appObjectBuilder.b, gameChannelString);
+            appObjectBuilder.copyOnWrite();
+            TapAdReq.AppObject.setGameChannel(appObjectBuilder.instance, gameChannelString);
         }
 
         if (!TextUtils.isEmpty(tapAdConfig.aggregationChannel)) {
             String aggregationChannel = tapAdConfig.aggregationChannel;
-            appObjectBuilder.i();
-            TapAdReq.AppObject.setAggregationChannel((TapAdReq.AppObject) appObjectBuilder.b, aggregationChannel);
+            appObjectBuilder.copyOnWrite();
+            TapAdReq.AppObject.setAggregationChannel(appObjectBuilder.instance, aggregationChannel);
         }
 
-        TapAdReq.AppObject appObject = (TapAdReq.AppObject) appObjectBuilder.h();
-        GeneratedMessageLite.a_2 sdkObjectBuilder = TapAdReq.SdkObject.newBuilder();
-        sdkObjectBuilder.i();
-        TapAdReq.SdkObject.setSdkVersion((TapAdReq.SdkObject) sdkObjectBuilder.b);
-        sdkObjectBuilder.i();
-        TapAdReq.SdkObject.setSdkPlatform((TapAdReq.SdkObject) sdkObjectBuilder.b);
-        TapAdReq.SdkObject sdkObject = (TapAdReq.SdkObject) sdkObjectBuilder.h();
-        GeneratedMessageLite.a_2 mediaObjectBuilder = TapAdReq.MediaObject.newBuilder();
+        TapAdReq.AppObject appObject = appObjectBuilder.build();
+        GeneratedMessageLite.Builder<TapAdReq.SdkObject> sdkObjectBuilder = TapAdReq.SdkObject.newBuilder();
+        sdkObjectBuilder.copyOnWrite();
+        TapAdReq.SdkObject.setSdkVersion(sdkObjectBuilder.instance);
+        sdkObjectBuilder.copyOnWrite();
+        TapAdReq.SdkObject.setSdkPlatform(sdkObjectBuilder.instance);
+        TapAdReq.SdkObject sdkObject = sdkObjectBuilder.build();
+        GeneratedMessageLite.Builder<TapAdReq.MediaObject> mediaObjectBuilder = TapAdReq.MediaObject.newBuilder();
         long mediaId = (long) tapAdConfig.mMediaId;
-        mediaObjectBuilder.i();
-        TapAdReq.MediaObject.setMediaId((TapAdReq.MediaObject) mediaObjectBuilder.b, mediaId);
-        mediaObjectBuilder.i();
-        TapAdReq.MediaObject.setApp((TapAdReq.MediaObject) mediaObjectBuilder.b, appObject);
-        mediaObjectBuilder.i();
-        TapAdReq.MediaObject.setSdk((TapAdReq.MediaObject) mediaObjectBuilder.b, sdkObject);
-        TapAdReq.MediaObject mediaObject = (TapAdReq.MediaObject) mediaObjectBuilder.h();
+        mediaObjectBuilder.copyOnWrite();
+        TapAdReq.MediaObject.setMediaId(mediaObjectBuilder.instance, mediaId);
+        mediaObjectBuilder.copyOnWrite();
+        TapAdReq.MediaObject.setApp(mediaObjectBuilder.instance, appObject);
+        mediaObjectBuilder.copyOnWrite();
+        TapAdReq.MediaObject.setSdk(mediaObjectBuilder.instance, sdkObject);
+        TapAdReq.MediaObject mediaObject = mediaObjectBuilder.build();
         String deviceId = DeviceIdManager.INSTANCE.getDeviceId();
-        GeneratedMessageLite.a_2 tapIdsBuilder = TapAdReq.TapIds.newBuilder();
+        GeneratedMessageLite.Builder<TapAdReq.TapIds> tapIdsBuilder = TapAdReq.TapIds.newBuilder();
         if (deviceId != null) {
-            tapIdsBuilder.i();
-            TapAdReq.TapIds.setDeviceId((TapAdReq.TapIds) tapIdsBuilder.b, deviceId);
+            tapIdsBuilder.copyOnWrite();
+            TapAdReq.TapIds.setDeviceId(tapIdsBuilder.instance, deviceId);
         }
 
         String openId = "";
@@ -336,20 +336,20 @@ public final class AdBidLoader {
         }
 
         if (!TextUtils.isEmpty(openId)) {
-            tapIdsBuilder.i();
-            TapAdReq.TapIds.setOpenId((TapAdReq.TapIds) tapIdsBuilder.b, openId);
+            tapIdsBuilder.copyOnWrite();
+            TapAdReq.TapIds.setOpenId(tapIdsBuilder.instance, openId);
         }
 
         String taptapClientId = tapAdConfig.mTapClientId;
         if (!TextUtils.isEmpty(taptapClientId)) {
-            tapIdsBuilder.i();
-            TapAdReq.TapIds.setClientId((TapAdReq.TapIds) tapIdsBuilder.b, taptapClientId);
+            tapIdsBuilder.copyOnWrite();
+            TapAdReq.TapIds.setClientId(tapIdsBuilder.instance, taptapClientId);
         }
 
-        GeneratedMessageLite.a_2 deviceIdsBuilder = TapAdReq.DeviceIds.newBuilder();
-        deviceIdsBuilder.i();
-        TapAdReq.DeviceIds.setTapIds((TapAdReq.DeviceIds) deviceIdsBuilder.b,
-                (TapAdReq.TapIds) tapIdsBuilder.h());
+        GeneratedMessageLite.Builder<TapAdReq.DeviceIds> deviceIdsBuilder = TapAdReq.DeviceIds.newBuilder();
+        deviceIdsBuilder.copyOnWrite();
+        TapAdReq.DeviceIds.setTapIds(deviceIdsBuilder.instance,
+                tapIdsBuilder.build());
 
         // width is always reported as the longer side
         DisplayMetrics displayMetrics = AppContextHolder.context.getResources().getDisplayMetrics();
@@ -370,39 +370,39 @@ public final class AdBidLoader {
         }
 
         if (!TextUtils.isEmpty(imei)) {
-            deviceIdsBuilder.i();
-            TapAdReq.DeviceIds.setImei((TapAdReq.DeviceIds) deviceIdsBuilder.b, imei);
+            deviceIdsBuilder.copyOnWrite();
+            TapAdReq.DeviceIds.setImei(deviceIdsBuilder.instance, imei);
             // The raw value and its lowercased hash are sent together. The Android ID and OAID
             // below follow the same pattern.
             String imeiId = HashUtils.hash(imei).toLowerCase();
-            deviceIdsBuilder.i();
-            TapAdReq.DeviceIds.setImeiHash((TapAdReq.DeviceIds) deviceIdsBuilder.b, imeiId);
+            deviceIdsBuilder.copyOnWrite();
+            TapAdReq.DeviceIds.setImeiHash(deviceIdsBuilder.instance, imeiId);
         }
 
         String oaid = DeviceUtils.getOaid(AppContextHolder.context, tapAdConfig);
         if (!TextUtils.isEmpty(oaid)) {
-            deviceIdsBuilder.i();
-            TapAdReq.DeviceIds.setOaid((TapAdReq.DeviceIds) deviceIdsBuilder.b, oaid);
+            deviceIdsBuilder.copyOnWrite();
+            TapAdReq.DeviceIds.setOaid(deviceIdsBuilder.instance, oaid);
             String oaidId = HashUtils.hash(oaid).toLowerCase();
-            deviceIdsBuilder.i();
-            TapAdReq.DeviceIds.setOaidHash((TapAdReq.DeviceIds) deviceIdsBuilder.b, oaidId);
+            deviceIdsBuilder.copyOnWrite();
+            TapAdReq.DeviceIds.setOaidHash(deviceIdsBuilder.instance, oaidId);
         }
 
         DeviceIdProvider deviceInfo = DeviceIdProvider.Holder.INSTANCE;
         // From here on, oaid holds the Android ID. The OAID has already been written above.
         oaid = deviceInfo.getAndroidId();
         if (!TextUtils.isEmpty(oaid)) {
-            deviceIdsBuilder.i();
-            TapAdReq.DeviceIds.setAndroidId((TapAdReq.DeviceIds) deviceIdsBuilder.b, oaid);
+            deviceIdsBuilder.copyOnWrite();
+            TapAdReq.DeviceIds.setAndroidId(deviceIdsBuilder.instance, oaid);
             String deviceId2 = HashUtils.hash(oaid).toLowerCase();
-            deviceIdsBuilder.i();
-            TapAdReq.DeviceIds.setAndroidIdHash((TapAdReq.DeviceIds) deviceIdsBuilder.b, deviceId2);
+            deviceIdsBuilder.copyOnWrite();
+            TapAdReq.DeviceIds.setAndroidIdHash(deviceIdsBuilder.instance, deviceId2);
         }
 
         // The extra id is set without the emptiness check used for the other ids.
         String adTrack = deviceInfo.extraIdSource.getValue();
-        deviceIdsBuilder.i();
-        TapAdReq.DeviceIds.setExtraId((TapAdReq.DeviceIds) deviceIdsBuilder.b, adTrack);
+        deviceIdsBuilder.copyOnWrite();
+        TapAdReq.DeviceIds.setExtraId(deviceIdsBuilder.instance, adTrack);
 
         int connectType;
         try {
@@ -413,7 +413,7 @@ public final class AdBidLoader {
             connectType = 0;
         }
 
-        GeneratedMessageLite.a_2 networkObjectBuilder = TapAdReq.NetworkObject.newBuilder();
+        GeneratedMessageLite.Builder<TapAdReq.NetworkObject> networkObjectBuilder = TapAdReq.NetworkObject.newBuilder();
         ConnectType networkType;
         switch (connectType) {
             case 0:
@@ -442,18 +442,18 @@ public final class AdBidLoader {
                 networkType = ConnectType.ConnectType_5G;
         }
 
-        networkObjectBuilder.i();
-        TapAdReq.NetworkObject.setConnectType((TapAdReq.NetworkObject) networkObjectBuilder.b, networkType);
-        TapAdReq.NetworkObject networkObject = (TapAdReq.NetworkObject) networkObjectBuilder.h();
-        GeneratedMessageLite.a_2 deviceObjectBuilder = TapAdReq.DeviceObject.newBuilder();
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setOsType((TapAdReq.DeviceObject) deviceObjectBuilder.b);
+        networkObjectBuilder.copyOnWrite();
+        TapAdReq.NetworkObject.setConnectType(networkObjectBuilder.instance, networkType);
+        TapAdReq.NetworkObject networkObject = networkObjectBuilder.build();
+        GeneratedMessageLite.Builder<TapAdReq.DeviceObject> deviceObjectBuilder = TapAdReq.DeviceObject.newBuilder();
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setOsType(deviceObjectBuilder.instance);
 
         // A missing OS version is sent as "unknown", while the other missing build fields below
         // are sent as empty strings.
         String os = Build.VERSION.RELEASE == null ? "unknown" : Build.VERSION.RELEASE;
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setOsVersion((TapAdReq.DeviceObject) deviceObjectBuilder.b, os);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setOsVersion(deviceObjectBuilder.instance, os);
 
         String model = Build.MODEL == null ? "" : Build.MODEL;
         // Models longer than 40 characters are cut to their first 40.
@@ -461,47 +461,47 @@ public final class AdBidLoader {
             model = model.substring(0, 40);
         }
 
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setModel((TapAdReq.DeviceObject) deviceObjectBuilder.b, model);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setModel(deviceObjectBuilder.instance, model);
 
         String pkgName = DeviceUtils.getOsName();
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setOsName((TapAdReq.DeviceObject) deviceObjectBuilder.b, pkgName);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setOsName(deviceObjectBuilder.instance, pkgName);
 
         String build = Build.FINGERPRINT == null ? "" : Build.FINGERPRINT;
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setBuildFingerprint((TapAdReq.DeviceObject) deviceObjectBuilder.b, build);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setBuildFingerprint(deviceObjectBuilder.instance, build);
 
         String product = Build.PRODUCT == null ? "" : Build.PRODUCT;
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setProduct((TapAdReq.DeviceObject) deviceObjectBuilder.b, product);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setProduct(deviceObjectBuilder.instance, product);
 
         String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setManufacturer((TapAdReq.DeviceObject) deviceObjectBuilder.b, manufacturer);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setManufacturer(deviceObjectBuilder.instance, manufacturer);
 
         String device = Build.DEVICE == null ? "" : Build.DEVICE;
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setDevice((TapAdReq.DeviceObject) deviceObjectBuilder.b, device);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setDevice(deviceObjectBuilder.instance, device);
 
         String hardware = Build.HARDWARE == null ? "" : Build.HARDWARE;
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setHardware((TapAdReq.DeviceObject) deviceObjectBuilder.b, hardware);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setHardware(deviceObjectBuilder.instance, hardware);
 
         width = useWidthAndHeight[0];
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setScreenWidth((TapAdReq.DeviceObject) deviceObjectBuilder.b, width);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setScreenWidth(deviceObjectBuilder.instance, width);
 
         height = useWidthAndHeight[1];
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setScreenHeight((TapAdReq.DeviceObject) deviceObjectBuilder.b, height);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setScreenHeight(deviceObjectBuilder.instance, height);
 
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setNetwork((TapAdReq.DeviceObject) deviceObjectBuilder.b, networkObject);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setNetwork(deviceObjectBuilder.instance, networkObject);
 
-        TapAdReq.DeviceIds deviceIds = (TapAdReq.DeviceIds) deviceIdsBuilder.h();
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setDeviceIds((TapAdReq.DeviceObject) deviceObjectBuilder.b, deviceIds);
+        TapAdReq.DeviceIds deviceIds = deviceIdsBuilder.build();
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setDeviceIds(deviceObjectBuilder.instance, deviceIds);
 
         // "personal_ads_type" value "0" turns personalized ads off
         String adType = tapAdConfig.data;
@@ -534,8 +534,8 @@ public final class AdBidLoader {
             adModel = AdModel.ADModel_intelligence_advertisement_Off;
         }
 
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setAdModel((TapAdReq.DeviceObject) deviceObjectBuilder.b, adModel);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setAdModel(deviceObjectBuilder.instance, adModel);
 
         DeviceType eDeviceType;
         if (DeviceUtils.isTablet(AppContextHolder.context)) {
@@ -544,8 +544,8 @@ public final class AdBidLoader {
             eDeviceType = DeviceType.DeviceType_mobile;
         }
 
-        deviceObjectBuilder.i();
-        TapAdReq.DeviceObject.setDeviceType((TapAdReq.DeviceObject) deviceObjectBuilder.b, eDeviceType);
+        deviceObjectBuilder.copyOnWrite();
+        TapAdReq.DeviceObject.setDeviceType(deviceObjectBuilder.instance, eDeviceType);
 
         // a located position wins over the one given by the custom controller
         LocationProvider locationProvider = LocationProvider.Holder.instance;
@@ -555,18 +555,18 @@ public final class AdBidLoader {
                 locationProvider.locationTime);
 
         if (locationPair != null && locationPair.first != null) {
-            GeneratedMessageLite.a_2 geoObjectBuilder = TapAdReq.GeoObject.newBuilder();
+            GeneratedMessageLite.Builder<TapAdReq.GeoObject> geoObjectBuilder = TapAdReq.GeoObject.newBuilder();
             double latitude = ((TapAdLocation) locationPair.first).latitude;
-            geoObjectBuilder.i();
-            TapAdReq.GeoObject.setLatitude((TapAdReq.GeoObject) geoObjectBuilder.b, latitude);
+            geoObjectBuilder.copyOnWrite();
+            TapAdReq.GeoObject.setLatitude(geoObjectBuilder.instance, latitude);
 
             double longitude = ((TapAdLocation) locationPair.first).longitude;
-            geoObjectBuilder.i();
-            TapAdReq.GeoObject.setLongitude((TapAdReq.GeoObject) geoObjectBuilder.b, longitude);
+            geoObjectBuilder.copyOnWrite();
+            TapAdReq.GeoObject.setLongitude(geoObjectBuilder.instance, longitude);
 
-            TapAdReq.GeoObject geoObject = (TapAdReq.GeoObject) geoObjectBuilder.h();
-            deviceObjectBuilder.i();
-            TapAdReq.DeviceObject.setGeo((TapAdReq.DeviceObject) deviceObjectBuilder.b, geoObject);
+            TapAdReq.GeoObject geoObject = geoObjectBuilder.build();
+            deviceObjectBuilder.copyOnWrite();
+            TapAdReq.DeviceObject.setGeo(deviceObjectBuilder.instance, geoObject);
         }
 
         // Installed packages are sent only when the controller allows it and the list is
@@ -582,8 +582,8 @@ public final class AdBidLoader {
             }
             if (packageNames.length > 0) {
                 List packages = Arrays.asList(packageNames);
-                deviceObjectBuilder.i();
-                TapAdReq.DeviceObject.setInstalledPackages((TapAdReq.DeviceObject) deviceObjectBuilder.b, packages);
+                deviceObjectBuilder.copyOnWrite();
+                TapAdReq.DeviceObject.setInstalledPackages(deviceObjectBuilder.instance, packages);
             }
         }
 
@@ -599,25 +599,25 @@ public final class AdBidLoader {
         }
 
         if (!TextUtils.isEmpty(requestPrefix)) {
-            deviceObjectBuilder.i();
-            TapAdReq.DeviceObject.setUserAgent((TapAdReq.DeviceObject) deviceObjectBuilder.b, requestPrefix);
+            deviceObjectBuilder.copyOnWrite();
+            TapAdReq.DeviceObject.setUserAgent(deviceObjectBuilder.instance, requestPrefix);
         }
 
-        TapAdReq.DeviceObject deviceObject = (TapAdReq.DeviceObject) deviceObjectBuilder.h();
-        GeneratedMessageLite.a_2 impressionBuilder = TapAdReq.ImpressionObject.newBuilder();
+        TapAdReq.DeviceObject deviceObject = deviceObjectBuilder.build();
+        GeneratedMessageLite.Builder<TapAdReq.ImpressionObject> impressionBuilder = TapAdReq.ImpressionObject.newBuilder();
         long spaceIdLong = adRequest.spaceId;
-        impressionBuilder.i();
-        TapAdReq.ImpressionObject.setSpaceId((TapAdReq.ImpressionObject) impressionBuilder.b, spaceIdLong);
+        impressionBuilder.copyOnWrite();
+        TapAdReq.ImpressionObject.setSpaceId(impressionBuilder.instance, spaceIdLong);
         if (!TextUtils.isEmpty(adRequest.query)) {
             String query = adRequest.query;
-            impressionBuilder.i();
-            TapAdReq.ImpressionObject.setQuery((TapAdReq.ImpressionObject) impressionBuilder.b, query);
+            impressionBuilder.copyOnWrite();
+            TapAdReq.ImpressionObject.setQuery(impressionBuilder.instance, query);
         }
 
         if (adRequest.minaId > 0L) {
             long minaId = adRequest.minaId;
-            impressionBuilder.i();
-            TapAdReq.ImpressionObject.setMinaId((TapAdReq.ImpressionObject) impressionBuilder.b, minaId);
+            impressionBuilder.copyOnWrite();
+            TapAdReq.ImpressionObject.setMinaId(impressionBuilder.instance, minaId);
         }
 
         String extJson = "";
@@ -664,29 +664,29 @@ public final class AdBidLoader {
             TapADLogger.e("Get sandbox Environment Error");
         }
 
-        GeneratedMessageLite.a_2 bidRequestBuilder = TapAdReq.BidRequest.newBuilder();
-        bidRequestBuilder.i();
-        TapAdReq.BidRequest.setApiVersion((TapAdReq.BidRequest) bidRequestBuilder.b);
-        bidRequestBuilder.i();
-        TapAdReq.BidRequest.setMedia((TapAdReq.BidRequest) bidRequestBuilder.b, mediaObject);
+        GeneratedMessageLite.Builder<TapAdReq.BidRequest> bidRequestBuilder = TapAdReq.BidRequest.newBuilder();
+        bidRequestBuilder.copyOnWrite();
+        TapAdReq.BidRequest.setApiVersion(bidRequestBuilder.instance);
+        bidRequestBuilder.copyOnWrite();
+        TapAdReq.BidRequest.setMedia(bidRequestBuilder.instance, mediaObject);
         String bidRequestId = adRequest.requestId;
-        bidRequestBuilder.i();
-        TapAdReq.BidRequest.setRequestId((TapAdReq.BidRequest) bidRequestBuilder.b, bidRequestId);
-        bidRequestBuilder.i();
-        TapAdReq.BidRequest.setDevice((TapAdReq.BidRequest) bidRequestBuilder.b, deviceObject);
+        bidRequestBuilder.copyOnWrite();
+        TapAdReq.BidRequest.setRequestId(bidRequestBuilder.instance, bidRequestId);
+        bidRequestBuilder.copyOnWrite();
+        TapAdReq.BidRequest.setDevice(bidRequestBuilder.instance, deviceObject);
         // The bid request always carries minaId, even 0, while the impression gets it only when it
         // is positive.
         long minaIdVal = adRequest.minaId;
-        bidRequestBuilder.i();
-        TapAdReq.BidRequest.setMinaId((TapAdReq.BidRequest) bidRequestBuilder.b, minaIdVal);
+        bidRequestBuilder.copyOnWrite();
+        TapAdReq.BidRequest.setMinaId(bidRequestBuilder.instance, minaIdVal);
         bidRequestBuilder
-                .i();
-        TapAdReq.BidRequest.setImpression((TapAdReq.BidRequest) bidRequestBuilder.b,
-                (TapAdReq.ImpressionObject) impressionBuilder.h());
+                .copyOnWrite();
+        TapAdReq.BidRequest.setImpression(bidRequestBuilder.instance,
+                impressionBuilder.build());
 
         if (extJson.length() > 0) {
-            bidRequestBuilder.i();
-            TapAdReq.BidRequest.setExtraJson((TapAdReq.BidRequest) bidRequestBuilder.b, extJson);
+            bidRequestBuilder.copyOnWrite();
+            TapAdReq.BidRequest.setExtraJson(bidRequestBuilder.instance, extJson);
         }
 
         // The AdnDevice part is optional. A failure to build it is logged, and the request is sent
@@ -695,14 +695,14 @@ public final class AdBidLoader {
             AdnDeviceManager adnDeviceStore = AdnDeviceManager.getInstance(AppContextHolder.context);
             TapAdReq.AdnDevice adnDevice = adnDeviceStore.buildAdnDevice();
             if (adnDevice != null) {
-                bidRequestBuilder.i();
-                TapAdReq.BidRequest.setAdnDevice((TapAdReq.BidRequest) bidRequestBuilder.b, adnDevice);
+                bidRequestBuilder.copyOnWrite();
+                TapAdReq.BidRequest.setAdnDevice(bidRequestBuilder.instance, adnDevice);
             }
         } catch (Throwable e) {
             TapADLogger.e("Failed to build AdnDevice: " + e.getMessage());
         }
 
-        TapAdReq.BidRequest bidRequest = (TapAdReq.BidRequest) bidRequestBuilder.h();
+        TapAdReq.BidRequest bidRequest = bidRequestBuilder.build();
         ApiClient apiClient = ApiClientProvider.Holder.INSTANCE.getClient("TapAdSDK");
         HashMap headers = new HashMap();
         HashMap queryParams = new HashMap();

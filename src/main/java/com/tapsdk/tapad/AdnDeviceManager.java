@@ -32,10 +32,10 @@ public final class AdnDeviceManager {
         if (TextUtils.isEmpty(adnDid)) {
             return null;
         }
-        GeneratedMessageLite.a_2 builder = TapAdReq.AdnDevice.newBuilder();
-        builder.i();
-        TapAdReq.AdnDevice.setAdnDid((TapAdReq.AdnDevice) builder.b, adnDid);
-        return (TapAdReq.AdnDevice) builder.h();
+        GeneratedMessageLite.Builder<TapAdReq.AdnDevice> builder = TapAdReq.AdnDevice.newBuilder();
+        builder.copyOnWrite();
+        TapAdReq.AdnDevice.setAdnDid(builder.instance, adnDid);
+        return builder.build();
     }
 
     public void saveAdnDid(String adnDid) {

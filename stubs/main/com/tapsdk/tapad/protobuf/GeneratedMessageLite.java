@@ -93,21 +93,22 @@ public abstract class GeneratedMessageLite {
     }
 
     /**
-     * The builder: b is the message being built. i() readies b for a change; the runtime copies a
-     * message already handed out by h(), but no builder here is changed after h(), so it does nothing.
+     * The builder: instance is the message being built. copyOnWrite() readies it for a change; the
+     * runtime copies a message already handed out by build(), but no builder here is changed after
+     * build(), so it does nothing.
      */
-    public static class a_2 {
-        public GeneratedMessageLite b;
+    public static class Builder<M extends GeneratedMessageLite> {
+        public M instance;
 
-        public a_2(GeneratedMessageLite message) {
-            this.b = message;
+        public Builder(M message) {
+            this.instance = message;
         }
 
-        public final void i() {
+        public final void copyOnWrite() {
         }
 
-        public final GeneratedMessageLite h() {
-            return b;
+        public final M build() {
+            return instance;
         }
     }
 }

@@ -16,8 +16,8 @@ public final class TapAdReq {
     }
 
     public static final class AppObject extends GeneratedMessageLite {
-        public static GeneratedMessageLite.a_2 newBuilder() {
-            return new GeneratedMessageLite.a_2(new AppObject());
+        public static GeneratedMessageLite.Builder<AppObject> newBuilder() {
+            return new GeneratedMessageLite.Builder<>(new AppObject());
         }
 
         public static void setPackageName(AppObject m, String v) {
@@ -42,8 +42,8 @@ public final class TapAdReq {
     }
 
     public static final class SdkObject extends GeneratedMessageLite {
-        public static GeneratedMessageLite.a_2 newBuilder() {
-            return new GeneratedMessageLite.a_2(new SdkObject());
+        public static GeneratedMessageLite.Builder<SdkObject> newBuilder() {
+            return new GeneratedMessageLite.Builder<>(new SdkObject());
         }
 
         public static void setSdkVersion(SdkObject m) {
@@ -56,8 +56,8 @@ public final class TapAdReq {
     }
 
     public static final class MediaObject extends GeneratedMessageLite {
-        public static GeneratedMessageLite.a_2 newBuilder() {
-            return new GeneratedMessageLite.a_2(new MediaObject());
+        public static GeneratedMessageLite.Builder<MediaObject> newBuilder() {
+            return new GeneratedMessageLite.Builder<>(new MediaObject());
         }
 
         public static void setMediaId(MediaObject m, long v) {
@@ -74,8 +74,8 @@ public final class TapAdReq {
     }
 
     public static final class TapIds extends GeneratedMessageLite {
-        public static GeneratedMessageLite.a_2 newBuilder() {
-            return new GeneratedMessageLite.a_2(new TapIds());
+        public static GeneratedMessageLite.Builder<TapIds> newBuilder() {
+            return new GeneratedMessageLite.Builder<>(new TapIds());
         }
 
         public static void setDeviceId(TapIds m, String v) {
@@ -92,8 +92,8 @@ public final class TapAdReq {
     }
 
     public static final class DeviceIds extends GeneratedMessageLite {
-        public static GeneratedMessageLite.a_2 newBuilder() {
-            return new GeneratedMessageLite.a_2(new DeviceIds());
+        public static GeneratedMessageLite.Builder<DeviceIds> newBuilder() {
+            return new GeneratedMessageLite.Builder<>(new DeviceIds());
         }
 
         public static void setTapIds(DeviceIds m, TapIds v) {
@@ -130,8 +130,8 @@ public final class TapAdReq {
     }
 
     public static final class NetworkObject extends GeneratedMessageLite {
-        public static GeneratedMessageLite.a_2 newBuilder() {
-            return new GeneratedMessageLite.a_2(new NetworkObject());
+        public static GeneratedMessageLite.Builder<NetworkObject> newBuilder() {
+            return new GeneratedMessageLite.Builder<>(new NetworkObject());
         }
 
         public static void setConnectType(NetworkObject m, ConnectType v) {
@@ -140,8 +140,8 @@ public final class TapAdReq {
     }
 
     public static final class GeoObject extends GeneratedMessageLite {
-        public static GeneratedMessageLite.a_2 newBuilder() {
-            return new GeneratedMessageLite.a_2(new GeoObject());
+        public static GeneratedMessageLite.Builder<GeoObject> newBuilder() {
+            return new GeneratedMessageLite.Builder<>(new GeoObject());
         }
 
         public static void setLatitude(GeoObject m, double v) {
@@ -154,8 +154,8 @@ public final class TapAdReq {
     }
 
     public static final class DeviceObject extends GeneratedMessageLite {
-        public static GeneratedMessageLite.a_2 newBuilder() {
-            return new GeneratedMessageLite.a_2(new DeviceObject());
+        public static GeneratedMessageLite.Builder<DeviceObject> newBuilder() {
+            return new GeneratedMessageLite.Builder<>(new DeviceObject());
         }
 
         public static void setOsType(DeviceObject m) {
@@ -232,8 +232,8 @@ public final class TapAdReq {
     }
 
     public static final class ImpressionObject extends GeneratedMessageLite {
-        public static GeneratedMessageLite.a_2 newBuilder() {
-            return new GeneratedMessageLite.a_2(new ImpressionObject());
+        public static GeneratedMessageLite.Builder<ImpressionObject> newBuilder() {
+            return new GeneratedMessageLite.Builder<>(new ImpressionObject());
         }
 
         public static void setSpaceId(ImpressionObject m, long v) {
@@ -251,8 +251,8 @@ public final class TapAdReq {
 
     /** The ad network's own device id, assigned by the server and sent back on later bids. */
     public static final class AdnDevice extends GeneratedMessageLite {
-        public static GeneratedMessageLite.a_2 newBuilder() {
-            return new GeneratedMessageLite.a_2(new AdnDevice());
+        public static GeneratedMessageLite.Builder<AdnDevice> newBuilder() {
+            return new GeneratedMessageLite.Builder<>(new AdnDevice());
         }
 
         public static void setAdnDid(AdnDevice m, String v) {
@@ -265,8 +265,8 @@ public final class TapAdReq {
     }
 
     public static final class BidRequest extends GeneratedMessageLite {
-        public static GeneratedMessageLite.a_2 newBuilder() {
-            return new GeneratedMessageLite.a_2(new BidRequest());
+        public static GeneratedMessageLite.Builder<BidRequest> newBuilder() {
+            return new GeneratedMessageLite.Builder<>(new BidRequest());
         }
 
         public static void setApiVersion(BidRequest m) {
