@@ -1,12 +1,8 @@
 package com.tapsdk.tapad;
 
-import android.graphics.PathMeasure;
-
 import java.util.List;
 
 public final class MiscUtils {
-    public static final PathMeasure pathMeasure = new PathMeasure();
-
     public static void resolveKeyPath(KeyPath keyPath, int depth, List<KeyPath> accumulator,
             KeyPath currentPartialKeyPath, KeyPathElementContent content) {
         if (keyPath.fullyResolvesTo(content.getName(), depth)) {

@@ -33,7 +33,7 @@ public final class PolystarContent
    * True means path already holds the current shape and getPath returns it as is. Any animation
    * update sets it to false, which forces a rebuild.
    */
-  public boolean pathDirty;
+  public boolean pathValid;
   public TrimPathContent trimPath;
 
   public PolystarContent(LottieDrawable drawable, BaseLayer layer, PolystarShape polystarShape) {
@@ -82,7 +82,7 @@ public final class PolystarContent
 
   @Override
   public void onValueChanged() {
-    pathDirty = false;
+    pathValid = false;
     drawable.invalidateSelf();
   }
 
@@ -109,7 +109,7 @@ public final class PolystarContent
 
   @Override
   public Path getPath() {
-    if (pathDirty) {
+    if (pathValid) {
       return path;
     }
     // The shape is rebuilt from the current animation values and then trimmed. A type matching
@@ -126,7 +126,7 @@ public final class PolystarContent
 
     path.close();
     Utils.applyTrimPathIfNeeded(path, trimPath);
-    pathDirty = true;
+    pathValid = true;
     return path;
   }
 
