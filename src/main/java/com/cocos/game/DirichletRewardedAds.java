@@ -66,8 +66,7 @@ public final class DirichletRewardedAds {
 
     public static void preloadConfiguredPlacement() {
         runOnUiThread(() -> {
-            RewardRequest request = new RewardRequest();
-            load(request, false);
+            load(new RewardRequest(), false);
         });
     }
 

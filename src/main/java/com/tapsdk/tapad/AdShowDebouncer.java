@@ -37,8 +37,8 @@ public final class AdShowDebouncer {
     public static boolean allowShow(AdType adType, String adKey) {
         if (adKey == null || adKey.isEmpty()) {
             // With the flag off, every show is allowed and nothing is recorded.
-            boolean flag = ExperimentFlags.getExperimentFlag("ad_show_debounce_switch", false);
-            if (!flag) return true;
+            boolean debounceEnabled = ExperimentFlags.getExperimentFlag("ad_show_debounce_switch", false);
+            if (!debounceEnabled) return true;
             long now = System.currentTimeMillis();
             Long last = lastShowByType.get(adType);
             if (last != null) {
@@ -47,7 +47,6 @@ public final class AdShowDebouncer {
                 // For example, with a last show at 1000 ms and spacing of 500, a call at 1400 is
                 // rejected and one at 1500 is allowed.
                 if (now - last < spacing) {
-                    String t = adType.name();
                     return false;
                 }
             }
@@ -66,10 +65,9 @@ public final class AdShowDebouncer {
             lastShowByType.put(adType, ts);
             return true;
         }
-        Long spacing = intervalByType.get(adType);
-        long gap = spacing != null ? spacing : 500L;
-        if (ts - prev < gap) {
-            String t = adType.name();
+        Long interval = intervalByType.get(adType);
+        long spacing = interval != null ? interval : 500L;
+        if (ts - prev < spacing) {
             return false;
         }
         lastShowByKey.put(key, ts);
@@ -82,8 +80,8 @@ public final class AdShowDebouncer {
         if (adKey == null || adKey.isEmpty()) {
             return true;
         }
-        boolean flag = ExperimentFlags.getExperimentFlag("ad_show_debounce_switch", false);
-        if (!flag) return true;
+        boolean debounceEnabled = ExperimentFlags.getExperimentFlag("ad_show_debounce_switch", false);
+        if (!debounceEnabled) return true;
         long now = System.currentTimeMillis();
         String key = adType.name() + "_" + adKey;
         Long last = lastShowByKeyAlt.get(key);
@@ -91,7 +89,6 @@ public final class AdShowDebouncer {
             Long interval = defaultIntervalByType.get(adType);
             long spacing = interval != null ? interval : 500L;
             if (now - last < spacing) {
-                String t = adType.name();
                 return false;
             }
         }

@@ -54,12 +54,12 @@ public final class DownloadTracker {
             String packageName = DownloadInfoUtil.getPackageName(adInfo);
             // 安全地访问嵌套字段，取第一个下载地址
             AppInfo appInfo = adInfo.appInfo;
-            List apkUrls;
+            List<ApkUrlInfo> apkUrls;
             String downloadUrl;
             // Only the first APK URL is reported. Missing app info, a null list or an empty list
             // all report "unknown".
             if (appInfo != null && (apkUrls = appInfo.apkUrls) != null && !apkUrls.isEmpty()) {
-                downloadUrl = ((ApkUrlInfo) adInfo.appInfo.apkUrls.get(0)).url;
+                downloadUrl = apkUrls.get(0).url;
             } else {
                 downloadUrl = "unknown";
             }

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class ExecutorShutdown {
     public static void shutdownAndAwait(ExecutorService service) {
         // The common pool is never shut down.
-        if (Build.VERSION.SDK_INT > 23 && service == ForkJoinPool.commonPool()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && service == ForkJoinPool.commonPool()) {
             return;
         }
         if (service.isTerminated()) {

@@ -34,10 +34,10 @@ public final class ExperimentFlags {
         }
 
         String keyName = "exp_" + experimentKey;
-        Integer initial = (Integer) rc.getValue(keyName, Integer.class, 1);
-        if (initial == null) {
-            initial = (Integer) rc.getValue(keyName, Integer.class, 2);
+        Integer value = (Integer) rc.getValue(keyName, Integer.class, 1);
+        if (value == null) {
+            value = (Integer) rc.getValue(keyName, Integer.class, 2);
         }
-        return initial;
+        return value;
     }
 }

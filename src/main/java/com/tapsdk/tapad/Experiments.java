@@ -15,13 +15,13 @@ public final class Experiments {
     }
 
     /**
-     * Returns metaValue when there is no application context, no stored value, or any exception. A
+     * Returns defaultValue when there is no application context, no stored value, or any exception. A
      * value found only in source 2 is copied into source 1, so the next lookup finds it there. Key
      * "foo" reads "exp_foo".
      */
-    public static <T> T getExperimentOrDefault(String experimentKey, Class<T> cls, T metaValue) {
+    public static <T> T getExperimentOrDefault(String experimentKey, Class<T> cls, T defaultValue) {
         if (AppContextHolder.context == null) {
-            return metaValue;
+            return defaultValue;
         }
         try {
             String keyName = "exp_" + experimentKey;
@@ -29,19 +29,17 @@ public final class Experiments {
             if (value == null) {
                 value = (T) RemoteConfig.getInstance().getValue(keyName, cls, 2);
                 if (value != null) {
-                    RemoteConfig remoteConfig = RemoteConfig.getInstance();
-                    remoteConfig.putValue(keyName, (Object) value, 1);
+                    RemoteConfig.getInstance().putValue(keyName, value, 1);
                 }
             }
             if (value != null) {
                 return value;
             }
-            return metaValue;
+            return defaultValue;
         } catch (IllegalStateException e) {
-            e.getMessage();
-            return metaValue;
-        } catch (Exception e2) {
-            return metaValue;
+            return defaultValue;
+        } catch (Exception e) {
+            return defaultValue;
         }
     }
 }

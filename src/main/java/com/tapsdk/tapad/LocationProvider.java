@@ -2,11 +2,8 @@ package com.tapsdk.tapad;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-
-import java.util.Objects;
 
 /**
  * Singleton via Holder. At most one request runs at a time: locating is checked and set under the
@@ -42,24 +39,21 @@ public final class LocationProvider {
                 LocationCallback locationCallback = new LocationCallback() {
                     @Override
                     public final void onError(Exception e) {
-                        e.getMessage();
                         LocationProvider.this.locating = false;
                         LocationProvider.this.startTime = -1;
                     }
 
                     @Override
                     public final void onSuccess(Object result) {
-                        Location location2 = (Location) result;
-                        Objects.toString(location2);
+                        Location androidLocation = (Location) result;
                         // Only success replaces location, so an error leaves the previous value in
                         // place.
-                        LocationProvider.this.location = new TapAdLocation(location2.getLatitude(), location2.getLongitude(), location2.getAccuracy());
+                        LocationProvider.this.location = new TapAdLocation(androidLocation.getLatitude(), androidLocation.getLongitude(), androidLocation.getAccuracy());
                         LocationProvider.this.locating = false;
                         LocationProvider.this.costTime = System.currentTimeMillis() - LocationProvider.this.startTime;
                         LocationProvider.this.startTime = -1;
                     }
                 };
-                LocationManager locationManager = LocationHelper.locationManager;
                 if (appCtx == null) {
                     // Without an application context the request fails at once, which clears
                     // locating so a later call can retry.
