@@ -1,7 +1,9 @@
 package com.tapsdk.tapad;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -30,7 +32,7 @@ import org.json.JSONObject;
 public final class AdBidLoader {
     public static volatile boolean controllerInitialized = false;
 
-    public final SplashCacheManager requestManager = SplashCacheManager.getInstance();
+    public final SplashCacheManager splashCacheManager = SplashCacheManager.getInstance();
     public final TrackerHelper trackerHelper = new TrackerHelper();
     public final ArrayList pendingTrackIds = new ArrayList();
 
@@ -75,9 +77,9 @@ public final class AdBidLoader {
         }
     }
 
-    public final void logMessage(String message) {
-        // Every message is passed on with state 2.
-        this.requestManager.updateState(message, 2);
+    public final void markCacheKeyUnusable(String cacheKey) {
+        // Every cache key is passed on with state 2.
+        this.splashCacheManager.updateState(cacheKey, 2);
     }
 
     public final ArrayList preloadAds(
@@ -94,11 +96,11 @@ public final class AdBidLoader {
             long current = System.currentTimeMillis() / 1000L;
             // A strictly greater check means an ad whose expire time equals the current second
             // still counts as valid. One expired ad stops the whole batch: both cache keys are
-            // logged and the method throws before the preload call is made.
+            // marked unusable and the method throws before the preload call is made.
             if (current - ado.getExpireTime() > 0L) {
-                this.logMessage(buildSplashMaterialKey((long) tapAdConfig.mMediaId,
+                this.markCacheKeyUnusable(buildSplashMaterialKey(tapAdConfig.mMediaId,
                         adRequest.spaceId));
-                this.logMessage(buildSplashMapKey((long) tapAdConfig.mMediaId, adRequest.spaceId));
+                this.markCacheKeyUnusable(buildSplashMapKey(tapAdConfig.mMediaId, adRequest.spaceId));
                 throw new RuntimeException("no ad");
             }
 
@@ -125,9 +127,9 @@ public final class AdBidLoader {
 
         HashSet preloadTrackIds = apiClient.post(new PreloadResponseParser(), "/ad-config/pre_load", headers, params, jsonObject);
         if (preloadTrackIds.size() == 0) {
-            this.logMessage(buildSplashMaterialKey((long) tapAdConfig.mMediaId,
+            this.markCacheKeyUnusable(buildSplashMaterialKey(tapAdConfig.mMediaId,
                     adRequest.spaceId));
-            this.logMessage(buildSplashMapKey((long) tapAdConfig.mMediaId, adRequest.spaceId));
+            this.markCacheKeyUnusable(buildSplashMapKey(tapAdConfig.mMediaId, adRequest.spaceId));
             throw new RuntimeException("no ad");
         } else {
             ArrayList adInfos = new ArrayList();
@@ -296,7 +298,7 @@ public final class AdBidLoader {
         TapAdReq.SdkObject.setSdkPlatform(sdkObjectBuilder.instance);
         TapAdReq.SdkObject sdkObject = sdkObjectBuilder.build();
         GeneratedMessageLite.Builder<TapAdReq.MediaObject> mediaObjectBuilder = TapAdReq.MediaObject.newBuilder();
-        long mediaId = (long) tapAdConfig.mMediaId;
+        long mediaId = tapAdConfig.mMediaId;
         mediaObjectBuilder.copyOnWrite();
         TapAdReq.MediaObject.setMediaId(mediaObjectBuilder.instance, mediaId);
         mediaObjectBuilder.copyOnWrite();
@@ -313,9 +315,9 @@ public final class AdBidLoader {
 
         String openId = "";
         try {
-            JSONObject mResponseJSONObject = new JSONObject(AccountStore.getAccountJson());
-            if (mResponseJSONObject.has("openid")) {
-                openId = mResponseJSONObject.getString("openid");
+            JSONObject accountJson = new JSONObject(AccountStore.getAccountJson());
+            if (accountJson.has("openid")) {
+                openId = accountJson.getString("openid");
             }
         } catch (JSONException ignored) {
         }
@@ -326,7 +328,7 @@ public final class AdBidLoader {
             try {
                 SharedPreferences sharedPreferences = AppContextHolder.context.getSharedPreferences(
                         "taptap_sharepreference",
-                        0
+                        Context.MODE_PRIVATE
                 );
                 String accountJSONObjectStr = sharedPreferences.getString("taptap_account", "");
                 JSONObject accountJSONObject = new JSONObject(accountJSONObjectStr);
@@ -361,7 +363,6 @@ public final class AdBidLoader {
             width = displayMetrics.heightPixels;
         }
 
-        int[] useWidthAndHeight = new int[]{width, height};
         String imei = tapAdConfig.mCustomController.getDevImei();
         // When phone state may be used, the device value replaces the controller's value even if
         // the device value is empty. In that case neither IMEI field is sent.
@@ -374,35 +375,34 @@ public final class AdBidLoader {
             TapAdReq.DeviceIds.setImei(deviceIdsBuilder.instance, imei);
             // The raw value and its lowercased hash are sent together. The Android ID and OAID
             // below follow the same pattern.
-            String imeiId = HashUtils.hash(imei).toLowerCase();
+            String imeiHash = HashUtils.hash(imei).toLowerCase();
             deviceIdsBuilder.copyOnWrite();
-            TapAdReq.DeviceIds.setImeiHash(deviceIdsBuilder.instance, imeiId);
+            TapAdReq.DeviceIds.setImeiHash(deviceIdsBuilder.instance, imeiHash);
         }
 
         String oaid = DeviceUtils.getOaid(AppContextHolder.context, tapAdConfig);
         if (!TextUtils.isEmpty(oaid)) {
             deviceIdsBuilder.copyOnWrite();
             TapAdReq.DeviceIds.setOaid(deviceIdsBuilder.instance, oaid);
-            String oaidId = HashUtils.hash(oaid).toLowerCase();
+            String oaidHash = HashUtils.hash(oaid).toLowerCase();
             deviceIdsBuilder.copyOnWrite();
-            TapAdReq.DeviceIds.setOaidHash(deviceIdsBuilder.instance, oaidId);
+            TapAdReq.DeviceIds.setOaidHash(deviceIdsBuilder.instance, oaidHash);
         }
 
-        DeviceIdProvider deviceInfo = DeviceIdProvider.Holder.INSTANCE;
-        // From here on, oaid holds the Android ID. The OAID has already been written above.
-        oaid = deviceInfo.getAndroidId();
-        if (!TextUtils.isEmpty(oaid)) {
+        DeviceIdProvider deviceIdProvider = DeviceIdProvider.Holder.INSTANCE;
+        String androidId = deviceIdProvider.getAndroidId();
+        if (!TextUtils.isEmpty(androidId)) {
             deviceIdsBuilder.copyOnWrite();
-            TapAdReq.DeviceIds.setAndroidId(deviceIdsBuilder.instance, oaid);
-            String deviceId2 = HashUtils.hash(oaid).toLowerCase();
+            TapAdReq.DeviceIds.setAndroidId(deviceIdsBuilder.instance, androidId);
+            String androidIdHash = HashUtils.hash(androidId).toLowerCase();
             deviceIdsBuilder.copyOnWrite();
-            TapAdReq.DeviceIds.setAndroidIdHash(deviceIdsBuilder.instance, deviceId2);
+            TapAdReq.DeviceIds.setAndroidIdHash(deviceIdsBuilder.instance, androidIdHash);
         }
 
         // The extra id is set without the emptiness check used for the other ids.
-        String adTrack = deviceInfo.extraIdSource.getValue();
+        String extraId = deviceIdProvider.extraIdSource.getValue();
         deviceIdsBuilder.copyOnWrite();
-        TapAdReq.DeviceIds.setExtraId(deviceIdsBuilder.instance, adTrack);
+        TapAdReq.DeviceIds.setExtraId(deviceIdsBuilder.instance, extraId);
 
         int connectType;
         try {
@@ -464,13 +464,13 @@ public final class AdBidLoader {
         deviceObjectBuilder.copyOnWrite();
         TapAdReq.DeviceObject.setModel(deviceObjectBuilder.instance, model);
 
-        String pkgName = DeviceUtils.getOsName();
+        String osName = DeviceUtils.getOsName();
         deviceObjectBuilder.copyOnWrite();
-        TapAdReq.DeviceObject.setOsName(deviceObjectBuilder.instance, pkgName);
+        TapAdReq.DeviceObject.setOsName(deviceObjectBuilder.instance, osName);
 
-        String build = Build.FINGERPRINT == null ? "" : Build.FINGERPRINT;
+        String fingerprint = Build.FINGERPRINT == null ? "" : Build.FINGERPRINT;
         deviceObjectBuilder.copyOnWrite();
-        TapAdReq.DeviceObject.setBuildFingerprint(deviceObjectBuilder.instance, build);
+        TapAdReq.DeviceObject.setBuildFingerprint(deviceObjectBuilder.instance, fingerprint);
 
         String product = Build.PRODUCT == null ? "" : Build.PRODUCT;
         deviceObjectBuilder.copyOnWrite();
@@ -488,11 +488,9 @@ public final class AdBidLoader {
         deviceObjectBuilder.copyOnWrite();
         TapAdReq.DeviceObject.setHardware(deviceObjectBuilder.instance, hardware);
 
-        width = useWidthAndHeight[0];
         deviceObjectBuilder.copyOnWrite();
         TapAdReq.DeviceObject.setScreenWidth(deviceObjectBuilder.instance, width);
 
-        height = useWidthAndHeight[1];
         deviceObjectBuilder.copyOnWrite();
         TapAdReq.DeviceObject.setScreenHeight(deviceObjectBuilder.instance, height);
 
@@ -504,21 +502,21 @@ public final class AdBidLoader {
         TapAdReq.DeviceObject.setDeviceIds(deviceObjectBuilder.instance, deviceIds);
 
         // "personal_ads_type" value "0" turns personalized ads off
-        String adType = tapAdConfig.data;
-        boolean isIntelligentError = TextUtils.isEmpty(adType);
-        String key = null;
+        String settingsJson = tapAdConfig.data;
+        boolean settingsEmpty = TextUtils.isEmpty(settingsJson);
+        String personalAdsType = null;
         // The data is parsed only when it is at most 500 characters long. Longer data or a parse
-        // error leaves key null, which means the default model. If several entries match, the last
-        // one wins.
-        if (!isIntelligentError && !TextUtils.isEmpty("personal_ads_type") && adType.length() <= 500) {
+        // error leaves personalAdsType null, which means the default model. If several entries
+        // match, the last one wins.
+        if (!settingsEmpty && !TextUtils.isEmpty("personal_ads_type") && settingsJson.length() <= 500) {
             try {
-                JSONArray json = new JSONArray(adType);
+                JSONArray json = new JSONArray(settingsJson);
                 for (int i = 0; i < json.length(); ++i) {
                     JSONObject obj = json.optJSONObject(i);
                     if (obj != null
                             && "personal_ads_type".equals(obj.optString("name"))
                             && obj.has("value")) {
-                        key = obj.optString("value", null);
+                        personalAdsType = obj.optString("value", null);
                     }
                 }
             } catch (Exception ignored) {
@@ -528,7 +526,7 @@ public final class AdBidLoader {
         AdModel adModel;
         // Only the exact string "0" switches the model. A numeric 0 value also reads back as "0"
         // through optString.
-        if (!"0".equals(key)) {
+        if (!"0".equals(personalAdsType)) {
             adModel = AdModel.ADmodel_default;
         } else {
             adModel = AdModel.ADModel_intelligence_advertisement_Off;
@@ -537,15 +535,15 @@ public final class AdBidLoader {
         deviceObjectBuilder.copyOnWrite();
         TapAdReq.DeviceObject.setAdModel(deviceObjectBuilder.instance, adModel);
 
-        DeviceType eDeviceType;
+        DeviceType deviceType;
         if (DeviceUtils.isTablet(AppContextHolder.context)) {
-            eDeviceType = DeviceType.DeviceType_pad;
+            deviceType = DeviceType.DeviceType_pad;
         } else {
-            eDeviceType = DeviceType.DeviceType_mobile;
+            deviceType = DeviceType.DeviceType_mobile;
         }
 
         deviceObjectBuilder.copyOnWrite();
-        TapAdReq.DeviceObject.setDeviceType(deviceObjectBuilder.instance, eDeviceType);
+        TapAdReq.DeviceObject.setDeviceType(deviceObjectBuilder.instance, deviceType);
 
         // a located position wins over the one given by the custom controller
         LocationProvider locationProvider = LocationProvider.Holder.instance;
@@ -556,11 +554,11 @@ public final class AdBidLoader {
 
         if (locationPair != null && locationPair.first != null) {
             GeneratedMessageLite.Builder<TapAdReq.GeoObject> geoObjectBuilder = TapAdReq.GeoObject.newBuilder();
-            double latitude = ((TapAdLocation) locationPair.first).latitude;
+            double latitude = locationPair.first.latitude;
             geoObjectBuilder.copyOnWrite();
             TapAdReq.GeoObject.setLatitude(geoObjectBuilder.instance, latitude);
 
-            double longitude = ((TapAdLocation) locationPair.first).longitude;
+            double longitude = locationPair.first.longitude;
             geoObjectBuilder.copyOnWrite();
             TapAdReq.GeoObject.setLongitude(geoObjectBuilder.instance, longitude);
 
@@ -589,25 +587,25 @@ public final class AdBidLoader {
 
         // A cached user agent is used first. Failing that, the fixed SDK string is used when the
         // key is supported, and otherwise no user agent is set.
-        String requestPrefix = UserAgentManager.Holder.INSTANCE.getUserAgent(SdkInfo.userAgentKey);
-        if (TextUtils.isEmpty(requestPrefix)) {
+        String userAgent = UserAgentManager.Holder.INSTANCE.getUserAgent(SdkInfo.userAgentKey);
+        if (TextUtils.isEmpty(userAgent)) {
             String userAgentKey = SdkInfo.userAgentKey;
-            requestPrefix = "";
+            userAgent = "";
             if (!TextUtils.isEmpty(userAgentKey) && UserAgentManager.isSupported(userAgentKey)) {
-                requestPrefix = "TapADNSdk/4.2.8.0";
+                userAgent = "TapADNSdk/4.2.8.0";
             }
         }
 
-        if (!TextUtils.isEmpty(requestPrefix)) {
+        if (!TextUtils.isEmpty(userAgent)) {
             deviceObjectBuilder.copyOnWrite();
-            TapAdReq.DeviceObject.setUserAgent(deviceObjectBuilder.instance, requestPrefix);
+            TapAdReq.DeviceObject.setUserAgent(deviceObjectBuilder.instance, userAgent);
         }
 
         TapAdReq.DeviceObject deviceObject = deviceObjectBuilder.build();
         GeneratedMessageLite.Builder<TapAdReq.ImpressionObject> impressionBuilder = TapAdReq.ImpressionObject.newBuilder();
-        long spaceIdLong = adRequest.spaceId;
+        long spaceId = adRequest.spaceId;
         impressionBuilder.copyOnWrite();
-        TapAdReq.ImpressionObject.setSpaceId(impressionBuilder.instance, spaceIdLong);
+        TapAdReq.ImpressionObject.setSpaceId(impressionBuilder.instance, spaceId);
         if (!TextUtils.isEmpty(adRequest.query)) {
             String query = adRequest.query;
             impressionBuilder.copyOnWrite();
@@ -622,27 +620,25 @@ public final class AdBidLoader {
 
         String extJson = "";
         try {
-            JSONObject extJSON = new JSONObject();
+            JSONObject extObject = new JSONObject();
             // The presence of this system property is enough, whatever its value.
             if (System.getProperties().get("flag_running_in_sandbox") != null) {
-                extJSON.put("runtime_environment", 1);
+                extObject.put("runtime_environment", 1);
             } else {
-                extJSON.put("runtime_environment", 0);
+                extObject.put("runtime_environment", 0);
             }
 
             boolean isWXInstalled;
             try {
                 boolean installAndSign;
                 try {
-                    // 64 = PackageManager.GET_SIGNATURES
-                    PackageInfo pi = AppContextHolder.context.getPackageManager().getPackageInfo("com.tencent.mm", 64);
+                    PackageInfo pi = AppContextHolder.context.getPackageManager().getPackageInfo("com.tencent.mm", PackageManager.GET_SIGNATURES);
                     if (pi != null) {
                         installAndSign = WxSignatureChecker.isValid(pi.signatures);
                     } else {
                         installAndSign = false;
                     }
                 } catch (Exception e) {
-                    e.getMessage();
                     installAndSign = false;
                 }
                 isWXInstalled = installAndSign;
@@ -652,14 +648,14 @@ public final class AdBidLoader {
             }
 
             if (isWXInstalled) {
-                extJSON.put("installed_wx", 1);
+                extObject.put("installed_wx", 1);
             } else {
-                extJSON.put("installed_wx", 0);
+                extObject.put("installed_wx", 0);
             }
 
             // On a JSONException, extJson stays empty and the extra JSON field is left out of the
             // bid request.
-            extJson = extJSON.toString();
+            extJson = extObject.toString();
         } catch (JSONException e) {
             TapADLogger.e("Get sandbox Environment Error");
         }
@@ -692,8 +688,8 @@ public final class AdBidLoader {
         // The AdnDevice part is optional. A failure to build it is logged, and the request is sent
         // without it.
         try {
-            AdnDeviceManager adnDeviceStore = AdnDeviceManager.getInstance(AppContextHolder.context);
-            TapAdReq.AdnDevice adnDevice = adnDeviceStore.buildAdnDevice();
+            AdnDeviceManager adnDeviceManager = AdnDeviceManager.getInstance(AppContextHolder.context);
+            TapAdReq.AdnDevice adnDevice = adnDeviceManager.buildAdnDevice();
             if (adnDevice != null) {
                 bidRequestBuilder.copyOnWrite();
                 TapAdReq.BidRequest.setAdnDevice(bidRequestBuilder.instance, adnDevice);
@@ -707,10 +703,9 @@ public final class AdBidLoader {
         HashMap headers = new HashMap();
         HashMap queryParams = new HashMap();
 
-        String requestIdString = adRequest.requestId;
         try {
             HashMap params = (new EventParamsBuilder())
-                    .put(requestIdString, "request_id")
+                    .put(adRequest.requestId, "request_id")
                     .put("/bid/adn_sdk/api_v2", "endpoint")
                     .put("POST", "method")
                     .build();
