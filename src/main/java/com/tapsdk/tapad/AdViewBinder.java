@@ -80,7 +80,7 @@ public final class AdViewBinder {
     /**
      * 根据当前下载状态刷新图标进度和操作按钮
      */
-    public final void onDownloadComplete() {
+    public final void refreshDownloadViews() {
         // Every BinderCallback event routes here, so this refreshes for any download state, not
         // only completion. Nothing changes while holder or adSession is null, which includes every
         // call after release. The literal is the fallback button text.
@@ -90,14 +90,13 @@ public final class AdViewBinder {
             if (session != null) {
                 int status = session.getStatus();
                 int progress = this.adSession.getProgress();
-                // Status 2 counts as downloading and 3 as installing; any other status resets the
-                // icon overlay.
-                boolean isDownloading = status == 2;
-                boolean isInstall = status == 3;
+                // Any status other than downloading or installing resets the icon overlay.
+                boolean isDownloading = status == AdController.STATUS_DOWNLOADING;
+                boolean isInstalling = status == AdController.STATUS_INSTALLING;
                 BannerAdInfoCard card = this.holder;
                 TapAdAppIconView iconView = card.appIconView;
                 if (iconView != null) {
-                    if (!isDownloading && !isInstall) {
+                    if (!isDownloading && !isInstalling) {
                         // 重置并隐藏进度遮罩
                         DownloadProgressOverlay overlay = iconView.progressOverlay;
                         // Removing the pending runnable and clearing the animating flag keeps a
@@ -122,7 +121,7 @@ public final class AdViewBinder {
                         iconView.progressOverlay.setVisibility(View.VISIBLE);
                         iconView.progressVisible = true;
                         iconView.progressCompleted = false;
-                        card.appIconView.updateProgress(ratio, isInstall);
+                        card.appIconView.updateProgress(ratio, isInstalling);
                     }
                 }
                 View actionButton = card.downloadButton;
@@ -130,7 +129,7 @@ public final class AdViewBinder {
                     int visibility = View.VISIBLE;
                     // The button is hidden only while downloading; it stays visible during install
                     // and every other state.
-                    if (isDownloading && !isInstall) {
+                    if (isDownloading && !isInstalling) {
                         visibility = View.GONE;
                     }
                     actionButton.setVisibility(visibility);
@@ -178,19 +177,19 @@ public final class AdViewBinder {
         @Override public final void onDownloadStart() {
             AdViewBinder v = viewRef.get();
             if (v != null) {
-                v.onDownloadComplete();
+                v.refreshDownloadViews();
             }
         }
         @Override public final void onDownloadProgress(int progress) {
             AdViewBinder v = viewRef.get();
             if (v != null) {
-                v.onDownloadComplete();
+                v.refreshDownloadViews();
             }
         }
         @Override public final void onDownloadPaused() {
             AdViewBinder v = viewRef.get();
             if (v != null) {
-                v.onDownloadComplete();
+                v.refreshDownloadViews();
                 if (v.holder != null) {
                     v.holder.updateDownloadText();
                 }
@@ -209,7 +208,7 @@ public final class AdViewBinder {
         @Override public final void onDownloadResume() {
             AdViewBinder v = viewRef.get();
             if (v != null) {
-                v.onDownloadComplete();
+                v.refreshDownloadViews();
                 if (v.holder != null) {
                     v.holder.updateDownloadText();
                 }
@@ -218,7 +217,7 @@ public final class AdViewBinder {
         @Override public final void onDownloadComplete() {
             AdViewBinder v = viewRef.get();
             if (v != null) {
-                v.onDownloadComplete();
+                v.refreshDownloadViews();
                 if (v.adSession != null) {
                     // The completion event goes out after the views are refreshed, and only while
                     // a session is still attached.
@@ -237,7 +236,7 @@ public final class AdViewBinder {
         @Override public final void onInstalled() {
             AdViewBinder v = viewRef.get();
             if (v != null) {
-                v.onDownloadComplete();
+                v.refreshDownloadViews();
                 if (v.holder != null) {
                     v.holder.updateDownloadText();
                 }
@@ -246,7 +245,7 @@ public final class AdViewBinder {
         @Override public final void onDownloadError() {
             AdViewBinder v = viewRef.get();
             if (v != null) {
-                v.onDownloadComplete();
+                v.refreshDownloadViews();
                 // 尾卡可见时延迟刷新
                 if (v.endCardHolder != null) {
                     final EndCardHolder endCardHolder = v.endCardHolder;

@@ -1,11 +1,15 @@
 package com.tapsdk.tapad;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +24,6 @@ import com.tapsdk.tapad.model.entities.InteractionInfo;
 import com.tapsdk.tapad.model.entities.TrackBackData;
 
 import java.util.HashMap;
-import java.util.Objects;
 
 /**
  * Builds the info row of a banner (icon, name, ad badge, subtitle, optional action button) once,
@@ -53,52 +56,49 @@ public final class BannerAdInfoCard {
         if (this.bannerView == null && (this.appInfo = AppInfo.from(this.adInfo)) != null) {
             RelativeLayout relativeLayout = new RelativeLayout(this.context);
             relativeLayout.setPadding(DimensionUtil.dpToPx(10.0f), DimensionUtil.dpToPx(12.0f), DimensionUtil.dpToPx(28.0f), DimensionUtil.dpToPx(10.0f));
-            // In all layout params here, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-            relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+            relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             relativeLayout.setId(View.generateViewId());
             LinearLayout linearLayout = new LinearLayout(this.context);
-            // 0 is horizontal orientation and 16 is CENTER_VERTICAL.
-            linearLayout.setOrientation(0);
-            linearLayout.setGravity(16);
+            linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+            linearLayout.setGravity(Gravity.CENTER_VERTICAL);
             linearLayout.setId(View.generateViewId());
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
-            // 10 is ALIGN_PARENT_TOP.
-            layoutParams.addRule(10);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             linearLayout.setLayoutParams(layoutParams);
             linearLayout.addView(createIconView());
             // A 10dp spacer between the icon and the text column.
-            View view = new View(this.context);
-            view.setLayoutParams(new LinearLayout.LayoutParams(DimensionUtil.dpToPx(10.0f), -1));
-            linearLayout.addView(view);
+            View iconSpacer = new View(this.context);
+            iconSpacer.setLayoutParams(new LinearLayout.LayoutParams(DimensionUtil.dpToPx(10.0f), MATCH_PARENT));
+            linearLayout.addView(iconSpacer);
 
             LinearLayout infoContainer = new LinearLayout(this.context);
-            infoContainer.setOrientation(1);
-            infoContainer.setGravity(16);
+            infoContainer.setOrientation(LinearLayout.VERTICAL);
+            infoContainer.setGravity(Gravity.CENTER_VERTICAL);
 
             LinearLayout titleLayout = new LinearLayout(this.context);
-            titleLayout.setOrientation(0);
-            titleLayout.setGravity(16);
+            titleLayout.setOrientation(LinearLayout.HORIZONTAL);
+            titleLayout.setGravity(Gravity.CENTER_VERTICAL);
 
             TextView nameView = new TextView(this.context);
-            // Unit 2 is SP, so the text follows the user's font scale.
-            nameView.setTextSize(2, 14.0f);
+            // SP units, so the text follows the user's font scale.
+            nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
             // ARGB 0xFF333333.
             nameView.setTextColor(-13421773);
             nameView.setTypeface(null, Typeface.NORMAL);
             nameView.setSingleLine(true);
             nameView.setEllipsize(TextUtils.TruncateAt.END);
-            nameView.setGravity(16);
+            nameView.setGravity(Gravity.CENTER_VERTICAL);
             nameView.setIncludeFontPadding(false);
-            nameView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            nameView.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             nameView.setText(this.appInfo != null ? this.appInfo.name : "");
-            titleLayout.addView(nameView, new LinearLayout.LayoutParams(-2, -2));
+            titleLayout.addView(nameView, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
             BadgeViewFactory.Options badgeOpts = new BadgeViewFactory.Options();
             // Black at alpha 0x26, about 15% opacity.
             badgeOpts.backgroundColor = 0x26000000;
             badgeOpts.strokeWidth = 2;
-            badgeOpts.shape = 2;
-            badgeOpts.gravity = 2;
+            badgeOpts.shape = BadgeViewFactory.SHAPE_ROUNDED;
+            badgeOpts.gravity = BadgeViewFactory.GRAVITY_CENTER;
             badgeOpts.padding = 10;
             badgeOpts.textSize = 8;
             badgeOpts.textColor = Color.WHITE;
@@ -107,26 +107,26 @@ public final class BannerAdInfoCard {
             LinearLayout adBadge = BadgeViewFactory.create(this.context, this.adInfo, badgeOpts);
             // The factory may return null, and the title then holds only the name.
             if (adBadge != null) {
-                LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 badgeParams.leftMargin = DimensionUtil.dpToPx(2.0f);
                 titleLayout.addView(adBadge, badgeParams);
             }
 
-            infoContainer.addView(titleLayout, new LinearLayout.LayoutParams(-1, -2));
+            infoContainer.addView(titleLayout, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
             View gap = new View(this.context);
-            gap.setLayoutParams(new LinearLayout.LayoutParams(-1, DimensionUtil.dpToPx(2.0f)));
+            gap.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, DimensionUtil.dpToPx(2.0f)));
             infoContainer.addView(gap);
 
             TextView detailsView = new TextView(this.context);
-            detailsView.setTextSize(2, 12.0f);
+            detailsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
             // ARGB 0xFF999999.
             detailsView.setTextColor(-6710887);
             detailsView.setTypeface(null, Typeface.NORMAL);
             detailsView.setSingleLine(true);
             detailsView.setEllipsize(TextUtils.TruncateAt.END);
-            detailsView.setGravity(16);
-            detailsView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            detailsView.setGravity(Gravity.CENTER_VERTICAL);
+            detailsView.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // An empty subtitle hides the line entirely instead of leaving a blank row.
             if (!TextUtils.isEmpty(this.appInfo.subtitle)) {
                 detailsView.setText(this.appInfo.subtitle);
@@ -137,24 +137,23 @@ public final class BannerAdInfoCard {
             infoContainer.addView(detailsView);
             // Zero width with weight 1 gives the text column all space left after the icon and
             // button. Long names are ellipsized instead of pushing the button out.
-            infoContainer.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+            infoContainer.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
             linearLayout.addView(infoContainer);
             // When the button is not shown, downloadButton stays null and updateDownloadText
             // leaves it alone.
             if (shouldShowDownloadButton()) {
-                View view2 = new View(this.context);
-                view2.setLayoutParams(new LinearLayout.LayoutParams(DimensionUtil.dpToPx(8.0f), -1));
-                linearLayout.addView(view2);
+                View buttonSpacer = new View(this.context);
+                buttonSpacer.setLayoutParams(new LinearLayout.LayoutParams(DimensionUtil.dpToPx(8.0f), MATCH_PARENT));
+                linearLayout.addView(buttonSpacer);
                 this.downloadButton = createDownloadButton();
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-                linearLayout.addView(this.downloadButton, layoutParams2);
+                linearLayout.addView(this.downloadButton, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             }
             relativeLayout.addView(linearLayout);
             this.bannerView = relativeLayout;
         } else if (this.bannerView == null) {
-            RelativeLayout relativeLayout2 = new RelativeLayout(this.context);
-            this.bannerView = relativeLayout2;
-            relativeLayout2.setVisibility(8);
+            RelativeLayout placeholder = new RelativeLayout(this.context);
+            this.bannerView = placeholder;
+            placeholder.setVisibility(View.GONE);
         }
         return this.bannerView;
     }
@@ -169,7 +168,6 @@ public final class BannerAdInfoCard {
         }
         boolean isEnabled = ActionChecker.isEnabled(this.adInfo);
         InteractionInfo btnInteractionInfo = this.adInfo.btnInteractionInfo;
-        Objects.toString(btnInteractionInfo != null ? Integer.valueOf(btnInteractionInfo.interactionType) : "null");
         return isEnabled;
     }
 
@@ -191,8 +189,7 @@ public final class BannerAdInfoCard {
                         ctx = controller.appContext;
                     }
                     if (ctx != null) {
-                        AdViewBinder current = callback.controller;
-                        text = new ActionTextProvider(ctx, current.adSession, current.adInfo).getText();
+                        text = new ActionTextProvider(ctx, controller.adSession, controller.adInfo).getText();
                     }
                 }
             } catch (Exception e) {
@@ -308,8 +305,7 @@ public final class BannerAdInfoCard {
                         ctx = controller.appContext;
                     }
                     if (ctx != null) {
-                        AdViewBinder current = callback.controller;
-                        text = new ActionTextProvider(ctx, current.adSession, current.adInfo).getText();
+                        text = new ActionTextProvider(ctx, controller.adSession, controller.adInfo).getText();
                     }
                 }
             } catch (Exception e) {
@@ -319,7 +315,7 @@ public final class BannerAdInfoCard {
 
         btn.setText(text);
         btn.setTextColor(Color.WHITE);
-        btn.setTextSize(2, 12.0f);
+        btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         btn.setTypeface(null, Typeface.BOLD);
         
         GradientDrawable shape = new GradientDrawable();

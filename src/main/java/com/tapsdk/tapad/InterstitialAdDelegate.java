@@ -70,25 +70,22 @@ public final class InterstitialAdDelegate implements InterstitialHost {
             TapADLogger.e("InterstitialAdDelegate: Failed to create view", e);
             // 上报 interstitial_show_failed 事件
             if (interstitialView != null && interstitialView.reporter != null) {
-                InterstitialReporter util = interstitialView.reporter;
-                if (util.adInfo != null && util.adInfo.trackBackData != null) {
+                InterstitialReporter reporter = interstitialView.reporter;
+                if (reporter.adInfo != null && reporter.adInfo.trackBackData != null) {
                     // 构建元数据参数映射
                     HashMap<String, Object> metaData = new HashMap<>();
-                    metaData.put("orientation", util.getOrientationName());
+                    metaData.put("orientation", reporter.getOrientationName());
                     metaData.put("render_type", "interstitial_graphic");
                     metaData.put("exception_message", e.getMessage());
                     
                     EventTracker tracker = EventTracker.getInstance();
-                    String payload = util.adInfo.trackBackData.payload;
-                    String trackId = util.adInfo.trackId;
-                    AdType adType = AdType.InterstitialAd;
                     if (tracker.enabled) {
                         try {
                             tracker.trackEvent("3ec5b01c",
                                     new EventParamsBuilder()
-                                            .trackBackData(payload)
-                                            .trackId(trackId)
-                                            .adType(adType)
+                                            .trackBackData(reporter.adInfo.trackBackData.payload)
+                                            .trackId(reporter.adInfo.trackId)
+                                            .adType(AdType.InterstitialAd)
                                             .put("initialization_error", "fail_reason")
                                             .extras(metaData)
                                             .build());
@@ -242,22 +239,22 @@ public final class InterstitialAdDelegate implements InterstitialHost {
      */
     public final void onShow() {
         if (interstitialView != null && interstitialView.reporter != null) {
-            InterstitialReporter util = interstitialView.reporter;
-            if (util.adInfo != null && util.adInfo.trackBackData != null) {
+            InterstitialReporter reporter = interstitialView.reporter;
+            if (reporter.adInfo != null && reporter.adInfo.trackBackData != null) {
                 // The reporter's flag and the exposure event are set on every call; only
                 // onAdValidShow below is limited to once.
-                util.exposed = true;
+                reporter.exposed = true;
                 
                 // 构建元数据参数映射
                 HashMap<String, Object> metaData = new HashMap<>();
                 metaData.put("visibility_pixels", 0);
-                metaData.put("orientation", util.getOrientationName());
-                metaData.put("render_type", "interstitial_graphic_".concat(util.getOrientationName()));
+                metaData.put("orientation", reporter.getOrientationName());
+                metaData.put("render_type", "interstitial_graphic_".concat(reporter.getOrientationName()));
                 
                 // 上报曝光事件到观测体系
                 EventTracker.getInstance().trackExposure(
-                        util.adInfo.trackBackData.payload,
-                        util.adInfo.trackId,
+                        reporter.adInfo.trackBackData.payload,
+                        reporter.adInfo.trackId,
                         100,
                         1000L,
                         metaData

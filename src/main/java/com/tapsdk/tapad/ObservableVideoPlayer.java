@@ -195,7 +195,7 @@ public final class ObservableVideoPlayer implements VideoPlayer {
     public void start() {
         // Records whether playback was already running. The resume branch below runs only when it
         // was not, so calling start() again while playing reports nothing.
-        boolean wasPausedBefore = playing;
+        boolean wasPlaying = playing;
 
         player.start();
         playing = true;
@@ -230,7 +230,7 @@ public final class ObservableVideoPlayer implements VideoPlayer {
             } catch (Exception e) {
                 TapADLogger.e("ObservableVideoPlayer: Error tracking video_play_start", e);
             }
-        } else if (!wasPausedBefore) {
+        } else if (!wasPlaying) {
             // 恢复播放（从暂停状态恢复）
             if (pauseStartTime > 0) {
                 // The pause that just ended is added before played_duration is computed. Example:
