@@ -16,6 +16,6 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        RewardPopupDialog.startCloseTimerFor(dialog, 1);
+        RewardPopupDialog.onPopupClick(dialog, 1);
     }
 }

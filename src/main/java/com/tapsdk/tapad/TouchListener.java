@@ -25,7 +25,7 @@ public final class TouchListener implements View.OnTouchListener {
             float dy = event.getY() - downY;
             // Any move up counts as a swipe; a move down beyond the touch slop is neither.
             if (dy <= ViewConfiguration.get(view.getContext()).getScaledTouchSlop()) {
-                RewardPopupDialog.startCloseTimerFor(dialog, 2);
+                RewardPopupDialog.onPopupClick(dialog, 2);
             }
         }
         return true;

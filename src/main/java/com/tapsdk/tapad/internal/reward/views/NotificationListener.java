@@ -14,6 +14,6 @@ final class NotificationListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        RewardPopupDialog.startCloseTimerFor(dialog, 3);
+        RewardPopupDialog.onPopupClick(dialog, 3);
     }
 }

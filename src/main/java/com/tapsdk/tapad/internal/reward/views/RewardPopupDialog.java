@@ -90,7 +90,7 @@ public final class RewardPopupDialog extends DialogFragment {
     public RewardPopupListener listener;
     // 转盘按钮旋转动画
     public ObjectAnimator rotateAnimator = null;
-    public CountDownTimer delayCountdown;
+    public CountDownTimer closeLinkCountdown;
     public CountDownTimer autoDismissTimer;
     /**
      * One timer thread for the turntable's delayed closes; releaseResources cancels it.
@@ -98,12 +98,12 @@ public final class RewardPopupDialog extends DialogFragment {
     public Timer dismissTimer;
 
     /**
-     * True from the moment a watch starts until onPinResumed consumes it. While it is true, the
+     * True from the moment a watch starts until checkWatchResult consumes it. While it is true, the
      * fallback auto-dismiss does not close the popup.
      */
-    public final AtomicBoolean rewardEarned = new AtomicBoolean(false);
+    public final AtomicBoolean watchInProgress = new AtomicBoolean(false);
     /**
-     * Ensures only one RewardTimer is created per watch; cleared by onPinResumed and
+     * Ensures only one RewardTimer is created per watch; cleared by checkWatchResult and
      * releaseResources.
      */
     public final AtomicBoolean timerStarted = new AtomicBoolean(false);
@@ -121,7 +121,7 @@ public final class RewardPopupDialog extends DialogFragment {
     /**
      * Makes reportShortcutShown a one-shot. That call also sets shortcutId and shownTime.
      */
-    public boolean reported;
+    public boolean shownReported;
     public boolean continueReported;
     public boolean dismissReported;
     public String shortcutId;
@@ -146,8 +146,8 @@ public final class RewardPopupDialog extends DialogFragment {
      */
     public boolean resultReported;
     /**
-     * When set, bindButtons applies setupTexts(pendingAction) once after the views exist and then
-     * clears it.
+     * When set, bindButtons applies showPinRetryTexts(pendingAction) once after the views exist
+     * and then clears it.
      */
     public boolean pendingShowAction;
     public String pendingAction;
@@ -350,28 +350,25 @@ public final class RewardPopupDialog extends DialogFragment {
         }
 
         // 初始化通知栏
-        View contentRoot = rootView;
         // The banner is built only when configured. The field is kept so releaseResources and
         // onDetach can stop its vibration.
         if (rewardConfig.notification != null) {
-            NotificationFrameLayout notificationLayout = contentRoot.findViewById(R.id.tapad_reward_popup_notification_container);
+            NotificationFrameLayout notificationLayout = rootView.findViewById(R.id.tapad_reward_popup_notification_container);
             this.notificationLayout = notificationLayout;
             NotificationConfig notificationConfig = rewardConfig.notification;
-            AdInfo info = adInfo;
-            NotificationListener notificationListener = new NotificationListener(this);
             notificationLayout.config = notificationConfig;
-            notificationLayout.listener = notificationListener;
+            notificationLayout.listener = new NotificationListener(this);
             ImageView notificationIcon = notificationLayout.findViewById(R.id.tapad_reward_popup_notification_icon);
             // An 18 dp corner radius converted to pixels; at density 3.0 it is 54 px.
             int cornerPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18.0F, notificationIcon.getResources().getDisplayMetrics());
             ImageLoader.with(notificationIcon)
-                    .load(info.iconUrl)
+                    .load(adInfo.iconUrl)
                     .placeholder(R.drawable.tapad_app_icon_default)
                     .error(R.drawable.tapad_app_icon_default)
                     .apply(ImageOptions.bitmapTransform(new RoundedCorners(cornerPx)))
                     .into(notificationIcon);
-            ((TextView) notificationLayout.findViewById(R.id.tapad_reward_popup_notification_title)).setText(info.title);
-            ((TextView) notificationLayout.findViewById(R.id.tapad_reward_popup_notification_desc)).setText(info.desc);
+            ((TextView) notificationLayout.findViewById(R.id.tapad_reward_popup_notification_title)).setText(adInfo.title);
+            ((TextView) notificationLayout.findViewById(R.id.tapad_reward_popup_notification_desc)).setText(adInfo.desc);
             // The cast assumes the banner's parent gives margin layout params.
             ViewGroup.MarginLayoutParams notificationParams = (ViewGroup.MarginLayoutParams) notificationLayout.getLayoutParams();
             notificationParams.topMargin = DimensionUtil.dpToPx(notificationConfig.topMarginDp);
@@ -384,8 +381,8 @@ public final class RewardPopupDialog extends DialogFragment {
             ((TextView) rootView.findViewById(R.id.dirichlet_popup_reward_timing_txt)).setText("30 秒后可获得奖励");
         }
 
-        // Normally does nothing here, because rewardEarned is false until a watch starts.
-        onPinResumed();
+        // Normally does nothing here, because watchInProgress is false until a watch starts.
+        checkWatchResult();
 
         return rootView;
     }
@@ -423,14 +420,14 @@ public final class RewardPopupDialog extends DialogFragment {
             if (window == null) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 window.setBackgroundBlurRadius(50);
             }
         }
         if (listener != null) {
             listener.onShown();
         }
-        // onStart can run many times, and the reported flag keeps this to one report.
+        // onStart can run many times, and the shownReported flag keeps this to one report.
         reportShortcutShown("reward_popup_show");
     }
 
@@ -502,8 +499,8 @@ public final class RewardPopupDialog extends DialogFragment {
     public final void bindButtons() {
         bindViews(rootView);
 
-        View buttonView = rootView.findViewById(R.id.tapad_reward_popup_btn);
-        buttonView.setOnClickListener(new ButtonClickListener(this));
+        rootView.findViewById(R.id.tapad_reward_popup_btn)
+                .setOnClickListener(new ButtonClickListener(this));
 
         rootView.findViewById(R.id.tapad_reward_popup_extra_mask_close)
                 .setOnClickListener(new MaskCloseListener(this));
@@ -524,9 +521,8 @@ public final class RewardPopupDialog extends DialogFragment {
         if (!isSpecialReward()) {
             // 普通弹窗进入
             if (rewardConfig.type == 2) {
-                View dialogView = rootView;
-                TextView remindTitleTxt = dialogView.findViewById(R.id.tapad_reward_popup_remind_txt);
-                TextView remindDescTxt = dialogView.findViewById(R.id.tapad_reward_popup_remind_desc);
+                TextView remindTitleTxt = rootView.findViewById(R.id.tapad_reward_popup_remind_txt);
+                TextView remindDescTxt = rootView.findViewById(R.id.tapad_reward_popup_remind_desc);
 
                 if (!adInfo.downloadMode) {
                     remindTitleTxt.setText(rewardConfig.watchSeconds + " 秒更快拿奖励");
@@ -537,9 +533,8 @@ public final class RewardPopupDialog extends DialogFragment {
                     remindDescTxt.setGravity(Gravity.CENTER);
                 }
             } else if (rewardConfig.type == 3) {
-                View dialogView = rootView;
-                TextView typeThreeRemindTxt = dialogView.findViewById(R.id.tapad_reward_popup_remind_txt);
-                TextView typeThreeDescTxt = dialogView.findViewById(R.id.tapad_reward_popup_remind_desc);
+                TextView typeThreeRemindTxt = rootView.findViewById(R.id.tapad_reward_popup_remind_txt);
+                TextView typeThreeDescTxt = rootView.findViewById(R.id.tapad_reward_popup_remind_desc);
 
                 if (!adInfo.downloadMode) {
                     typeThreeRemindTxt.setText("去浏览 " + rewardConfig.watchSeconds + " 秒");
@@ -549,23 +544,22 @@ public final class RewardPopupDialog extends DialogFragment {
                     typeThreeRemindTxt.setText("去下载加速领奖");
                     typeThreeRemindTxt.setTextColor(Color.parseColor("#FFF4B2"));
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        TextView downloadTip = dialogView.findViewById(R.id.tapad_reward_popup_download_tip);
+                        TextView downloadTip = rootView.findViewById(R.id.tapad_reward_popup_download_tip);
                         downloadTip.setVisibility(View.VISIBLE);
                         downloadTip.setText("点击下载本应用\n本次广告时长直接缩短至 " + rewardConfig.shortenedSeconds + " 秒");
                         layoutHand();
                     }
                 }
             } else if (rewardConfig.type == 4 || rewardConfig.type == 1) {
-                View dialogView = rootView;
-                TextView turnTableRemindTxt = dialogView.findViewById(R.id.tapad_reward_popup_remind_txt);
-                TextView turnTableDescButton = dialogView.findViewById(R.id.tapad_reward_popup_remind_desc);
-                turnTableDescButton.setVisibility(View.VISIBLE);
+                TextView turnTableRemindTxt = rootView.findViewById(R.id.tapad_reward_popup_remind_txt);
+                TextView remindDescTxt = rootView.findViewById(R.id.tapad_reward_popup_remind_desc);
+                remindDescTxt.setVisibility(View.VISIBLE);
 
                 // Keyword tag size is 28 in portrait and 20 in landscape.
-                int imgSize = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 28 : 20;
+                int tagHeightDp = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 28 : 20;
                 if (adInfo.downloadMode) {
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        ImageView downloadImage = dialogView.findViewById(R.id.tapad_popup_turntable_tip);
+                        ImageView downloadImage = rootView.findViewById(R.id.tapad_popup_turntable_tip);
                         if (adInfo.downloadMode) {
                             ImageLoader.with(downloadImage)
                                     .load("https://tapad-platform.oss-cn-beijing.aliyuncs.com/sdk/image/reward_pic3.png")
@@ -577,48 +571,48 @@ public final class RewardPopupDialog extends DialogFragment {
                         }
                         downloadImage.setVisibility(View.VISIBLE);
                     }
-                    dialogView.findViewById(R.id.tapad_dialog_top_image).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.tapad_dialog_top_image).setVisibility(View.GONE);
                     //修改文案：去下载加速领奖
                     SpannableString spannableString = new SpannableString("去下载加速领奖");
                     // Characters 3 to 5 of "去下载加速领奖" are "加速".
                     spannableString.setSpan(
-                            new TagSpan(imgSize,
+                            new TagSpan(tagHeightDp,
                                     0xFFEB5662,
                                     9,
                                     4, turnTableRemindTxt.getContext()), 3, 5,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     turnTableRemindTxt.setText(spannableString);
-                    turnTableDescButton.setText("点击下载，广告缩短至 " + rewardConfig.shortenedSeconds + " 秒");
-                    ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) turnTableDescButton.getLayoutParams();
+                    remindDescTxt.setText("点击下载，广告缩短至 " + rewardConfig.shortenedSeconds + " 秒");
+                    ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) remindDescTxt.getLayoutParams();
                     params.leftMargin = params.rightMargin = DimensionUtil.dpToPx(8);
                 } else if (rewardConfig.type == 4) {
                     // 修改文案：类型4
-                    String buttonStr = "去体验" + rewardConfig.watchSeconds + "秒立即领奖";
+                    String remindStr = "去体验" + rewardConfig.watchSeconds + "秒立即领奖";
                     // 使用SpannableString设置关键字样式
-                    SpannableString spannableString = new SpannableString(buttonStr);
+                    SpannableString spannableString = new SpannableString(remindStr);
                     // The tag runs from index 3 to the end of the number plus "秒". For example,
                     // watchSeconds 15 tags "15秒" at 3 to 6.
                     spannableString.setSpan(
-                            new TagSpan(imgSize,
+                            new TagSpan(tagHeightDp,
                                     0xFFEB5662,
                                     9,
                                     4, turnTableRemindTxt.getContext()), 3, ("去体验" + rewardConfig.watchSeconds + "秒").length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     turnTableRemindTxt.setText(spannableString);
-                    turnTableDescButton.setText("点击跳转至详情页或第三方应用体验 " + rewardConfig.watchSeconds + " 秒，返回后可直接领奖");
+                    remindDescTxt.setText("点击跳转至详情页或第三方应用体验 " + rewardConfig.watchSeconds + " 秒，返回后可直接领奖");
                 } else {
                     // 修改文案：去浏览聚合
-                    String buttonStr = "去浏览" + rewardConfig.watchSeconds + "秒免看此广告";
+                    String remindStr = "去浏览" + rewardConfig.watchSeconds + "秒免看此广告";
                     // 使用SpannableString设置关键字样式
-                    SpannableString spannableString = new SpannableString(buttonStr);
+                    SpannableString spannableString = new SpannableString(remindStr);
                     spannableString.setSpan(
-                            new TagSpan(imgSize,
+                            new TagSpan(tagHeightDp,
                                     0xFFEB5662,
                                     9,
                                     4, turnTableRemindTxt.getContext()), 3, ("去浏览" + rewardConfig.watchSeconds + "秒").length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     turnTableRemindTxt.setText(spannableString);
-                    turnTableDescButton.setVisibility(View.GONE);
+                    remindDescTxt.setVisibility(View.GONE);
                 }
 
                 if (rewardConfig.type == 1) {
@@ -742,8 +736,7 @@ public final class RewardPopupDialog extends DialogFragment {
             int marginPx;
             // Right-side positions get a 10 dp side margin.
             if (gravity == 2 || gravity == 4) {
-                int marginDpxVal = 10;
-                marginPx = DimensionUtil.dpToPx(marginDpxVal);
+                marginPx = DimensionUtil.dpToPx(10);
                 ((FrameLayout.LayoutParams) timerTxtLayoutParams).rightMargin = marginPx;
                 ((FrameLayout.LayoutParams) maskCloseLayoutParams).leftMargin = marginPx;
             }
@@ -779,7 +772,7 @@ public final class RewardPopupDialog extends DialogFragment {
 
         if (pendingShowAction && isSpecialReward() && rootView != null) {
             pendingShowAction = false;
-            setupTexts(pendingAction);
+            showPinRetryTexts(pendingAction);
         }
     }
 
@@ -816,18 +809,18 @@ public final class RewardPopupDialog extends DialogFragment {
         handLayout.setDesignScale((rewardConfig != null && rewardConfig.type == 3)
                 || getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE
                 ? 1f : 0.8f);
-        final int orientationMode = (rewardConfig != null && rewardConfig.type == 3) ? 2 : 1; // 2=单手，1=双手
+        final int handMode = (rewardConfig != null && rewardConfig.type == 3) ? 2 : 1; // 2=单手，1=双手
         handLayout.layoutHand();
         RewardPopupHandView.resetHand(handLayout.leftHand);
         RewardPopupHandView.resetHand(handLayout.rightHand);
         RewardPopupHandView.resetHand(handLayout.centerHand);
-        if (orientationMode == 1) {
+        if (handMode == 1) {
             handLayout.setVisibility(View.VISIBLE);
             handLayout.leftHand.setVisibility(View.VISIBLE);
             handLayout.rightHand.setVisibility(View.VISIBLE);
             handLayout.centerHand.setVisibility(View.GONE);
             handLayout.startLoop(handLayout.rightHand, handLayout.leftHand, 0.0F);
-        } else if (orientationMode == 2) {
+        } else if (handMode == 2) {
             handLayout.setVisibility(View.VISIBLE);
             handLayout.leftHand.setVisibility(View.GONE);
             handLayout.rightHand.setVisibility(View.GONE);
@@ -845,8 +838,8 @@ public final class RewardPopupDialog extends DialogFragment {
      */
     public final void reportShortcutShown(String action) {
         if (!isSpecialReward()) return;
-        if (reported) return;
-        reported = true;
+        if (shownReported) return;
+        shownReported = true;
         // The id is the trackId (or "reward_shortcut_popup" when it is empty), then "_shortcut_t",
         // the type, and the current milliseconds. For example, trackId "abc", type 3 and time 1234
         // give "abc_shortcut_t3_1234".
@@ -888,11 +881,11 @@ public final class RewardPopupDialog extends DialogFragment {
      * Runs at the end of onCreateView and whenever the host activity resumes. It does nothing
      * unless a watch was started.
      */
-    public final void onPinResumed() {
-        // rewardEarned is consumed here, so each started watch is judged once on return. The timer
-        // is stopped whatever the result.
-        if (rewardEarned.get()) {
-            rewardEarned.set(false);
+    public final void checkWatchResult() {
+        // watchInProgress is consumed here, so each started watch is judged once on return. The
+        // timer is stopped whatever the result.
+        if (watchInProgress.get()) {
+            watchInProgress.set(false);
             timerStarted.set(false);
             if (rewardTimer != null) {
                 rewardTimer.cancel();
@@ -923,7 +916,7 @@ public final class RewardPopupDialog extends DialogFragment {
         View giveUpContainer = rootView.findViewById(R.id.tapad_close_give_up_delay_container);
         giveUpContainer.setVisibility(View.GONE);
         TextView giveUpTxt = rootView.findViewById(R.id.tapad_close_choice_delay_txt);
-        View turnTablegiveUpTxt = rootView.findViewById(R.id.tapad_close_choice_delay_img);
+        View giveUpImg = rootView.findViewById(R.id.tapad_close_choice_delay_img);
         if (autoDismissTimer != null) {
             autoDismissTimer.cancel(); // 取消自动关闭定时器
         }
@@ -963,7 +956,7 @@ public final class RewardPopupDialog extends DialogFragment {
                 bindHandView(rootView);
 
                 giveUpTxt.setVisibility(View.VISIBLE);
-                turnTablegiveUpTxt.setVisibility(View.GONE);
+                giveUpImg.setVisibility(View.GONE);
 
                 rootView.findViewById(R.id.tapad_popup_turntable_result_container).setVisibility(View.GONE);
                 rootView.findViewById(R.id.tapad_dialog_top_image).setVisibility(View.VISIBLE);
@@ -1001,7 +994,7 @@ public final class RewardPopupDialog extends DialogFragment {
      * Switches a special popup to its retry state. An empty message falls back to the default
      * not-finished text.
      */
-    public final void setupTexts(String errorText) {
+    public final void showPinRetryTexts(String errorText) {
         if (TextUtils.isEmpty(errorText)) {
             errorText = "快捷方式添加未完成";
         }
@@ -1028,24 +1021,24 @@ public final class RewardPopupDialog extends DialogFragment {
      * Returns false when not attached, or when the button is not measured yet, or the hand is not
      * in a FrameLayout. The caller then waits for layout.
      */
-    public final boolean positionHandOverButton(final RewardPopupHandView stringResourceHandView, TextView reward_popup_btn, final ViewGroup landscapeHandContainer) {
-        if (isAdded() && rootView != null && reward_popup_btn.getWidth() > 0 && reward_popup_btn.getHeight() > 0) {
-            if (!(stringResourceHandView.getLayoutParams() instanceof FrameLayout.LayoutParams)) {
+    public final boolean positionHandOverButton(final RewardPopupHandView handView, TextView popupBtn, final ViewGroup handContainer) {
+        if (isAdded() && rootView != null && popupBtn.getWidth() > 0 && popupBtn.getHeight() > 0) {
+            if (!(handView.getLayoutParams() instanceof FrameLayout.LayoutParams)) {
                 return false;
             }
             Rect buttonRect = new Rect();
-            reward_popup_btn.getDrawingRect(buttonRect);
+            popupBtn.getDrawingRect(buttonRect);
             // Converts the button rect into the container's coordinates, which the hand's margins
             // are measured in.
-            landscapeHandContainer.offsetDescendantRectToMyCoords(reward_popup_btn, buttonRect);
+            handContainer.offsetDescendantRectToMyCoords(popupBtn, buttonRect);
 
-            FrameLayout.LayoutParams handLp = (FrameLayout.LayoutParams) stringResourceHandView.getLayoutParams();
+            FrameLayout.LayoutParams handLp = (FrameLayout.LayoutParams) handView.getLayoutParams();
             handLp.gravity = Gravity.TOP | Gravity.START;
 
             float scale = rewardConfig != null && rewardConfig.type == 3
                     || getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE
                     ? 1.0f : 0.8f;
-            stringResourceHandView.setDesignScale(scale);
+            handView.setDesignScale(scale);
             // The hand is 100 dp times the scale with a 0.1 floor; a scale of 0.8 gives 80 dp.
             handLp.height = handLp.width = DimensionUtil.dpToPx(Math.max(0.1f, scale) * 100.0f);
 
@@ -1064,7 +1057,7 @@ public final class RewardPopupDialog extends DialogFragment {
             // Leftover end and bottom margins are cleared so only the top-start offsets apply.
             handLp.rightMargin = 0;
             handLp.bottomMargin = 0;
-            stringResourceHandView.setLayoutParams(handLp);
+            handView.setLayoutParams(handLp);
             return true;
         }
         return false;
@@ -1088,30 +1081,30 @@ public final class RewardPopupDialog extends DialogFragment {
             return;
         }
 
-        View stringResourceHandView = rootView.findViewById(R.id.tapad_reward_popup_btn_hand);
-        if (!(stringResourceHandView instanceof RewardPopupHandView)) {
+        View foundHandView = rootView.findViewById(R.id.tapad_reward_popup_btn_hand);
+        if (!(foundHandView instanceof RewardPopupHandView)) {
             return;
         }
 
 
-        final RewardPopupHandView handView = (RewardPopupHandView) stringResourceHandView;
+        final RewardPopupHandView handView = (RewardPopupHandView) foundHandView;
 
-        TextView rewardPopupBtn = (TextView) rootView.findViewById(R.id.tapad_reward_popup_btn);
+        TextView rewardPopupBtn = rootView.findViewById(R.id.tapad_reward_popup_btn);
 
         if (rewardPopupBtn == null) return;
         if (!(handView.getParent() instanceof ViewGroup)) return;
-        ViewGroup landscapeHandContainer = ((ViewGroup) handView.getParent());
+        ViewGroup handContainer = ((ViewGroup) handView.getParent());
 
-        boolean laidOut = positionHandOverButton(handView, rewardPopupBtn, landscapeHandContainer);
+        boolean laidOut = positionHandOverButton(handView, rewardPopupBtn, handContainer);
         if (laidOut) {
             return;
         }
 
         // 按钮尚未完成布局时，等待布局后再定位手势
         final View.OnLayoutChangeListener[] layoutListenerRef = new View.OnLayoutChangeListener[1];
-        layoutListenerRef[0] = new HandLayoutListener(landscapeHandContainer, rewardPopupBtn, handView, this, layoutListenerRef);
+        layoutListenerRef[0] = new HandLayoutListener(handContainer, rewardPopupBtn, handView, this, layoutListenerRef);
         rewardPopupBtn.addOnLayoutChangeListener(layoutListenerRef[0]);
-        rewardPopupBtn.post(new HandPostRunnable(landscapeHandContainer, rewardPopupBtn, handView, this, layoutListenerRef));
+        rewardPopupBtn.post(new HandPostRunnable(handContainer, rewardPopupBtn, handView, this, layoutListenerRef));
     }
 
     /**
@@ -1150,7 +1143,7 @@ public final class RewardPopupDialog extends DialogFragment {
         TextView closeChoiceDelayTextView = rootView.findViewById(R.id.tapad_close_choice_delay_txt);
         ViewGroup giveUpDelayContainer = rootView.findViewById(R.id.tapad_close_give_up_delay_container);
         if (rewardConfig.closeMode == 1) {
-            delayCountdown = new CountDownTimer(rewardConfig.closeCountdownSeconds * 1000L, 1000) {
+            closeLinkCountdown = new CountDownTimer(rewardConfig.closeCountdownSeconds * 1000L, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }
@@ -1180,11 +1173,10 @@ public final class RewardPopupDialog extends DialogFragment {
             giveUpDelayContainer.setVisibility(View.VISIBLE);
             TextView giveUpDelayTimerTxt = rootView.findViewById(R.id.tapad_close_give_up_delay_time_txt);
 
-            // The local flag means type 1 or 4, which close through an image button. It is not
-            // isSpecialReward().
-            boolean isSpecialReward = rewardConfig.type == 4 || rewardConfig.type == 1; // 类型1、4 以图片按钮关闭
+            // The local flag means type 1 or 4, which close through an image button.
+            boolean closesWithImage = rewardConfig.type == 4 || rewardConfig.type == 1; // 类型1、4 以图片按钮关闭
 
-            if (isSpecialReward) {
+            if (closesWithImage) {
                 rootView.findViewById(R.id.tapad_close_choice_delay_txt).setVisibility(View.GONE);
                 rootView.findViewById(R.id.tapad_close_choice_delay_img).setVisibility(View.VISIBLE);
 
@@ -1195,11 +1187,10 @@ public final class RewardPopupDialog extends DialogFragment {
                     }
                 });
             }
-            final boolean specialReward = isSpecialReward;
             autoDismissTimer = new CountDownTimer(giveUpSeconds * 1000L, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    if (!specialReward) {
+                    if (!closesWithImage) {
                         // Shown as "00:0N" under 10 and "00:N" from 10 up, for example "00:07" and
                         // "00:12", and never below 1.
                         if (Math.max((int) millisUntilFinished / 1000, 1) < 10) {
@@ -1215,7 +1206,7 @@ public final class RewardPopupDialog extends DialogFragment {
                 @Override
                 public void onFinish() {
                     // A started watch keeps the popup open even when the countdown ends.
-                    if (rewardEarned.get()) {
+                    if (watchInProgress.get()) {
                         return;
                     }
                     dismissAllowingStateLoss();
@@ -1251,7 +1242,7 @@ public final class RewardPopupDialog extends DialogFragment {
             if (activity != getActivity()) {
                 return;
             }
-            RewardPopupDialog.this.onPinResumed();
+            RewardPopupDialog.this.checkWatchResult();
         }
 
         @Override
@@ -1316,7 +1307,7 @@ public final class RewardPopupDialog extends DialogFragment {
             }
         }
 
-        // Must be set before showRewardEarned and onPinResumed run, since both branch on it.
+        // Must be set before showRewardEarned and checkWatchResult run, since both branch on it.
         dialog.rewardGranted = true;
         if (dialog.listener != null) {
             dialog.listener.onRewardReady();
@@ -1348,7 +1339,7 @@ public final class RewardPopupDialog extends DialogFragment {
                 rootView.findViewById(R.id.tapad_dialog_top_image).setVisibility(View.VISIBLE);
                 bindHandView(rootView);
 
-                ((TextView) rootView.findViewById(R.id.tapad_close_choice_delay_txt)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.tapad_close_choice_delay_txt).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.tapad_close_choice_delay_img).setVisibility(View.GONE);
                 rootView.findViewById(R.id.tapad_hint_text).setVisibility(View.GONE);
             } else if (rewardConfig.type == 3) {
@@ -1364,13 +1355,12 @@ public final class RewardPopupDialog extends DialogFragment {
                     params.topMargin = DimensionUtil.dpToPx(40);
                     container.setLayoutParams(params);
                 } else {
-                    View dialogView = rootView;
-                    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) dialogView.findViewById(R.id.tapad_reward_popup_app_info_card).getLayoutParams();
+                    ViewGroup.LayoutParams params = rootView.findViewById(R.id.tapad_reward_popup_app_info_card).getLayoutParams();
                     ((ViewGroup.MarginLayoutParams) params).topMargin = DimensionUtil.dpToPx(20);
-                    dialogView.findViewById(R.id.tapad_reward_popup_app_info_card).setLayoutParams(params);
+                    rootView.findViewById(R.id.tapad_reward_popup_app_info_card).setLayoutParams(params);
 
 
-                    TextView popupBtnTxt = (dialogView.findViewById(R.id.tapad_reward_popup_btn));
+                    TextView popupBtnTxt = (rootView.findViewById(R.id.tapad_reward_popup_btn));
                     popupBtnTxt.setText("返回继续体验");
                     ViewGroup.MarginLayoutParams btnParams = (ViewGroup.MarginLayoutParams) popupBtnTxt.getLayoutParams();
                     btnParams.topMargin = DimensionUtil.dpToPx(24);
@@ -1399,15 +1389,15 @@ public final class RewardPopupDialog extends DialogFragment {
 
                 remindTxt.setText("恭喜获得奖励");
                 //增加已完成浏览时长
-                TextView viewById = rootView.findViewById(R.id.tapad_reward_popup_remind_desc);
-                ViewGroup.MarginLayoutParams desLayoutParams = (ViewGroup.MarginLayoutParams) viewById.getLayoutParams();
+                TextView remindDescTxt = rootView.findViewById(R.id.tapad_reward_popup_remind_desc);
+                ViewGroup.MarginLayoutParams desLayoutParams = (ViewGroup.MarginLayoutParams) remindDescTxt.getLayoutParams();
                 desLayoutParams.topMargin = DimensionUtil.dpToPx(4);
-                viewById.setLayoutParams(desLayoutParams);
-                viewById.setText("已完成浏览 " + rewardConfig.watchSeconds + " 秒，提前获得奖励");
-                viewById.setTextColor(0xFF9D6F59);
-                viewById.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                viewById.setTypeface(remindTxt.getTypeface(), Typeface.NORMAL);
-                viewById.setGravity(Gravity.CENTER);
+                remindDescTxt.setLayoutParams(desLayoutParams);
+                remindDescTxt.setText("已完成浏览 " + rewardConfig.watchSeconds + " 秒，提前获得奖励");
+                remindDescTxt.setTextColor(0xFF9D6F59);
+                remindDescTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+                remindDescTxt.setTypeface(remindTxt.getTypeface(), Typeface.NORMAL);
+                remindDescTxt.setGravity(Gravity.CENTER);
 
                 ((TextView) rootView.findViewById(R.id.tapad_reward_pop_up_title)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
@@ -1443,7 +1433,7 @@ public final class RewardPopupDialog extends DialogFragment {
                             DimensionUtil.dpToPx(38));
                     ViewGroup appInfoCard = rootView.findViewById(R.id.tapad_reward_popup_app_info_card);
                     appInfoCard.setBackgroundResource(R.drawable.tapad_reward_popup_window_card_21);
-                    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) appInfoCard.getLayoutParams();
+                    ViewGroup.LayoutParams params = appInfoCard.getLayoutParams();
                     ((ViewGroup.MarginLayoutParams) params).topMargin = DimensionUtil.dpToPx(38);
                     appInfoCard.setLayoutParams(params);
 
@@ -1510,16 +1500,16 @@ public final class RewardPopupDialog extends DialogFragment {
         if (!isAdded() || rootView == null) {
             return;
         }
-        setupTexts(errorMessage);
+        showPinRetryTexts(errorMessage);
     }
 
     public final void startWatching() {
-        // Runs once per watch: a second call returns until onPinResumed or releaseResources resets
-        // rewardEarned.
-        if (!rewardEarned.compareAndSet(false, true)) {
+        // Runs once per watch: a second call returns until checkWatchResult resets
+        // watchInProgress.
+        if (!watchInProgress.compareAndSet(false, true)) {
             return;
         }
-        // timerStarted guards against a second RewardTimer when startCloseTimerFor already started
+        // timerStarted guards against a second RewardTimer when onPopupClick already started
         // one.
         if (timerStarted.compareAndSet(false, true)) {
             rewardTimer = new RewardTimer(this, durationMs);
@@ -1555,8 +1545,8 @@ public final class RewardPopupDialog extends DialogFragment {
      * onDestroyView, so each step is guarded or only repeats a cancel.
      */
     public final void releaseResources() {
-        if (delayCountdown != null) {
-            delayCountdown.cancel();
+        if (closeLinkCountdown != null) {
+            closeLinkCountdown.cancel();
         }
 
         if (autoDismissTimer != null) {
@@ -1746,7 +1736,7 @@ public final class RewardPopupDialog extends DialogFragment {
      * reward not yet granted starts or restarts a shortcut pin attempt. Any other popup starts the
      * watch timer.
      */
-    public static void startCloseTimerFor(RewardPopupDialog dialog, int resultIndex) {
+    public static void onPopupClick(RewardPopupDialog dialog, int step) {
         if (dialog.isSpecialReward()) {
             if (dialog.rewardGranted) {
                 // Only the first tap after the grant reports and dismisses; later taps return
@@ -1770,14 +1760,13 @@ public final class RewardPopupDialog extends DialogFragment {
             String action = (dialog.attemptCount > 0) ? "retry" : "pin_request";
             View buttonView = dialog.rootView == null ? null : dialog.rootView.findViewById(R.id.tapad_reward_popup_btn);
             dialog.reportAction(action, buttonView instanceof TextView ? String.valueOf(((TextView) buttonView).getText()) : null);
-            int resultIndex1 = resultIndex;
-            // Assumes rewardRules is non-null. Rules filtered by resultIndex are reported only for
+            // Assumes rewardRules is non-null. Rules filtered by step are reported only for
             // special rewards with a non-empty list.
             if (dialog.isSpecialReward() && dialog.adInfo != null && !dialog.adInfo.rewardRules.isEmpty()) {
-                RewardController.report(RewardFilter.filter(resultIndex1, dialog.adInfo.rewardRules), (HashMap) null, dialog.adInfo.extraRules);
+                RewardController.report(RewardFilter.filter(step, dialog.adInfo.rewardRules), null, dialog.adInfo.extraRules);
             }
             if (dialog.listener != null) {
-                dialog.listener.onButtonClick(resultIndex1);
+                dialog.listener.onButtonClick(step);
             }
             // A pin task left over while no request is marked in progress is stale. It is
             // cancelled and its icon and timeout are cleared before a new attempt is claimed.
@@ -1913,11 +1902,11 @@ public final class RewardPopupDialog extends DialogFragment {
             dialog.requestPinShortcut(context, shortcutIntent, defaultShortcutIcon);
         } else {
             if (dialog.listener != null) {
-                dialog.listener.onRewardStep(resultIndex);
+                dialog.listener.onRewardStep(step);
             }
             // Set directly rather than through compareAndSet as in startWatching. A repeated tap
             // keeps the flag true, and timerStarted still allows only one RewardTimer.
-            dialog.rewardEarned.set(true);
+            dialog.watchInProgress.set(true);
             if (dialog.timerStarted.compareAndSet(false, true)) {
                 dialog.rewardTimer = new RewardTimer(dialog, dialog.durationMs);
                 dialog.rewardTimer.start();
@@ -1927,8 +1916,7 @@ public final class RewardPopupDialog extends DialogFragment {
             }
             dialog.rootView.findViewById(R.id.tapad_close_give_up_delay_container).setVisibility(View.GONE);
 
-            TextView closeChoiceTxt = (TextView) dialog.rootView.findViewById(R.id.tapad_close_choice_delay_txt);
-            closeChoiceTxt.setVisibility(View.VISIBLE);
+            dialog.rootView.findViewById(R.id.tapad_close_choice_delay_txt).setVisibility(View.VISIBLE);
             try {
                 int type = dialog.rewardConfig.type;
                 if (type == 1 || (type == 3 && dialog.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
