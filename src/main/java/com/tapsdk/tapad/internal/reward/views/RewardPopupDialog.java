@@ -1360,7 +1360,7 @@ public final class RewardPopupDialog extends DialogFragment {
                     rootView.findViewById(R.id.tapad_reward_popup_app_info_card).setLayoutParams(params);
 
 
-                    TextView popupBtnTxt = (rootView.findViewById(R.id.tapad_reward_popup_btn));
+                    TextView popupBtnTxt = rootView.findViewById(R.id.tapad_reward_popup_btn);
                     popupBtnTxt.setText("返回继续体验");
                     ViewGroup.MarginLayoutParams btnParams = (ViewGroup.MarginLayoutParams) popupBtnTxt.getLayoutParams();
                     btnParams.topMargin = DimensionUtil.dpToPx(24);
@@ -1437,7 +1437,7 @@ public final class RewardPopupDialog extends DialogFragment {
                     ((ViewGroup.MarginLayoutParams) params).topMargin = DimensionUtil.dpToPx(38);
                     appInfoCard.setLayoutParams(params);
 
-                    TextView popupBtnTxt = (rootView.findViewById(R.id.tapad_reward_popup_btn));
+                    TextView popupBtnTxt = rootView.findViewById(R.id.tapad_reward_popup_btn);
                     popupBtnTxt.setText("返回继续体验");
                 }
             } else {
